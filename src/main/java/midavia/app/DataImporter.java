@@ -1,0 +1,411 @@
+package midavia.app;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import midavia.sqlitecommon.CommonUtils;
+import midavia.sqlitecommon.FileUtil;
+import midavia.sqltypes.ValueConverter;
+
+public class DataImporter {
+	private Context context;
+	private final String delimiter = ",";
+	private final String importDirKey = "importFileDirThatLastInput";
+
+	/**
+	 * Imports the records contained in a file into given table.
+	 * @param tableName	name of table
+	 */
+	private DataImporter(Context context, String dbName, String tableName){		
+		this.context = context;
+	}
+	
+	private int insertRows(String tableName, String firstRow, ArrayList<String> rows, ArrayList<ColumnDef> columns){
+		short i;
+		//split by the first separator found in the header row.
+		 //if less matches than number of columns/fields then file is not allowed
+		String seps[] = new String[]{",", ";", "\t"};
+		String sep = null; 
+		int count = CommonUtils.isEmpty(firstRow) ? 0 : seps.length;
+		for(i=0; i<count; i++){
+			if(firstRow.indexOf(seps[i]) >= 0){
+				sep = seps[i];		
+				break;
+			}
+		}
+		if(sep == null)
+			sep = delimiter;
+		
+		int columnCount = CommonUtils.sizeOf(columns);
+		
+		String columnList[] = CommonUtils.splitTrimmed(firstRow, sep);		
+		int matchCount = CommonUtils.lengthOf(columnList);		
+		String message;
+		if(matchCount == 0 || matchCount != columnCount){
+			message = CommonUtils.getResourceOrDefault("File.content.is.unsuitable.with.table.columns") + 
+					CommonUtils.repeatNewLine(2) + buildSampleText(columns);
+			Dialogs.showToast3(context, message);
+			return 0;
+		}
+		
+		char columnTypes[] = new char[columnCount];		
+		ColumnDef columnDef;
+		String fileFieldName, columnName;
+
+		for(i=0; i<columnCount; i++) {
+			columnDef = columns.get(i);
+			columnName = CommonUtils.toAsciiLetters(columnDef.getName());
+			fileFieldName = CommonUtils.toAsciiLetters(columnList[i]);
+			if(!CommonUtils.equalsIgnoreCaseNullSafe(columnName, fileFieldName)){				
+				message = CommonUtils.formatTemplate("File.column.name.is.different", columnName, fileFieldName) + CommonUtils.repeatNewLine(2) +
+				buildSampleText(columns);
+				Dialogs.showToast3(context, message);
+				return 0;
+			}
+			columnTypes[i] = columnDef.getType();
+		}
+		
+		int k, rowCount = CommonUtils.sizeOf(rows);
+		ArrayList<String> field;
+		String value, sql = null;
+		StringBuilder sb;
+		int transferredRowTotal = 0;
+		try{
+			DatabaseHelper dh;
+			
+			dh = SqliteUtils.getCurrentDb();
+			SqliteUtils.requireConnection(dh);
+
+			for(int rowOrder=0; rowOrder<rowCount; rowOrder++){
+				sql = null;
+				value = rows.get(rowOrder);
+				value = CommonUtils.toText(value);
+				field = CommonUtils.splitByString(value, sep);		
+				matchCount = CommonUtils.sizeOf(field);
+
+				if(matchCount != columnCount){
+					message = CommonUtils.formatTemplate("File.rowX.col.numberY.invalid", Integer.toString(rowOrder), 
+					Integer.toString(matchCount)) + CommonUtils.repeatNewLine(2) + buildSampleText(columns);
+					throw new Exception(message);
+				}
+				
+				sb = new StringBuilder();
+				for(k=0; k<columnCount; k++) {
+					if(k > 0)
+						sb.append(", ");
+					value = field.get(k);
+					value = CommonUtils.trimNonEmpty(value);
+					value = ValueConverter.formatValue(value, columnTypes[k]);
+					sb.append(value);
+				}
+
+				sql = "Insert into " + CommonUtils.wrapInBrackets(tableName) + " values(" + sb.toString() + ")";
+				dh.executeSql(sql);				
+				transferredRowTotal += 1;			
+			}
+			
+		}catch (Exception e) {
+			SqliteUtils.logError(context, e, sql);
+		}
+		return transferredRowTotal;
+	}
+	
+	private String dialogTitle(){
+		String title = CommonUtils.resolveResource("Import Data");
+		return title;
+	}
+
+	private String buildSampleText(ArrayList<ColumnDef> columns){
+		short i;
+		int columnCount = CommonUtils.sizeOf(columns);
+		StringBuilder sb1, sb2;
+		String data;
+		String sample = null;
+		
+		if(columnCount > 0) {
+			data = CommonUtils.getResourceOrDefault("Data");
+			sb1 = new StringBuilder();
+			sb1.append(CommonUtils.getResourceOrDefault("File.Content.Sample") + ":" + CommonUtils.lineSeparator);
+			
+			sb2 = new StringBuilder();
+			for(i=0; i<columnCount; i++) {
+				if(i > 0) {
+					sb1.append(",");
+					sb2.append(",");
+				}
+				if(i >= 5){
+					//max 5 fields
+					sb1.append("...");
+					sb2.append("...");
+					break;
+				}
+				sb1.append(CommonUtils.toAsciiLetters(columns.get(i).getName()));
+				sb2.append(data + Integer.toString(i + 1));
+
+			}
+			sb1.append(CommonUtils.lineSeparator + sb2.toString() + CommonUtils.lineSeparator + "...");
+			sample = sb1.toString();
+		}	
+		
+		return sample;
+	}
+
+	public static boolean start(final Context context, String dbName, final String tableName){
+		return new DataImporter(context, dbName, tableName).showCopyHint(tableName);
+	}
+
+	private DatabaseBrowser fileDialog;
+	private boolean showCopyHint(final String tableName){
+		boolean displayed = true;
+		final String title = dialogTitle();
+		String downloadDirPath = SqliteUtils.getSettingString(importDirKey);
+		if(!CommonUtils.isNotEmpty(downloadDirPath)) {
+			downloadDirPath = SqliteUtils.getDownloadDir();
+		}
+		final String downloadDirPathTemp = downloadDirPath;
+		final String dirPath = downloadDirPath;		
+		final String message = CommonUtils.formatTemplate("Copy.your.import.file.into.directory", CommonUtils.quoteDouble(dirPath));
+		
+		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
+			
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				showFilePicker(tableName, downloadDirPathTemp);
+			}
+		};
+		
+		Dialogs.showInputDialog(context, title, message, clickListener);
+		return displayed;
+	}
+
+	private boolean showFilePicker(final String tableName, final String dirPath){
+		boolean displayed = true;
+		
+		String fileExtensions = "txt,csv";
+		boolean enableFolderSelection = true;		
+		String title = CommonUtils.getResourceOrDefault("Import.File.Name");		
+		Runnable successHandler = new Runnable(){			
+			@Override
+			public void run() {
+				String filePath = fileDialog == null ? null : fileDialog.getSelectedPath();
+				prepareImport(tableName, filePath);				
+			}
+		};
+		
+		fileDialog = new DatabaseBrowser(context, title,
+		fileExtensions, enableFolderSelection, successHandler);
+
+		fileDialog.browse(dirPath);
+	
+		return displayed;
+	}
+
+	private boolean confirmTransferCount(final String tableName, final String fileName, final int startRowOrder){
+		boolean displayed = true;		
+		if(startRowOrder <= 0){
+			displayed = false;
+		} else{
+		String title = CommonUtils.resolveResource("Transfer Row Count");		
+		String defaultValue = "1000";
+		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				String inputText = Dialogs.getInputText();
+				String message = CommonUtils.formatTemplate("Import.operation.is.starting.for.Xrecord.Please.wait", inputText);
+				Dialogs.showToast(context, message);
+				final HashMap<String, Object> map = new HashMap<String, Object>();
+				map.put("tableName", tableName);
+				map.put("importFileFullName", fileName);
+				map.put("startRowOrder", startRowOrder);
+				map.put("transferRowCount", inputText);
+				final int startAfter = 1500;
+				scheduleTransfer(map, startAfter);
+			}
+		};
+		
+		Dialogs.showInputDialog2(context, title, defaultValue, clickListener);		
+		
+		}
+		return displayed;
+	}
+
+	/**
+	 * Starts importing a block of data from a file.
+	 * @param params map holding the following parameters:
+	 * String tableName; String importFileFullName; String rowHeader; int startRowOrder;
+				int transferRowCount; ArrayList listTableColumnMetadata: list of table columns; int importedRowTotal;
+				long elapsedTimeMsn;
+			int importContinueAsk: number of times user is asked if import should continue;
+	 * @return true if import operation is started or if operation is completed successfully.
+	 */
+	private boolean transferRows(HashMap<String, Object> params){
+		boolean started = false;
+		if(params == null)
+			return started;
+		int transferRowCount = CommonUtils.toInt(params.get("transferRowCount"));
+		if(transferRowCount <= 0)
+			return started;
+		int savedValue;
+		String importFileFullName = CommonUtils.toText(params.get("importFileFullName"));
+		int startRowOrder = CommonUtils.toInt(params.get("startRowOrder"));
+		String tableName = CommonUtils.toText(params.get("tableName"));
+		
+		ArrayList<ColumnDef> listTableColumnMetadata;
+		listTableColumnMetadata = (ArrayList<ColumnDef>) params.get("listTableColumnMetadata");
+		
+		if(listTableColumnMetadata == null) {
+			listTableColumnMetadata = SqliteUtils.getColumnsFor(context, tableName);
+			if(listTableColumnMetadata == null)
+				return started;
+			params.put("listTableColumnMetadata", listTableColumnMetadata);
+		}
+		
+		//at most 50 rows are read per block
+		int rowCount = 50;
+		if(transferRowCount < rowCount)
+			rowCount = transferRowCount;
+				
+		FileUtil fu = FileUtil.getInstance();
+		int lineNumber = 1;
+		String firstRow = CommonUtils.toText(params.get("rowHeader"));
+		
+		String message;
+		ArrayList<String> rows;
+		try{
+			if(firstRow == null){
+			rows = fu.readLineRangeFromFile(importFileFullName, lineNumber, lineNumber);
+			if(CommonUtils.sizeOf(rows) == 0) {
+				message = CommonUtils.getResourceOrDefault("File.content.is.invalid") + CommonUtils.repeatNewLine(2) +
+				buildSampleText(listTableColumnMetadata);
+				Dialogs.showToast3(context, message);
+				return started;
+			}
+			firstRow = rows.get(0);
+			params.put("rowHeader", firstRow);
+			}
+			lineNumber = startRowOrder + 1;
+			rows = fu.readLineRangeFromFile(importFileFullName, lineNumber, rowCount + startRowOrder);
+		}catch(Exception e){
+			message = CommonUtils.describeException(e);
+			Dialogs.showLongToast(context, message);
+			return started;
+		}
+		int rowCountR = CommonUtils.sizeOf(rows);
+		long startTimeMsn = System.currentTimeMillis();
+		
+		int affectedRecordTotal = insertRows(tableName, firstRow, rows, listTableColumnMetadata);
+
+		long elapsedTimeMsn = System.currentTimeMillis() - startTimeMsn + CommonUtils.toLong(params.get("elapsedTimeMsn")) + 2000;
+		params.put("elapsedTimeMsn", elapsedTimeMsn);
+		
+		int importedRowTotal = CommonUtils.toInt(params.get("importedRowTotal")) + affectedRecordTotal;
+		startRowOrder += affectedRecordTotal;
+		message = CommonUtils.formatTemplate("X.record.has.been.imported.successfully", Integer.toString(importedRowTotal));
+		
+		if(affectedRecordTotal != rowCountR){
+			//possibly there is error in data. 
+			message += CommonUtils.lineSeparator + CommonUtils.formatTemplate("Row.order.in.the.wrong", 
+			Integer.toString(startRowOrder));
+			Dialogs.showToast3(context, message);
+			started = importedRowTotal > 0;
+		}else {
+			int remainingTransferRowCount = transferRowCount - affectedRecordTotal;
+			
+			if(affectedRecordTotal <= 0 || remainingTransferRowCount <= 0){
+				Dialogs.showToast4(context, message);
+				started = importedRowTotal > 0;				
+			} else {
+			
+			params.put("importedRowTotal", importedRowTotal);
+			params.put("startRowOrder", startRowOrder);
+			params.put("transferRowCount", remainingTransferRowCount);			
+			
+			savedValue = CommonUtils.toInt(params.get("importContinueAsk"), 1);			
+			if(elapsedTimeMsn > 60000 * savedValue){
+				savedValue += 1;
+				params.put("importContinueAsk", savedValue);
+				params.put("elapsedTimeMsn", null);
+				
+				String title = dialogTitle();			
+				message += CommonUtils.repeatNewLine(2) + CommonUtils.getResourceOrDefault("Do.you.want.to.continue");
+
+				DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialogInterface, int paramInt) {
+							transferRows(params);							
+						}
+					};
+				
+				Dialogs.showYesNoDialog(context, title, message, okListener);					
+				started = true;
+			} else{							
+				message += CommonUtils.lineSeparator + CommonUtils.resolveResource("Please wait");
+				Dialogs.showToast(context, message);
+				final int startAfter = 2000;
+				started = scheduleTransfer(params, startAfter);
+			}
+			}
+		}
+		
+		return started;
+	}
+	
+	private boolean scheduleTransfer(final HashMap<String, Object> params, final int startAfter){
+		boolean scheduled = false;
+		if(params != null) {
+			scheduled = SqliteUtils.postDelayed2(new Runnable() {					
+				@Override
+				public void run() {
+					transferRows(params);	
+				}
+			}, startAfter);
+		}
+		return scheduled;
+	}
+
+	/**
+	 * Starts import operation.
+	 * @param tableName name of table
+	 * @param fullFileName name of the file to import from.
+	 * @return true if the starting row dialog is shown.
+	 */
+	private boolean prepareImport(final String tableName, final String fullFileName){
+		boolean started = false;
+		File file = FileUtil.getInstance().getFileOrNull(fullFileName);
+		if(file == null){
+			String message = CommonUtils.formatTemplate("X.named.file.absent", fullFileName);
+			Dialogs.showToast3(context, message);
+			return started;
+		}		
+		final String key = importDirKey;
+		String parentPath = CommonUtils.getParentPath(fullFileName);
+		SqliteUtils.putSetting(key, (Object)parentPath);
+		
+		long l, importSizeLimit = 1024000000L;
+		l = file.length();
+		if(l > importSizeLimit){
+			String message = CommonUtils.formatTemplate("File.size.is.too.big.Max.size.can.be.X", Long.toString(1000000L));
+			Dialogs.showToast3(context, message);
+			return started;
+		}
+		
+		String title = CommonUtils.resolveResource("Starting Row Order");		
+		String defaultValue = "1";
+		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				String inputText = Dialogs.getInputText();
+				int startRowOrder = CommonUtils.toInt(inputText);
+				confirmTransferCount(tableName, fullFileName, startRowOrder);
+			}
+		};		
+		Dialogs.showInputDialog2(context, title, defaultValue, clickListener);
+		started = true;
+		
+		return started;
+	}
+}

@@ -1,0 +1,10 @@
+package midavia.sqlite;
+
+import android.app.Application;
+
+public class SQLiteDbManApp extends Application {
+  @Override
+  public void onCreate()
+  {
+  }
+}
