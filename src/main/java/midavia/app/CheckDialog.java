@@ -234,8 +234,8 @@ public class CheckDialog extends ChoiceDialog {
 	@Override
 	protected void onItemClicked(View view) {
 		//Notify Caller.
-		if (positiveListener != null)
-			positiveListener.onClick(this, 0);
+		if (itemListener != null)
+			itemListener.onClick(this, 0);
 		//Close Window.
 		this.dismiss();
 	}

@@ -340,7 +340,7 @@ public class DataImporter {
 						}
 					};
 				
-				Dialogs.showYesNoDialog(context, title, message, okListener);					
+				Dialogs.showAlert(context, title, message, okListener);					
 				started = true;
 			} else{							
 				message += CommonUtils.lineSeparator + CommonUtils.resolveResource("Please wait");

@@ -267,7 +267,7 @@ public class DatabaseBrowser
 		{
 			item = toText(choices.get(i));
 			subText = describeFile(item);
-			arrangeCount = length2(item);
+			arrangeCount = length(item);
 			if (arrangeCount > 60)
 			{
 				arrangeCount = arrangeCount - 60;
@@ -280,7 +280,7 @@ public class DatabaseBrowser
 			choiceViews.add(item);
 		}
 		String startPath = getAppName();
-		boolean hasParent = length2(directory) > length2(startPath);
+		boolean hasParent = length(directory) > length(startPath);
 		if (hasParent)
 		{
 			choiceViews.add("[..]");

@@ -70,7 +70,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			index = -1;
 		else {
 			for (i = 0; i < lg; i++) {
-				String tn = CommonUtils.toText(CommonUtils.keyOf(lt_table_names.get(i)));
+				String tn = CommonUtils.toStringValue(lt_table_names.get(i));
 				int n = name.compareToIgnoreCase(tn);
 				if (n < 0)
 					return i;
@@ -134,7 +134,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (rs != null)
 				rs.close();
 		}
-		// The keys match columnsKey and pkKey, which getTableDefinition and getColumns read.
+		// The keys match columnsKey and pkKey, which getTableDefinition and listColumns read.
 		// pkColumns is null when no column reports pk 1.
 		mcol = new HashMap<>();
 		mcol.put("listColumnMetadata", lt_col);
@@ -151,7 +151,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * @return TableData(from Row 0 to maxRows).
 	 * @throws Exception
 	 */
-	public TableData queryRows(ArrayList<ColumnDef> columns, String sqlQuery, int maxRows, String returnedDataFormat) throws Exception {
+	public TableData listData(ArrayList<ColumnDef> columns, String sqlQuery, int maxRows, String returnedDataFormat) throws Exception {
 		if (db == null) {
 			throw new Exception("No SQLite Database!");
 		}
@@ -383,7 +383,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 *
 	 * @return Database Path
 	 */
-	public String getPath() {
+	public String getDbName() {
 		return path;
 	}
 
@@ -466,7 +466,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * @param dbTable Table Name
 	 * @return Column list, null on failure
 	 */
-	public ArrayList<ColumnDef> getColumns(String dbTable) {
+	public ArrayList<ColumnDef> listColumns(String dbTable) {
 		HashMap<String, Object> mlt_col = loadColumnMetadata(dbTable);
 		if (mlt_col == null)
 			return null;
@@ -479,7 +479,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 *
 	 * @return List of Database Table Name's
 	 */
-	public ArrayList<Object> listTables() {
+	public ArrayList<Object> listData() {
 		ArrayList<Object> lt_name = null;
 		if (db == null) {
 			return lt_name;

@@ -24,19 +24,19 @@ import midavia.sqlitecommon.CommonUtils;
 public class Dialogs {
 
 	/**
-	 * Edit box of the most recent single-line input dialog. getText reads it after the OK button
+	 * Edit box of the most recent single-line input dialog. getInputText reads it after the OK button
 	 * is pressed.
 	 */
 	private static EditText et=null;
 	/**
-	 * Edit box of the most recent multi-line input dialog. getText2 reads it after the OK button
+	 * Edit box of the most recent multi-line input dialog. getMultiLineText reads it after the OK button
 	 * is pressed.
 	 */
 	private static EditText eta=null;
 	private static EditText aruser=null;
 	private static EditText arpass=null;	
 	/**
-	 * Field that the shared date listeners write into. It is set by the latest showDatePickerFor
+	 * Field that the shared date listeners write into. It is set by the latest showDateDialog
 	 * call.
 	 */
 	private static EditText txtDate = null;
@@ -60,7 +60,7 @@ public class Dialogs {
 	 */
 	private static DialogInterface.OnClickListener getOnDateListener()
 	{
-		// Created once and reused. showDatePickerFor attaches this same instance to both the OK
+		// Created once and reused. showDateDialog attaches this same instance to both the OK
 		// button and the optional "Empty" button.
 		if (onDateListener == null)
 		{
@@ -133,13 +133,13 @@ public class Dialogs {
 	}
 
 
-	public static String getText()
+	public static String getInputText()
 	{
 		// Returns null until an input dialog has been shown.
 		return (et == null ? null : CommonUtils.toText(et.getText()));
 	}
 
-	public static String getText2()
+	public static String getMultiLineText()
 	{
 		return (eta == null ? null : CommonUtils.toText(eta.getText()));
 	}
@@ -147,7 +147,7 @@ public class Dialogs {
 	/**
 	 * Shows a date picker dialog to select date.
 	 */
-	public static void showDatePickerFor(Context context, EditText txtDate, boolean allowEmpty) 
+	public static void showDateDialog(Context context, EditText txtDate, boolean allowEmpty) 
 	{
 		// Stored so the shared listeners know which field to update. A later call redirects them
 		// to its own field.
@@ -190,7 +190,7 @@ public class Dialogs {
 	public static void showInputDialog(Context context, String header, String defaultInputValue, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onCancelListener)
 	{
 		// Despite the name, no edit box is shown. defaultInputValue is the message text, and
-		// getText is not updated.
+		// getInputText is not updated.
 		Dialogs.showMessageDialog(context, header, defaultInputValue, SqliteUtils.getOkLabel(), onClickListener, SqliteUtils.getCancelLabel(), onCancelListener);
 	}
 
@@ -201,14 +201,14 @@ public class Dialogs {
 
 	public static void showInputDialog2(Context context, String header, String defaultInputValue, DialogInterface.OnClickListener onClickListener)
 	{
-		// Text-entry dialog. The entered value is read afterwards through getText.
-		Dialogs.showInputDialog(context, header, defaultInputValue, SqliteUtils.getTextInputType(), onClickListener);
+		// Text-entry dialog. The entered value is read afterwards through getInputText.
+		Dialogs.showInputDialog(context, header, defaultInputValue, SqliteUtils.typeText(), onClickListener);
 	}
 
 
 	public static void showInputDialog3(Context context, String header, String defaultInputValue, DialogInterface.OnClickListener onClickListener)
 	{
-		// Multi-line entry. Cancel only dismisses, and the value is read through getText2.
+		// Multi-line entry. Cancel only dismisses, and the value is read through getMultiLineText.
 		Dialogs.showMultiLineInputDialog(context, header, defaultInputValue, SqliteUtils.getOkLabel(), onClickListener, SqliteUtils.getCancelLabel());
 	}
 
@@ -224,7 +224,7 @@ public class Dialogs {
 		Dialogs.showMessage(context, message, true);
 	}	
 
-	public static void showDefaultToast(Context context, String message)
+	public static void showStatus(Context context, String message)
 	{
 		Dialogs.showToast(context, message, Toast.LENGTH_SHORT);
 	}	
@@ -235,7 +235,7 @@ public class Dialogs {
 		Dialogs.showInputDialog(context, SqliteUtils.getWarningLabel(), message);
 	}
 
-	public static void showMessage(Context context, String message)
+	public static void showToast4(Context context, String message)
 	{
 		Dialogs.showInputDialog(context, SqliteUtils.getMessageLabel(), message);
 	}
@@ -493,7 +493,7 @@ public class Dialogs {
     		tvHeader.setText(header);
     	}
     	
-    	// Replaced on every call, so getText always refers to the latest input dialog.
+    	// Replaced on every call, so getInputText always refers to the latest input dialog.
     	et = (EditText)dialogView.findViewById(R.id.editText);    	  
     	et.setInputType(inputType);
     	et.setText(defaultInputValue);

@@ -57,7 +57,7 @@ public class DirectoryBrowser {
 
 		try
 		{
-			String extendedTitle = this.rootPath + CommonUtils.NewLineString + "[" + CommonUtils.abbreviate(initialFolder, 60) + "]";
+			String extendedTitle = this.rootPath + CommonUtils.lineSeparator + "[" + CommonUtils.abbreviate(initialFolder, 60) + "]";
 
 			FileUtil fu = FileUtil.getInstance();
 			ArrayList<String> appFrontEnd = CommonUtils.sortIgnoreCase(fu.listSubdirectories(initialFolder));
@@ -250,7 +250,7 @@ public class DirectoryBrowser {
 			public void onClick(DialogInterface dialog, int which) {
 				// Read from the shared single-line field, which belongs to the input dialog shown
 				// below. An empty name opens nothing.
-				String text = Dialogs.getText();
+				String text = Dialogs.getInputText();
 
 				DirectoryBrowser.this.joinAndOpen(baseName, text);
 			}

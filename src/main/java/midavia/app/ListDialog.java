@@ -169,8 +169,8 @@ public class ListDialog extends ChoiceDialog {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// title, items and selectionIndex are fields set by the ChoiceDialog constructor.
-		View view = createListView(title, items, selectionIndex);
+		// title, items and selectedIndex are fields set by the ChoiceDialog constructor.
+		View view = createListView(title, items, selectedIndex);
 		setContentView(view);
 	}
 }

@@ -229,7 +229,7 @@ public class PurchaseManager
 		message = getResourceOrDefault(message);
 		Dialogs.showToast4(database, message);
 		SqliteUtils.savePaidState(database, "yes");
-		SqliteUtils.updateAdState();
+		SqliteUtils.refreshPaidState();
 		return database.hasUnsavedChanges();
 	}
 

@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import midavia.handler.ActivityResultHandler;
+import midavia.b.ActivityResultHandler;
 import midavia.sqlitecommon.CommonUtils;
 import midavia.sqlitecommon.FileUtil;
 import midavia.sqlitecommon.IniFile;
@@ -48,7 +48,7 @@ public class SqliteUtils {
 
 	public static final String buildStamp = CommonUtils.buildDate(16, 8, 2018);
 
-	public static final String version = "1.34, " + buildStamp;
+	public static final String versionName = "1.34, " + buildStamp;
 
 	public static String adUnitId = "ca-app-pub-0000000000000000/0000000000";
 	public static boolean adsEnabled = true;
@@ -179,7 +179,7 @@ public class SqliteUtils {
 	 */
 	public static int getInstallDate() {
 		if(installDate == null) {
-			installDate = CommonUtils.toInt(CommonUtils.daysSince(IniFile.getValue("SQLite_Install_YearMonthDay")));
+			installDate = CommonUtils.toInt(CommonUtils.daysSince(CommonUtils.parseCompactDate(IniFile.getValue("SQLite_Install_YearMonthDay"))));
 		}
 
 		return installDate;
@@ -250,7 +250,7 @@ public class SqliteUtils {
 		
 	}
 
-	public static String findKeyColumn(String tableName) throws SQLException {
+	public static String getDefaultColumnName(String tableName) throws SQLException {
 		String column = findIndexColumn(tableName);
 		// Falls back to the first column. It can still be null when the table has no columns.
 		return column == null ? getFirstColumnName(tableName) : column;
@@ -367,7 +367,7 @@ public class SqliteUtils {
 		return boundsOptions;
 	}
 
-	public static Bitmap readBitmap(String dbPath_fileName, int sampleSize) throws Exception {
+	public static Bitmap decodeFileScaled(String dbPath_fileName, int sampleSize) throws Exception {
 		BitmapFactory.Options options = createSampleOptions(sampleSize);
 		return decodeFile(dbPath_fileName, options);
 	}
@@ -672,8 +672,8 @@ public class SqliteUtils {
 		return settings.get(key);
 	}
 
-	public static String getSettingText(String key) {
-		return CommonUtils.toStringSafely(getSetting(key));
+	public static String getSettingString(String key) {
+		return CommonUtils.toText(getSetting(key));
 	}
 
 	public static ImageView createThumbnailView(Activity activity, Bitmap bitmap) {
@@ -820,15 +820,15 @@ public class SqliteUtils {
 		return objects;
 	}
 
-	public static ArrayList<Object> listDataSafely(Context context) {
+	public static ArrayList<Object> listCurrentData(Context context) {
 		return listDataSafely(context, getCurrentDb());
 	}
 
-	public static TableData listDataSafely(Context context, String tableName) {
+	public static TableData queryTableSafely(Context context, String tableName) {
 		TableData tableData;
 
 		try {
-			tableData = listData(tableName);
+			tableData = selectRowsDefault(tableName);
 		} catch (Exception e) {
 			String message = CommonUtils.describeException(e);
 			if(context != null) {
@@ -878,7 +878,7 @@ public class SqliteUtils {
 		return columns;
 	}
 
-	public static HashMap<String, Object> getTableDefinition(String tableName) {
+	public static HashMap<String, Object> getTableInfo(String tableName) {
 		DatabaseHelper query = getCurrentDb();
 		return query == null ? null : query.getTableDefinition(tableName);
 	}
@@ -992,11 +992,11 @@ public class SqliteUtils {
 		return CommonUtils.sizeOf(columns) == 0 ? null : columns.get(0).getName();
 	}
 	
-	public static TableData listData(String tableName) throws Exception {
-		return listData(tableName, 10000);
+	public static TableData selectRowsDefault(String tableName) throws Exception {
+		return selectTable(tableName, 10000);
 	}
 
-	public static TableData listData(String tableName, int timeoutMilliseconds) throws Exception {
+	public static TableData selectTable(String tableName, int timeoutMilliseconds) throws Exception {
 		return listData(getCurrentDb(), tableName, timeoutMilliseconds);
 	}
 
@@ -1004,7 +1004,7 @@ public class SqliteUtils {
 		return listData(query, tableNameOrSqlText, timeoutMilliseconds, null);
 	}
 
-	public static TableData listBytesData(String tableNameOrSqlText) throws Exception {
+	public static TableData selectBlobRowsDefault(String tableNameOrSqlText) throws Exception {
 		return listBytesData(tableNameOrSqlText, 10000);
 	}
 
@@ -1075,29 +1075,29 @@ public class SqliteUtils {
 		return ret;
 	}
 
-	public static Object getSingleValue(String sqlText, int timeoutMilliseconds) throws Exception {
+	public static Object queryFirstValue(String sqlText, int timeoutMilliseconds) throws Exception {
 		return getScalarValue(sqlText, timeoutMilliseconds, true);
 	}
 
 	// Fills the flag of the given columns from the table's column metadata when it is not set yet
-	public static short copyColumnFlags(Context context, String tableName, ArrayList<ColumnDef> columns) {
+	public static short fillColumnDefaults(Context context, String tableName, ArrayList<ColumnDef> columns) {
 		int count = 0;
 		int columnSize = CommonUtils.sizeOf(columns);
 
 		// Only the first column's flag decides whether anything is copied. The table metadata is
 		// read once, and only columns whose table counterpart has a non-null flag are updated and
 		// counted.
-		if(columnSize > 0 && columns.get(0).getFlag() == null) {
-			ArrayList<ColumnDef> tableColumns = listColumnsSafely(context, tableName);
+		if(columnSize > 0 && columns.get(0).getNotNull() == null) {
+			ArrayList<ColumnDef> tableColumns = getColumnsFor(context, tableName);
 
 			for(short i=0; i<columnSize; i++) {
 				ColumnDef column = columns.get(i);
 				ColumnDef tableColumn = findColumn(tableColumns, column.getName());
-				Boolean flag = tableColumn == null ? null : tableColumn.getFlag();
+				Boolean flag = tableColumn == null ? null : tableColumn.getNotNull();
 
 				if(flag != null) {
 					count++;
-					column.setFlag(flag);
+					column.setNotNull(flag);
 				}
 			}
 		}
@@ -1373,11 +1373,11 @@ public class SqliteUtils {
 		return runSafely(context, ini);
 	}
 
-	public static boolean refreshSettings(Context context) {
+	public static boolean runDefaultCommand(Context context) {
 		return runSafely(context, IniFile.getInstance());
 	}
 
-	public static Intent getRequestIntent(Activity activity, Class target, int requestID, String dbName, String tableName) {
+	public static Intent buildRequestIntent(Activity activity, Class target, int requestID, String dbName, String tableName) {
 		Intent intent = new Intent(activity, target);
 		intent.putExtra("requestId", requestID);
 		intent.putExtra("dbNameFull", dbName);
@@ -1460,7 +1460,7 @@ public class SqliteUtils {
 		return CommonUtils.resolveResource("DbTable");
 	}
 
-	public static String getInfoLabel() {
+	public static String getMessageLabel() {
 		return CommonUtils.resolveResource("Info");
 	}
 
@@ -1493,23 +1493,23 @@ public class SqliteUtils {
 		return getLaunchIntent(context, "com.android.chrome");
 	}
 
-	public static Intent getYandexIntent(Context context) {
+	public static Intent getTextViewerIntent(Context context) {
 		return getLaunchIntent(context, "com.yandex.browser");
 	}
 
-	public static Intent getOperaIntent(Context context) {
+	public static Intent getSecondBrowserIntent(Context context) {
 		return getLaunchIntent(context, "com.opera.browser");
 	}
 
-	public static Intent getOperaMiniIntent(Context context) {
+	public static Intent getThirdBrowserIntent(Context context) {
 		return getLaunchIntent(context, "com.opera.mini.native");
 	}
 
-	public static Intent getUcIntent(Context context) {
+	public static Intent getFourthBrowserIntent(Context context) {
 		return getLaunchIntent(context, "com.UCMobile.intl");
 	}
 
-	public static Intent getFirefoxIntent(Context context) {
+	public static Intent getFifthBrowserIntent(Context context) {
 		return getLaunchIntent(context, "org.mozilla.firefox");
 	}
 
@@ -1518,7 +1518,7 @@ public class SqliteUtils {
 		return getLaunchIntent(context, "explore.web.browser");
 	}
 
-	public static String getInvalidCharErrorMessage(String name) {
+	public static String getInvalidCharError(String name) {
 		String error = null;
 		Character invalidChar = CommonUtils.findFirstSpecialChar(name);
 		
@@ -1640,7 +1640,7 @@ public class SqliteUtils {
 		return findColumn(listColumns(tableName), columnName);
 	}
 
-	public static char getColumnType(String tableName, String columnName) throws SQLException {
+	public static char getColumnTypeChar(String tableName, String columnName) throws SQLException {
 		ColumnDef column = getColumn(tableName, columnName);
 		// '\0' means the column was not found.
 		return column == null ? '\0' : column.getType();
@@ -1704,7 +1704,7 @@ public class SqliteUtils {
 		return query.executeUpdate(update, parameters);
 	}
 
-	public static ArrayList<ColumnDef> listColumnsSafely(Context context, String tableName) {
+	public static ArrayList<ColumnDef> getColumnsFor(Context context, String tableName) {
 		return listColumns(context, getCurrentDb(), tableName);
 	}
 
@@ -1748,7 +1748,7 @@ public class SqliteUtils {
     	return sqlFiles;
     }
 
-    public static ArrayList<String> readLrs(String dateStamp, String appTableName) {
+    public static ArrayList<String> filterLrsByTable(String dateStamp, String appTableName) {
     	return filterByTable(dateStamp, appTableName, SqliteUtils.readLrs(dateStamp));
     }
 
@@ -1821,7 +1821,7 @@ public class SqliteUtils {
     	return ret;
     }
 
-    public static String saveExportFile(String fileName, Object content) throws IOException {
+    public static String writeExportFile(String fileName, Object content) throws IOException {
 		String exportDir = getExportDir();
 		FileUtil fileUtil = FileUtil.getInstance();
 
@@ -1839,12 +1839,12 @@ public class SqliteUtils {
 
     public static String readTextFile(String dateStamp, String fileNameWithoutExt) throws IOException {
 		String fileName = getSqlFilePath(dateStamp, fileNameWithoutExt);
-		return CommonUtils.capitalize(FileUtil.getInstance().readFile(fileName));
+		return CommonUtils.capitalize(CommonUtils.toText(FileUtil.getInstance().readFile(fileName)));
     }
 
     public static String readReportText(String dateStamp, String fileNameWithoutExt) throws IOException {
 		String fileName = getReportPath(dateStamp, fileNameWithoutExt);
-		return CommonUtils.capitalize(FileUtil.getInstance().readFile(fileName));
+		return CommonUtils.capitalize(CommonUtils.toText(FileUtil.getInstance().readFile(fileName)));
     }
 
     public static String buildFilePath(String folder, String fileName, String extension) {
@@ -1896,7 +1896,7 @@ public class SqliteUtils {
 		return folder + sep + name;
 	}
 
-	public static String buildSqlXml(String selectPart, String fromPart, String wherePart, String groupByPart, String orderByPart) {
+	public static String buildSelectSql(String selectPart, String fromPart, String wherePart, String groupByPart, String orderByPart) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(openTag("SQL") + CommonUtils.newLine);
 		builder.append(openTag("SELECT"));

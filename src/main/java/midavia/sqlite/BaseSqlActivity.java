@@ -123,9 +123,9 @@ public class BaseSqlActivity extends Activity {
     private String path = null;
     private byte navigationState = 0; //-1=finishing, 0=in foreground, 1=child activity started
 
-    protected ArrayList<Object> list = null;
+    protected ArrayList<Object> items = null;
     protected String text = null;
-    protected View view = null;
+    protected View container = null;
 
     /**
      * Opens the database only if none is current. Returns false when getDbPath gives null or

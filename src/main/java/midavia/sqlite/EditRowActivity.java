@@ -206,7 +206,7 @@ public class EditRowActivity extends BaseSqlActivity {
 
 				// Empty text becomes SQL NULL. On a not-null column, focus moves to the field and
 				// the whole save stops with a message.
-				if (CommonUtils.length2(ss) == 0) {
+				if (CommonUtils.length(ss) == 0) {
 					if (notNull) {
 						if (et != null) {
 							et.requestFocus();
@@ -289,8 +289,8 @@ public class EditRowActivity extends BaseSqlActivity {
 		// A size of 0 or less means no limit. For example, with size 10, an 11-character value
 		// throws and a 10-character one passes.
 		final int maxLen = CommonUtils.toInt(size);
-		if (maxLen > 0 && CommonUtils.length2(value) > maxLen) {
-			final String message = CommonUtils.formatResource("Field.data.size.can.be.maximum.character", 
+		if (maxLen > 0 && CommonUtils.length(value) > maxLen) {
+			final String message = CommonUtils.formatTemplate("Field.data.size.can.be.maximum.character", 
 					colName, Integer.toString(maxLen));
 			throw new Exception(message);
 		}
@@ -1453,7 +1453,7 @@ public class EditRowActivity extends BaseSqlActivity {
 			final ColumnDef md = list.get(i);
 			final String s = md.getName();
 	
-			final int k = CommonUtils.length2(s);
+			final int k = CommonUtils.length(s);
 			if (k >= max || k < min) {
 				continue;
 			}
@@ -1500,12 +1500,12 @@ public class EditRowActivity extends BaseSqlActivity {
 
 			if (ValueConverter.isClobCode(typeCode) || ValueConverter.isCharCode(typeCode)) {
 				final int charCountInLine = 35;
-				int clen = CommonUtils.toIntOrDefault(md.getSize(), charCountInLine);
+				int clen = CommonUtils.toInt(md.getSize(), charCountInLine);
 				// The size, or 35 when there is none, is raised to the text length and divided by
 				// 35 characters per line. The result is clamped to 1–5 lines. A size of 100 gives
 				// round(2.86) = 3 lines, 105 px high, while CLOBs always get 5.
 				clen = (ValueConverter.isClobCode(typeCode) ? 10000 : clen);
-				clen = (int)Math.max(clen, CommonUtils.length2(s));
+				clen = (int)Math.max(clen, CommonUtils.length(s));
 				lineCount = Math.round(clen/((float)charCountInLine)); 
 				lineCount = (lineCount < 1? 1 : lineCount);
 				lineCount = (lineCount > 5? 5 : lineCount);
@@ -1562,10 +1562,10 @@ public class EditRowActivity extends BaseSqlActivity {
 								EditRowActivity.this.handleFocusChange(arg0, arg1);
 							}
 						});
-						hookTouchListener(met);
+						setupEditText(met);
 					}
 					else {
-						hookTouchListener(met);
+						setupEditText(met);
 					}
 				}
 			}

@@ -264,7 +264,7 @@ public class EditTableActivity extends ExportActivity {
                         String msg2 = CommonUtils.getResourceOrDefault(
                                 "So,requery.the.table.including.unique.index.columns");
                         String msg = msg1 + CommonUtils.lineSeparator + msg2;
-                        Dialogs.showWarning(this, msg);
+                        Dialogs.showToast3(this, msg);
                         return false;
                     }
                     // A row or column out of range gives null here, which cannot be told apart
@@ -278,7 +278,7 @@ public class EditTableActivity extends ExportActivity {
             String msg2 = CommonUtils.getResourceOrDefault(
                     "So,firstly,you.must.define.unique.index.for.update/delete/show.record.operations");
             String msg = msg1 + CommonUtils.lineSeparator + msg2;
-            Dialogs.showWarning(this, msg);
+            Dialogs.showToast3(this, msg);
             return false;
         }
         return true;
@@ -286,7 +286,7 @@ public class EditTableActivity extends ExportActivity {
 
     private boolean reloadTable(String path, ArrayList<ColumnDef> aColumns, ArrayList<Object[]> aRows) {
         addTotalsRow(false, path, aColumns, aRows);
-        return showResultTable(aColumns, aRows);
+        return exportRows(aColumns, aRows);
     }
 
     /**
@@ -344,7 +344,7 @@ public class EditTableActivity extends ExportActivity {
             if (colCount <= 0) return false;
             TableRow tr = new TableRow(this);
             tr.setBackgroundColor(headerColor2);
-            TextView tv = openFile(CommonUtils.getResourceOrDefault("RowShort"));
+            TextView tv = createHeaderView(CommonUtils.getResourceOrDefault("RowShort"));
             tv.setGravity(Gravity.RIGHT);
             tr.addView(tv);
             // Non-numeric columns are cut to maxCellTextLength characters and left-aligned.
@@ -353,7 +353,7 @@ public class EditTableActivity extends ExportActivity {
             for (int i = 0; i < colCount; i++) {
                 ColumnDef columnInfo = aColumns.get(i);
                 String s = columnInfo.getName();
-                tv = openFile(s);
+                tv = createHeaderView(s);
                 tv.setTypeface(Typeface.DEFAULT_BOLD);
                 boolean isNumeric = ValueConverter.isNumericCode(columnInfo.getType());
                 textFlags[i] = !isNumeric;
@@ -375,7 +375,7 @@ public class EditTableActivity extends ExportActivity {
             View.OnClickListener trListener = getChromeLabel();
             for (int j = pageOffset; j < idx2; j++) {
                 TableRow tr = new TableRow(this);
-                tv = openFile(Integer.toString(j + 1) + ".");
+                tv = createHeaderView(Integer.toString(j + 1) + ".");
                 tv.setBackgroundColor(headerColor2);
                 tv.setGravity(Gravity.RIGHT);
                 tr.addView(tv);
@@ -390,7 +390,7 @@ public class EditTableActivity extends ExportActivity {
                     if (isTextType) {
                         s = CommonUtils.abbreviate(s, maxCellTextLength);
                     }
-                    tv = openFile(s);
+                    tv = createHeaderView(s);
                     tv.setBackgroundColor(backgroundColor);
                     if (!isTextType) {
                         tv.setGravity(Gravity.RIGHT);
@@ -440,7 +440,7 @@ public class EditTableActivity extends ExportActivity {
                 aRows = tableData.getRows();
                 result = reloadTable(tableName, aColumns, aRows);
             } catch (Exception e) {
-                Dialogs.showError(this, CommonUtils.describeException(e));
+                Dialogs.showLongToast(this, CommonUtils.describeException(e));
             }
         }
 
@@ -510,10 +510,10 @@ public class EditTableActivity extends ExportActivity {
                     }
                 }
                 String title = CommonUtils.resolveResource("Query Table");
-                Dialogs.showMultiLineInput(this, title, sql, getShareDescription());
+                Dialogs.showInputDialog3(this, title, sql, getShareDescription());
                 result = true;
             } catch (Exception e) {
-                Dialogs.showError(this, CommonUtils.describeException(e));
+                Dialogs.showLongToast(this, CommonUtils.describeException(e));
             }
         }
 
@@ -527,11 +527,11 @@ public class EditTableActivity extends ExportActivity {
 
     /**
      * Replaces columns and rows before deciding whether to show them. Rows are shown at once when
-     * ads are off or the row count is within the releaseResources limit. Otherwise an upgrade
-     * dialog appears. When the count is within the releaseAds limit or the install is recent, the
+     * ads are off or the row count is within the getMediumSize limit. Otherwise an upgrade
+     * dialog appears. When the count is within the getDensityDpiShort limit or the install is recent, the
      * dialog's listener shows the rows. When both hold, a setting keyed by network state, database
      * and table is stored, and once it exists the rows are shown without the dialog. The result is
-     * false whenever the rows were not displayed yet, unless the releaseAds limit holds.
+     * false whenever the rows were not displayed yet, unless the getDensityDpiShort limit holds.
      */
     private boolean loadTableQuery(String sql) {
         boolean result = false;
@@ -545,10 +545,10 @@ public class EditTableActivity extends ExportActivity {
                     result = getChromeDescription();
                 } else {
                     int rowCount = CommonUtils.sizeOf(rows);
-                    if (rowCount <= SqliteUtils.releaseResources(this)) {
+                    if (rowCount <= SqliteUtils.getMediumSize(this)) {
                         result = getChromeDescription();
                     } else {
-                        boolean hasActiveAds = rowCount <= SqliteUtils.releaseAds(this);
+                        boolean hasActiveAds = rowCount <= SqliteUtils.getDensityDpiShort(this);
                         boolean isTempUser = SqliteUtils.isInstalledRecently();
                         String message;
                         DialogInterface.OnClickListener lis;
@@ -579,7 +579,7 @@ public class EditTableActivity extends ExportActivity {
                     }
                 }
             } catch (Exception e) {
-                Dialogs.showError(this, CommonUtils.describeException(e));
+                Dialogs.showLongToast(this, CommonUtils.describeException(e));
             }
         }
         return result;
@@ -659,7 +659,7 @@ public class EditTableActivity extends ExportActivity {
     private void showHelp(String tableName) {
         String template = "advise.edit.table";
         String description = CommonUtils.formatTemplate(template, tableName);
-        Dialogs.showAdvice(this, description);
+        Dialogs.showToast4(this, description);
     }
 
     /**
@@ -735,7 +735,7 @@ public class EditTableActivity extends ExportActivity {
         return result;
     }
 
-    protected TextView openFile(String text) {
+    protected TextView createHeaderView(String text) {
         return createTextView(text, 18);
     }
 
@@ -752,7 +752,7 @@ public class EditTableActivity extends ExportActivity {
     public void initStorage() {
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
-            Dialogs.showError(this, "No bundle extras!");
+            Dialogs.showLongToast(this, "No bundle extras!");
             finish();
             return;
         }

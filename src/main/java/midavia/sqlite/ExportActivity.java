@@ -266,9 +266,9 @@ public class ExportActivity extends BaseSqlActivity {
         // order built in initStorage. Any code other than 1, 2 or 3 exports HTML.
         exportType = (byte)which;
         int maxRows = SqliteUtils.adsEnabled
-            ? SqliteUtils.releaseAll(this)
+            ? SqliteUtils.getSmallSize(this)
             : 0;
-        // Without ads there is no row limit. With ads, a row count above the value from releaseAll
+        // Without ads there is no row limit. With ads, a row count above the value from getSmallSize
         // leads to the upgrade dialog instead of the file name prompt.
         if (!SqliteUtils.adsEnabled || CommonUtils.sizeOf(rows)
                 <= maxRows) {
@@ -277,7 +277,7 @@ public class ExportActivity extends BaseSqlActivity {
             // Within the second limit, or on a recent install, the upgrade dialog still lets the
             // export go on through a later button.
             boolean show = CommonUtils.sizeOf(rows)
-                    <= SqliteUtils.closeCurrentDb(this);
+                    <= SqliteUtils.getCompactSize(this);
             boolean isInstalledRecently = SqliteUtils.isInstalledRecently();
             String title;
             DialogInterface.OnClickListener listener;

@@ -362,12 +362,12 @@ public class QueryTablesActivity extends BaseSqlActivity
 				return openResultScreen(cols,rows);
 			
 			count=CommonUtils.sizeOf(rows);
-			// At or below the count from releaseResources, results open at once with no dialog.
-			if (count<=SqliteUtils.releaseResources(this))
+			// At or below the count from getMediumSize, results open at once with no dialog.
+			if (count<=SqliteUtils.getMediumSize(this))
 				return openResultScreen(cols,rows);
 			
 			// Too many rows for the free limit: show the upgrade dialog
-			boolean recent=count<=SqliteUtils.releaseAds(this);
+			boolean recent=count<=SqliteUtils.getDensityDpiShort(this);
 			boolean installedRecently=SqliteUtils.isInstalledRecently();
 			String buttonName=null;
 			OnClickListener listener=null;
@@ -418,7 +418,7 @@ public class QueryTablesActivity extends BaseSqlActivity
 	{
 		String text=editText==null? null : 
 			CommonUtils.toText(editText.getText());			
-		int length=CommonUtils.length2(text);
+		int length=CommonUtils.length(text);
 		if (length>0)
 		{				
 			int start=editText.getSelectionStart();
@@ -456,7 +456,7 @@ public class QueryTablesActivity extends BaseSqlActivity
 	 */
 	private boolean saveQueryFile(final String escapedSql,final String queryFileName) 
 	{
-		int length=CommonUtils.length2(queryFileName);
+		int length=CommonUtils.length(queryFileName);
 		if (length==0)
 			Dialogs.showToast3(this, CommonUtils.getResourceOrDefault("Query.file.name.is.unknown"));
 		else if (length>30)
@@ -702,7 +702,7 @@ public class QueryTablesActivity extends BaseSqlActivity
 	{
 		if (this.savedQueryFiles!=null)
 			return this.savedQueryFiles;
-		ArrayList<Object> savedQueryFiles=SqliteUtils.listSqlFiles(escapedSql);
+		@SuppressWarnings("unchecked") ArrayList<Object> savedQueryFiles=(ArrayList<Object>)(ArrayList<?>)SqliteUtils.listSqlFiles(escapedSql);
 		this.savedQueryFiles=CommonUtils.sizeOf(savedQueryFiles)==0 ? null : savedQueryFiles;
 		return this.savedQueryFiles;
 	}
@@ -906,7 +906,7 @@ public class QueryTablesActivity extends BaseSqlActivity
 			if (CommonUtils.isEmpty(text))
 			{
 				fromEdit.requestFocus();
-				throw new Exception(CommonUtils.formatTemplate("X.field.must.be.entered",SqliteUtils.wrapOpenTag("FROM")));
+				throw new Exception(CommonUtils.formatTemplate("X.field.must.be.entered",SqliteUtils.openTag("FROM")));
 			}
 			else if (selectEdit!=null)
 			{
@@ -914,7 +914,7 @@ public class QueryTablesActivity extends BaseSqlActivity
 				if (CommonUtils.isEmpty(text))
 				{
 					selectEdit.requestFocus();
-					throw new Exception(CommonUtils.formatTemplate("X.field.must.be.entered",SqliteUtils.wrapOpenTag("SELECT")));
+					throw new Exception(CommonUtils.formatTemplate("X.field.must.be.entered",SqliteUtils.openTag("SELECT")));
 				}					
 			}
 		}

@@ -470,7 +470,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 		
 		if(selectedColumns==null)
 		{
-			Dialogs.showToast4(this, CommonUtils.resolveResourceOrDefault("At.least.one.column.must.be.choosen.for.report"));
+			Dialogs.showToast4(this, CommonUtils.getResourceOrDefault("At.least.one.column.must.be.choosen.for.report"));
 				
 			return null;
 		
@@ -480,7 +480,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 		
 		if(groupByChecked && groupByList==null)
 		{
-			Dialogs.showToast4(this, CommonUtils.resolveResourceOrDefault("At.least.one.summary.column.must.be.choosen.for.showing.the.sub.totals"));
+			Dialogs.showToast4(this, CommonUtils.getResourceOrDefault("At.least.one.summary.column.must.be.choosen.for.showing.the.sub.totals"));
 				
 			return null;
 		
@@ -551,13 +551,13 @@ public class RepListDesignActivity extends BaseSqlActivity
 	 */
 	private void saveDesignState( String prefix, Object[] rows1 )
 	{
-		SqliteUtils.putPersistentObject(prefix, rows1);
+		SqliteUtils.putSetting(prefix, rows1);
 		
 		Boolean b1=rowOrderCheckBox==null ? null : Boolean.valueOf(rowOrderCheckBox.isChecked());
-		SqliteUtils.putPersistentObject(prefix+rowOrderSelectedKey, b1);
+		SqliteUtils.putSetting(prefix+rowOrderSelectedKey, b1);
 		
 		b1=subTotalsCheckBox==null ? null : Boolean.valueOf(subTotalsCheckBox.isChecked());
-		SqliteUtils.putPersistentObject(prefix+subTotalsSelectedKey, b1);
+		SqliteUtils.putSetting(prefix+subTotalsSelectedKey, b1);
 		
 	}//saveDesignState
 	
@@ -750,7 +750,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 			
 			// Becomes the default name for the next save dialog, even when the columns don't
 			// match.
-			SqliteUtils.putPersistentObject(buildPrefsKey(dbName, tableName)+loadedFileNameKey, reportFileName);
+			SqliteUtils.putSetting(buildPrefsKey(dbName, tableName)+loadedFileNameKey, reportFileName);
 			
 			// A missing column or a count mismatch asks the user to adapt the report. Confirming
 			// rebuilds empty rows and drops what was just loaded.
@@ -759,7 +759,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 			//Report file does not match the current table columns
 			Dialogs.showInputDialog(this,
 		
-				CommonUtils.resolveResourceOrDefault("Please.adapt.your.private.report.to.new.version"),
+				CommonUtils.getResourceOrDefault("Please.adapt.your.private.report.to.new.version"),
 		        
 				new DialogInterface.OnClickListener()
 				{ 
@@ -886,7 +886,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 				
 				if(loadButton!=null) loadButton.setEnabled(true);
 				
-				SqliteUtils.putPersistentObject(buildPrefsKey(dbName, tableName)+loadedFileNameKey, reportFileName);
+				SqliteUtils.putSetting(buildPrefsKey(dbName, tableName)+loadedFileNameKey, reportFileName);
 				
 			}//if
 			
@@ -918,10 +918,10 @@ public class RepListDesignActivity extends BaseSqlActivity
 		
 		if(CommonUtils.isEmpty(defaultInput))
 		{
-			defaultInput=(String) SqliteUtils.getPersistentObject(buildPrefsKey(dbName, tableName)+loadedFileNameKey);
+			defaultInput=(String) SqliteUtils.getSetting(buildPrefsKey(dbName, tableName)+loadedFileNameKey);
 			
 			if(CommonUtils.isEmpty(defaultInput))
-				defaultInput=CommonUtils.toAsciiLetters(CommonUtils.resolveResource(tableName) + "_" + CommonUtils.resolveResourceOrDefault("RepList"));
+				defaultInput=CommonUtils.toAsciiLetters(CommonUtils.resolveResource(tableName) + "_" + CommonUtils.getResourceOrDefault("RepList"));
 			
 		}//if
 		
@@ -942,17 +942,17 @@ public class RepListDesignActivity extends BaseSqlActivity
 	}//showSaveDialog
 	
 	/**
-	 * The name must be 1 to 30 characters as counted by length2. Overwriting an existing file asks
+	 * The name must be 1 to 30 characters as counted by length. Overwriting an existing file asks
 	 * first, except when the name equals the current report file's name. Returns true as soon as
 	 * the question is shown, before anything is written.
 	 */
 	private boolean saveReportWithCheck( final String dbName, final String tableName, final String fileName, final HashMap<String, Object> reportMap )
 	{
-		int nameLength=CommonUtils.length2(fileName);
+		int nameLength=CommonUtils.length(fileName);
 		
 		if(nameLength==0)
 		{
-			Dialogs.showToast4(this, CommonUtils.resolveResourceOrDefault("Report.file.name.is.unknown"));
+			Dialogs.showToast4(this, CommonUtils.getResourceOrDefault("Report.file.name.is.unknown"));
 				
 			return false;
 				
@@ -960,7 +960,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 		
 		if(nameLength>30)
 		{
-			Dialogs.showToast4(this, CommonUtils.resolveResourceOrDefault("Report.file.name.is.too.long"));
+			Dialogs.showToast4(this, CommonUtils.getResourceOrDefault("Report.file.name.is.too.long"));
 				
 			return false;
 		
@@ -976,7 +976,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 				SqliteUtils.getWarningLabel(),	//title
 			
 				CommonUtils.formatTemplate("ReportFileName.already.exist", CommonUtils.quoteSingle(fileName)) +
-						CommonUtils.lineSeparator + CommonUtils.resolveResourceOrDefault("Write.over.the.file"),	//text
+						CommonUtils.lineSeparator + CommonUtils.getResourceOrDefault("Write.over.the.file"),	//text
 				
 				SqliteUtils.getYesLabel(),	//button 1 label
 				
@@ -1270,7 +1270,7 @@ public class RepListDesignActivity extends BaseSqlActivity
        	};//OnClickListener
 	   		
 		//Rows saved previously for this table, if requested
-		Object[] rows2=loadPrevious ? (Object[]) SqliteUtils.getPersistentObject(buildPrefsKey(dbName, tableName)) : null;
+		Object[] rows2=loadPrevious ? (Object[]) SqliteUtils.getSetting(buildPrefsKey(dbName, tableName)) : null;
 		
 		// With saved rows, only the first min(saved, current) slots get views, and their names
 		// come position by position from the saved rows.
@@ -1460,7 +1460,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 				
 		trow.addView(createLabel(horizontalSpace));
 		
-		String groupByLabel=CommonUtils.resolveResourceOrDefault("Sub.Totals");
+		String groupByLabel=CommonUtils.getResourceOrDefault("Sub.Totals");
 		
 		textView=createTextView(groupByLabel,
 			labelTextSize);
@@ -1484,11 +1484,11 @@ public class RepListDesignActivity extends BaseSqlActivity
 		{
 			String keyPrefix=buildPrefsKey(dbName, tableName);
 			
-			Boolean b1=(Boolean) SqliteUtils.getPersistentObject(keyPrefix+rowOrderSelectedKey);
+			Boolean b1=(Boolean) SqliteUtils.getSetting(keyPrefix+rowOrderSelectedKey);
 			
 			if(b1!=null) rowOrderCheckBox.setChecked(b1.booleanValue());
 			
-			b1=(Boolean) SqliteUtils.getPersistentObject(keyPrefix+subTotalsSelectedKey);
+			b1=(Boolean) SqliteUtils.getSetting(keyPrefix+subTotalsSelectedKey);
 			
 			if(b1!=null) subTotalsCheckBox.setChecked(b1.booleanValue());
 			
@@ -1522,7 +1522,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 			
 			String tablesCacheKey=b.getString("keyListTableColumnMetadata");
 			
-			columnMetadata=(ArrayList<ColumnDef>) SqliteUtils.getPersistentObject(tablesCacheKey);
+			columnMetadata=(ArrayList<ColumnDef>) SqliteUtils.getSetting(tablesCacheKey);
 			
 			whereClause=b.getString("sqlWhere");
 			
@@ -1613,9 +1613,9 @@ public class RepListDesignActivity extends BaseSqlActivity
 	{
 		String msg=
 				CommonUtils.formatTemplate("advise.reportlist.table", "<"+tableName+">") + CommonUtils.repeatNewLine(2) +
-			CommonUtils.resolveResourceOrDefault("advise.file.directory.iconed.button.for.load") + CommonUtils.lineSeparator +
-			CommonUtils.resolveResourceOrDefault("advise.diskette.iconed.button.for.saving.report") + CommonUtils.lineSeparator +
-			CommonUtils.resolveResourceOrDefault("advise.notched.iconed.button.for.run.report");
+			CommonUtils.getResourceOrDefault("advise.file.directory.iconed.button.for.load") + CommonUtils.lineSeparator +
+			CommonUtils.getResourceOrDefault("advise.diskette.iconed.button.for.saving.report") + CommonUtils.lineSeparator +
+			CommonUtils.getResourceOrDefault("advise.notched.iconed.button.for.run.report");
 		
 		Dialogs.showToast3(this, msg);
 
@@ -1628,13 +1628,13 @@ public class RepListDesignActivity extends BaseSqlActivity
 		// advice appears at most three times.
 		if(!SqliteUtils.isInstalledRecently()) return false;
 		
-		int runCount=CommonUtils.toInt(SqliteUtils.getPersistentObject("RepDesign_Run"));
+		int runCount=CommonUtils.toInt(SqliteUtils.getSetting("RepDesign_Run"));
 		
 		if(runCount>=3) return false;
 
-		SqliteUtils.putPersistentObject("RepDesign_Run", Integer.valueOf(runCount+1));
+		SqliteUtils.putSetting("RepDesign_Run", Integer.valueOf(runCount+1));
 		
-		Dialogs.showToast(this, CommonUtils.resolveResourceOrDefault("advise.click.run.for.continue"));
+		Dialogs.showToast(this, CommonUtils.getResourceOrDefault("advise.click.run.for.continue"));
 		
 		return true;
 

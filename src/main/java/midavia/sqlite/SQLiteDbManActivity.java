@@ -105,7 +105,7 @@ public class SQLiteDbManActivity extends BaseSqlActivity {
 		String dateStr = iniFile.readValue("SQLiteDBManProposeSupportDate");
 		Date dateLast = null;
 		try{
-			dateLast = CommonUtils.parseDateDotted(dateStr);			
+			dateLast = CommonUtils.parseCompactDate(dateStr);			
 		}catch(Exception e){
 			dateStr = null;
 		}

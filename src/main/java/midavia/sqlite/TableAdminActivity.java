@@ -29,7 +29,7 @@ import midavia.sqlitecommon.FileUtil;
 /** Displays a list of databases and tables that belong to the database. 
  * Allows for database and table management.
  */
-public class TableAdminActivity extends BaseActivity {
+public class TableAdminActivity extends BaseSqlActivity {
 	//label padding and row colors
 	private final short paddingLeft = 8;
 	private final short paddingTop = 8;
@@ -213,7 +213,7 @@ public class TableAdminActivity extends BaseActivity {
 
 			//create text presentation of db size, and added to the database layout
 			String fileNameSize = (dbName + ", " + CommonUtils.trimTrailingZero(Double.toString(fileSize)) + "KB");
-			fileNameWidth = CommonUtils.length2(fileNameSize); 
+			fileNameWidth = CommonUtils.length(fileNameSize); 
 			// Keeps the tail and prefixes "..", so the end with the size stays visible; with a
 			// width of 50 and a maximum of 40 the cut starts at 50 - 40 + 2 = 12.
 			if (fileNameWidth > maxFileNameWidth) fileNameSize = (".."+CommonUtils.substringFrom(fileNameSize, fileNameWidth-maxFileNameWidth+2));

@@ -569,7 +569,7 @@ public class TableStructureActivity extends EditTableActivity {
 
         // The 30-character limit applies after the placeholders are substituted.
         final short maxIndexNameLength = 30;
-        if (length2(sIndexName) > maxIndexNameLength)
+        if (length(sIndexName) > maxIndexNameLength)
             throw new Exception(formatTemplate(
                     "IndexNameX.can.be.maximumY.characters",
                     sIndexName,
@@ -625,7 +625,7 @@ public class TableStructureActivity extends EditTableActivity {
             final String prefix = selected[i];
             if (null == found && equalsNullSafe(value, prefix))
                 found = (int) i;
-            final String typeDescription = SqliteUtils.getAliasPair(prefix);
+            final Object typeDescription = SqliteUtils.getAliasPair(prefix);
             source.add(typeDescription);
         }
 
@@ -818,7 +818,7 @@ public class TableStructureActivity extends EditTableActivity {
                             null);
             }
 
-            final int length = length2(newName);
+            final int length = length(newName);
             // The table name must have 1 to 20 characters.
             if (1 > length || 20 < length) {
                 txtTableName.requestFocus();
@@ -1493,7 +1493,7 @@ public class TableStructureActivity extends EditTableActivity {
             }
         };
 
-        Dialogs.showMessageDialog(
+        Dialogs.showInputDialog(
                 this,
                 title,
                 message,
@@ -1549,7 +1549,7 @@ public class TableStructureActivity extends EditTableActivity {
             modified = false;
             return reloadRows();
         } catch (Exception ex) {
-            SqliteUtils.showSqlError(this, ex, sql);
+            SqliteUtils.logError(this, ex, sql);
             return false;
         }
     }
@@ -1639,7 +1639,7 @@ public class TableStructureActivity extends EditTableActivity {
                         repeatNewLine(2),
                         message);
 
-        Dialogs.showMessageDialog(
+        Dialogs.showInputDialog(
                 this,
                 title,
                 fullMessage,

@@ -960,7 +960,7 @@ public class CommonUtils {
     return (int)CommonUtils.toLong(value, (long)defaultValue);
   }
 
-  public static int indexOfValueIgnoreCase(ArrayList<Object> list, String value) {
+  public static int indexOfIgnoreCase2(ArrayList<Object> list, String value) {
     int index;
     int count = CommonUtils.sizeOf(list);
     for(int i = 0; i < count; ++i) {
@@ -1199,11 +1199,11 @@ public class CommonUtils {
     return !CommonUtils.isEmpty(text) && (text.equalsIgnoreCase("no") || text.equalsIgnoreCase("false") || text.equalsIgnoreCase("hayir"));
   }
 
-  public static boolean contains(String[] array, String value) {
+  public static boolean containsValue(String[] array, String value) {
     return CommonUtils.indexOf(array, value) >= 0;
   }
 
-  public static boolean notEqualsNullSafe(Object a, Object b) {
+  public static boolean notEquals(Object a, Object b) {
     return !CommonUtils.equalsNullSafe(a, b);
   }
 

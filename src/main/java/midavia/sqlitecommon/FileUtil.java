@@ -11,6 +11,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.io.Reader;
 import java.net.URL;
 import java.util.ArrayList;
@@ -267,6 +268,27 @@ public class FileUtil {
     }
 
     /**
+     * Nesnenin Java serileştirmesi ile dosyaya yazılması
+     *
+     * @param object   (Object) Kaydedilecek nesne
+     * @param destName (String) Hedef dosya adı
+     * @return (boolean) İşlem tamamlandığında true döner.
+     */
+    public boolean writeObject(Object object, String destName)
+            throws IOException {
+
+        ObjectOutputStream outStream = new ObjectOutputStream(new FileOutputStream(destName));
+
+        try {
+            outStream.writeObject(object);
+        } finally {
+            outStream.close();
+        }
+
+        return true;
+    }
+
+    /**
      * Android Uygulamasından InputStream den Byte[] aktarımı.
      *
      * @param input   (InputStream) Girdi akışı
@@ -349,7 +371,7 @@ public class FileUtil {
      *
      * @return (String) Bellek yolu (dir)
      */
-    public String getExternalStorageDir() {
+    public String getBaseDirectory() {
         return Environment.getExternalStorageDirectory().getAbsolutePath();
     }
 

@@ -1,0 +1,15 @@
+// Stand-in for the Google Mobile Ads banner size (not rebuilt): width and height in dp.
+package com.google.android.gms.ads;
+
+public class AdSize {
+
+	public static final AdSize BANNER = new AdSize(320, 50);
+
+	final int width;
+	final int height;
+
+	private AdSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+}
