@@ -429,7 +429,7 @@ public class QueryTablesActivity extends BaseSqlActivity
 				String s2=CommonUtils.substringFrom(text,end);
 				text=s1+item+s2;
 			}
-			else if (start>=0 && start<length  && end==start)
+			else if (start>0 && start<length  && end==start)
 			{
 				String s1=CommonUtils.substringRange(text,0,start);
 				String s2=CommonUtils.substringFrom(text,start);
