@@ -24,7 +24,7 @@ public class DataImporter {
 		this.context = context;
 	}
 	
-	private int insertRows(String tableName, String firstRow, ArrayList<String> rows, ArrayList<ColumnDef> columns){
+	private int insertRows(String tableName, String firstRow, ArrayList<String> rows, ArrayList<ColumnDef> columns, int startRowOrder){
 		short i;
 		//split by the first separator found in the header row.
 		 //if less matches than number of columns/fields then file is not allowed
@@ -88,7 +88,7 @@ public class DataImporter {
 				matchCount = CommonUtils.sizeOf(field);
 
 				if(matchCount != columnCount){
-					message = CommonUtils.formatTemplate("File.rowX.col.numberY.invalid", Integer.toString(rowOrder), 
+					message = CommonUtils.formatTemplate("File.rowX.col.numberY.invalid", Integer.toString(startRowOrder + rowOrder), 
 					Integer.toString(matchCount)) + CommonUtils.repeatNewLine(2) + buildSampleText(columns);
 					throw new Exception(message);
 				}
@@ -297,7 +297,7 @@ public class DataImporter {
 		int rowCountR = CommonUtils.sizeOf(rows);
 		long startTimeMsn = System.currentTimeMillis();
 		
-		int affectedRecordTotal = insertRows(tableName, firstRow, rows, listTableColumnMetadata);
+		int affectedRecordTotal = insertRows(tableName, firstRow, rows, listTableColumnMetadata, startRowOrder);
 
 		long elapsedTimeMsn = System.currentTimeMillis() - startTimeMsn + CommonUtils.toLong(params.get("elapsedTimeMsn")) + 2000;
 		params.put("elapsedTimeMsn", elapsedTimeMsn);
