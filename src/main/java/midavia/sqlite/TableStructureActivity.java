@@ -1416,8 +1416,9 @@ public class TableStructureActivity extends EditTableActivity {
             SqliteUtils.executeUpdateDefault("DROP TABLE " + wrapInBrackets(tableName));
             // the old table is gone, so the temporary one must be kept from here on
             tempTableCreated = false;
-            SqliteUtils.executeUpdateSafely(this, "ALTER TABLE " + wrapInBrackets(newName) +
-                    " RENAME TO " + wrapInBrackets(tableName));
+            if (0 > SqliteUtils.executeUpdateSafely(this, "ALTER TABLE " + wrapInBrackets(newName) +
+                    " RENAME TO " + wrapInBrackets(tableName)))
+                return false;
 
             modified = false;
             // The indexes moved with the rename but still carry their tempX names. Each one is
@@ -1521,6 +1522,7 @@ public class TableStructureActivity extends EditTableActivity {
             SqliteUtils.executeUpdateDefault(sql);
         } catch (Exception ex) {
             Dialogs.showToast3(this, describeException(ex));
+            return false;
         }
 
         return reloadRows();
