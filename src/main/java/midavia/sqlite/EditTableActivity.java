@@ -885,10 +885,9 @@ public class EditTableActivity extends ExportActivity {
                 return;
             }
             // The re-query needs column metadata from the edit round trip. With one column or
-            // fewer it stops here.
-            if (CommonUtils.sizeOf(columns2) <= 1) return;
+            // fewer, or no key clause, it is skipped and the page is only redrawn.
             String tableName = getHeading();
-            String whereClause = buildWhereFromKeys(tableName, columns2);
+            String whereClause = (CommonUtils.sizeOf(columns2) <= 1) ? null : buildWhereFromKeys(tableName, columns2);
             if (whereClause != null) {
                 String sql = "Select * From " + CommonUtils.wrapInBrackets(tableName) + whereKeyword + whereClause;
                 // The current query's filter is ANDed onto the key lookup, so an edited or
@@ -909,8 +908,8 @@ public class EditTableActivity extends ExportActivity {
                         rows.add(row2);
                     }
                 }
-                reloadRows();
             }
+            reloadRows();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
