@@ -260,6 +260,10 @@ public class EditRowActivity extends BaseSqlActivity {
 			} // for (int i
 
 			if (isInsertMode) {
+				// An insert with no column metadata has nothing to run.
+				if (q == null) {
+					throw new Exception("No TableColumnMetadata!");
+				}
 				// Insert
 				sql = "Insert into " + fullTableName + " values(" + q + ")"; 
 			}
