@@ -201,7 +201,7 @@ public class QueryResultActivity extends ExportActivity{
 		 actionButton.setOnClickListener(new View.OnClickListener() {
 			      public void onClick(View view)
 			      {
-			    	SqliteUtils.putSetting("exportFileNameThatLastInput", exportFileName);
+			    	SqliteUtils.putSetting(getExportFileNameKey(), exportFileName);
 			    	showExportTypes();
 			      }
 			    });
