@@ -1598,9 +1598,9 @@ public class RepListDesignActivity extends BaseSqlActivity
 		    });//listener
 			
 			// Built with saved state for this table; reloadRows later rebuilds without it.
-			buildColumnTable(dbName, tableName, columnRows, mainLayout, true);
+			buildColumnTable(getEscapedSql(), tableName, columnRows, mainLayout, true);
 			
-			buildBottomPanel(dbName, tableName, bottomLayout, true);
+			buildBottomPanel(getEscapedSql(), tableName, bottomLayout, true);
 
 			initStorage();
 			
