@@ -411,7 +411,10 @@ public class RepListDesignActivity extends BaseSqlActivity
 			
 			result.put(nameKey+placeHolder, columnNameBracketed);
 			
-			boolean selected=((CheckBox) row.get(chooseCbKey)).isChecked();
+			CheckBox checkBox=(CheckBox) row.get(chooseCbKey);
+			
+			// A slot left without views by a shorter saved design counts as not chosen.
+			boolean selected=checkBox!=null && checkBox.isChecked();
 			
 			result.put(selectedKey+placeHolder, selected);
 			
@@ -1101,7 +1104,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 			
 			TextView otherOrderTextView=(TextView) r.get(orderTvKey);
 			
-			otherRowOrder=CommonUtils.toInt(otherOrderTextView.getText());
+			otherRowOrder=getOrderNumber(r);
 			
 			if(clearAll && otherRowOrder>newOrder)
 			{

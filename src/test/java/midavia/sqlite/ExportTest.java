@@ -327,5 +327,15 @@ public class ExportTest extends AppTestBase {
         designer.findViewById(R.id.imgBtnLoad).performClick();
         pick("mine.lrs");
         assertEquals(saved, design(designer));
+
+        // queried with a column more, the last design comes back without it and still runs
+        run(designer, table);
+        table.findViewById(R.id.imgBtnQuery).performClick();
+        ((EditText) latestDialog().findViewById(R.id.editTextMulti)).setText("Select *, price * 2 as twice From [items]");
+        answer(null);
+        designer = openDesigner(table, "HTML file", "r3");
+        assertEquals(saved, design(designer));
+        tap(designer, "id", 2);
+        assertEquals("Select 0 as RowOrder, id, name From [items] Order By name desc", run(designer, table).getStringExtra("sql"));
     }
 }
