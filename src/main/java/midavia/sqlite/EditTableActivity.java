@@ -823,7 +823,7 @@ public class EditTableActivity extends ExportActivity {
             @Override
             public void onClick(View v) {
                 // Stores the table name as the default export file name.
-                SqliteUtils.putSetting(getExportFileNameKey(), tableName);
+                SqliteUtils.putSetting("exportFileNameThatLastInput", tableName);
                 showExportTypes();
             }
         });

@@ -327,7 +327,10 @@ public class ExportActivity extends BaseSqlActivity {
     private boolean showFileNameDialog() {
         String default_filename = SqliteUtils.getSettingString(
                 getExportFileNameKey());
-        // The last name used for this SQL and heading comes first. Otherwise the default name gets
+        if (CommonUtils.isEmpty(default_filename))
+            default_filename = SqliteUtils.getSettingString(lastExportFileNameKey);
+        // The last name used for this SQL and heading comes first, then the name the screen
+        // stored under lastExportFileNameKey. Otherwise the default name gets
         // the heading prefixed and is reduced to ASCII letters.
         if (CommonUtils.isEmpty(default_filename)) {
             default_filename = CommonUtils.getResourceOrDefault("ExportDefault");

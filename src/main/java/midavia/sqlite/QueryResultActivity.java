@@ -201,7 +201,7 @@ public class QueryResultActivity extends ExportActivity{
 		 actionButton.setOnClickListener(new View.OnClickListener() {
 			      public void onClick(View view)
 			      {
-			    	SqliteUtils.putSetting(getExportFileNameKey(), exportFileName);
+			    	SqliteUtils.putSetting("exportFileNameThatLastInput", exportFileName);
 			    	showExportTypes();
 			      }
 			    });

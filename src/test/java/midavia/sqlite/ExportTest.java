@@ -151,13 +151,13 @@ public class ExportTest extends AppTestBase {
         assertEquals("x@y.org, z@w.net", IniFile.getValue("SQLiteDBManSendEmailToAddress"));
 
         // TAB text: the browser is proposed once, and leads to its store page
-        export(results, "Text file, TAB separated", "cheap", "t1");
+        export(results, "Text file, TAB separated", "c1", "t1");
         assertEquals("id\tname\tprice\n1\tn1\t1.5\n2\tn2\t3\n", exported("t1.txt"));
         pick("Chrome");
         assertEquals(Uri.parse("market://details?id=com.android.chrome"), shadowOf(results).getNextStartedActivity().getData());
 
         // HTML: Content offers the text viewer and the browsers found, each on the file
-        export(results, "HTML file", "cheap", "h1");
+        export(results, "HTML file", "t1", "h1");
         String html = exported("h1.html");
         assertTrue(html, html.contains("<th align='right'>id</th>\n<th align='left'>name</th>"));
         assertTrue(html, html.contains("<tr style='background-color:#BDFEFF'>\n<td align='right'>2</td>\n<td>n2</td>"));
@@ -178,7 +178,7 @@ public class ExportTest extends AppTestBase {
         }
 
         // semicolon CSV; a bad address is refused and the last good ones stay
-        export(results, "Excel CSV file, semicolon separated", "cheap", "s1");
+        export(results, "Excel CSV file, semicolon separated", "h1", "s1");
         assertEquals("id;name;price\n1;n1;1.5\n2;n2;3\n", exported("s1.csv"));
         pick("Share");
         assertEquals("x@y.org, z@w.net", answer("x@y.org, nope"));
@@ -205,9 +205,9 @@ public class ExportTest extends AppTestBase {
         assertEquals("Upgrade Now", upgrade.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("Later", upgrade.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         upgrade.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals("Export", answer("b"));
+        assertEquals("a", answer("b"));
         assertTrue(exported("b.html").contains("<td>n" + (free + 1) + "</td>"));
-        export(results, "HTML file", "Export", "b");
+        export(results, "HTML file", "b", "b");
 
         // days later, an old install: Later while within the second limit, above it Cancel only
         IniFile.getInstance().putValue("SQLite_Install_YearMonthDay", "20200101");
@@ -219,7 +219,7 @@ public class ExportTest extends AppTestBase {
             upgrade = (AlertDialog) latestDialog();
             assertEquals("Later", upgrade.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
             upgrade.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            assertEquals("Export", answer("c"));
+            assertEquals(i == 0 ? "Export" : "c", answer("c"));
         }
         results = openResults(sql + (second + 1), null);
         results.findViewById(R.id.imgBtnExport).performClick();
@@ -259,8 +259,8 @@ public class ExportTest extends AppTestBase {
     }
 
     /** Exports from the table screen, which opens the report designer. */
-    private RepListDesignActivity openDesigner(EditTableActivity table, String format, String name) {
-        export(table, format, "items", name);
+    private RepListDesignActivity openDesigner(EditTableActivity table, String format, String offered, String name) {
+        export(table, format, offered, name);
         return startNext(table, RepListDesignActivity.class);
     }
 
@@ -278,7 +278,7 @@ public class ExportTest extends AppTestBase {
     public void reportDesignedFromTheTableScreenIsRunAndExportedWithTotals() throws Exception {
         openShop(3);
         EditTableActivity table = openTable();
-        RepListDesignActivity designer = openDesigner(table, "Excel CSV file, semicolon separated", "rep");
+        RepListDesignActivity designer = openDesigner(table, "Excel CSV file, semicolon separated", "items", "rep");
         assertEquals("id:x:1:[+]: name:x:2:[+]: price:x:3:[+]: rowOrder=true subTotals=false", design(designer));
         tap(designer, "id", 1);
         tap(designer, "price", 3);
@@ -299,7 +299,7 @@ public class ExportTest extends AppTestBase {
     public void reportDesignIsSavedLoadedAndRestoredForTheTable() throws Exception {
         openShop(3);
         EditTableActivity table = openTable();
-        RepListDesignActivity designer = openDesigner(table, "HTML file", "r1");
+        RepListDesignActivity designer = openDesigner(table, "HTML file", "items", "r1");
         tap(designer, "price", 1);
         tap(designer, "name", 3);
         String saved = design(designer);
@@ -319,7 +319,7 @@ public class ExportTest extends AppTestBase {
         assertTrue(exported("r1.html").contains("<th align='left'>name</th>\n</tr>\n<tr>\n<td align='right'>1</td>"));
 
         // opened again, the designer shows the last design of the table; Load brings back the saved one
-        designer = openDesigner(table, "HTML file", "r2");
+        designer = openDesigner(table, "HTML file", "r1", "r2");
         assertEquals(saved, design(designer));
         tap(designer, "price", 1);
         tap(designer, "id", 4);
@@ -333,7 +333,7 @@ public class ExportTest extends AppTestBase {
         table.findViewById(R.id.imgBtnQuery).performClick();
         ((EditText) latestDialog().findViewById(R.id.editTextMulti)).setText("Select *, price * 2 as twice From [items]");
         answer(null);
-        designer = openDesigner(table, "HTML file", "r3");
+        designer = openDesigner(table, "HTML file", "r2", "r3");
         assertEquals(saved, design(designer));
         tap(designer, "id", 2);
         assertEquals("Select 0 as RowOrder, id, name From [items] Order By name desc", run(designer, table).getStringExtra("sql"));
