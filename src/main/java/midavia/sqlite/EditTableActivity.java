@@ -526,7 +526,8 @@ public class EditTableActivity extends ExportActivity {
     }
 
     /**
-     * Replaces columns and rows before deciding whether to show them. Rows are shown at once when
+     * Replaces columns and rows before deciding whether to show them (a Cancel-only answer puts
+     * the shown ones back). Rows are shown at once when
      * ads are off or the row count is within the getMediumSize limit. Otherwise an upgrade
      * dialog appears. When the count is within the getDensityDpiShort limit or the install is recent, the
      * dialog's listener shows the rows. When both hold, a setting keyed by network state, database
@@ -539,6 +540,8 @@ public class EditTableActivity extends ExportActivity {
         if (sql != null) {
             try {
                 TableData tableData = SqliteUtils.selectRowsDefault(sql);
+                ArrayList<ColumnDef> shownColumns = columns;
+                ArrayList<Object[]> shownRows = rows;
                 columns = tableData.getColumns();
                 rows = tableData.getRows();
                 if (!SqliteUtils.adsEnabled) {
@@ -573,6 +576,9 @@ public class EditTableActivity extends ExportActivity {
                         } else {
                             message = SqliteUtils.getCancelLabel();
                             lis = null;
+                            // Refused rows are not kept, so paging goes on over the rows shown.
+                            columns = shownColumns;
+                            rows = shownRows;
                         }
                         showUpgradeDialog(message, lis);
                         result = hasActiveAds;

@@ -253,6 +253,8 @@ public class EditTableTest extends AppTestBase {
         click(upgrade, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals(shown, grid(et).getChildCount());
+        et.findViewById(R.id.imgBtnPgDn).performClick();
+        assertEquals("Rows: 101 - " + (first + 1) + " / " + (first + 1), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
