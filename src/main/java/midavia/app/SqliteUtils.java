@@ -1358,7 +1358,7 @@ public class SqliteUtils {
 
 	public static String getDownloadDir() {
 		// Only the first occurrence of the fixed folder segment is replaced.
-		return CommonUtils.replaceFirst(CommonUtils.getAppDirectory(), "ExampleVendor", "Download");
+		return CommonUtils.replaceFirst(CommonUtils.getAppDirectory(), "DbStudio", "Download");
 	}
 
 	public static boolean saveDbDirectory(Context context, String value) {

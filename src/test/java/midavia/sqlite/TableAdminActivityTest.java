@@ -345,7 +345,8 @@ public class TableAdminActivityTest extends AppTestBase {
 
     /** Writes the lines into a file of the import folder and runs Import Data on the table up to the transfer. */
     private void importFile(String table, String name, String... lines) throws Exception {
-        File file = new File(storage, "DbStudio/" + name);
+        File file = new File(storage, "Download/" + name);
+        file.getParentFile().mkdirs();
         try (FileWriter w = new FileWriter(file)) {
             for (String line : lines) w.write(line + "\n");
         }
@@ -370,7 +371,7 @@ public class TableAdminActivityTest extends AppTestBase {
     @Test
     public void importInsertsTheRowsOfTheFileInBlocks() throws Exception {
         File a = makeDb("dbs/alpha.db", "create table people(id integer, name text)");
-        makeDb("DbStudio/other.db", "create table t(a)"); // not offered: only .txt and .csv files are
+        makeDb("Download/other.db", "create table t(a)"); // not offered: only .txt and .csv files are
         openAdmin(a);
         tapRow("alpha");
         String[] lines = new String[61];
