@@ -526,8 +526,8 @@ public class EditTableActivity extends ExportActivity {
     }
 
     /**
-     * Replaces columns and rows before deciding whether to show them (a Cancel-only answer puts
-     * the shown ones back). Rows are shown at once when
+     * Replaces columns and rows before deciding whether to show them (rows held back by the upgrade
+     * dialog take their place only through its Later button). Rows are shown at once when
      * ads are off or the row count is within the getMediumSize limit. Otherwise an upgrade
      * dialog appears. When the count is within the getDensityDpiShort limit or the install is recent, the
      * dialog's listener shows the rows. When both hold, a setting keyed by network state, database
@@ -567,19 +567,24 @@ public class EditTableActivity extends ExportActivity {
                                 }
                             }
                             message = SqliteUtils.getLaterLabel();
+                            final ArrayList<ColumnDef> laterColumns = columns;
+                            final ArrayList<Object[]> laterRows = rows;
                             lis = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    columns = laterColumns;
+                                    rows = laterRows;
                                     getChromeDescription();
                                 }
                             };
                         } else {
                             message = SqliteUtils.getCancelLabel();
                             lis = null;
-                            // Refused rows are not kept, so paging goes on over the rows shown.
-                            columns = shownColumns;
-                            rows = shownRows;
                         }
+                        // Rows held back by the dialog are not kept, so paging and row taps go on
+                        // over the rows shown.
+                        columns = shownColumns;
+                        rows = shownRows;
                         showUpgradeDialog(message, lis);
                         result = hasActiveAds;
                     }

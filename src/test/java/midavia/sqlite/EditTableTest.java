@@ -236,6 +236,13 @@ public class EditTableTest extends AppTestBase {
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" " + first));
 
         et.findViewById(R.id.imgBtnQuery).performClick();
+        runQuery("Select * From [t] where id <= " + (first + 1) + " order by id desc");
+        latestDialog().cancel(); // rows held back by the dialog don't stand behind the rows shown
+        Dialog menu = tapRow(et, "1");
+        assertTrue(texts(menu.getWindow().getDecorView()).startsWith("id:1|"));
+        menu.cancel();
+
+        et.findViewById(R.id.imgBtnQuery).performClick();
         runQuery("Select * From [t] where id <= " + (first + 1));
         Dialog upgrade = latestDialog();
         assertEquals("Support For Application", shadowOf((AlertDialog) upgrade).getTitle().toString());
