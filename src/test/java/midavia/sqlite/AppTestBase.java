@@ -7,9 +7,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import midavia.app.SqliteUtils;
 import midavia.sqlitecommon.CommonUtils;
@@ -69,5 +74,20 @@ public abstract class AppTestBase {
     protected static Dialog latestDialog() {
         ShadowLooper.idleMainLooper();
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The text views under root, in screen order. */
+    protected static List<TextView> textViews(View root) {
+        List<TextView> all = new ArrayList<>();
+        if (root instanceof TextView) all.add((TextView) root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+            all.addAll(textViews(((ViewGroup) root).getChildAt(i)));
+        return all;
+    }
+
+    /** The first text view under root that shows exactly the text, or null. */
+    protected static TextView findText(View root, String text) {
+        for (TextView t : textViews(root)) if (text.equals(t.getText().toString())) return t;
+        return null;
     }
 }

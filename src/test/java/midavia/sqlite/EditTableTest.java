@@ -127,10 +127,8 @@ public class EditTableTest extends AppTestBase {
     }
 
     private static String texts(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "|";
         StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        for (TextView t : textViews(v)) sb.append(t.getText()).append('|');
         return sb.toString();
     }
 

@@ -18,7 +18,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TableLayout;
@@ -80,18 +79,9 @@ public class ExportTest extends AppTestBase {
         return screen;
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** Taps the row of the latest list dialog that shows the text. */
     private static void pick(String text) {
-        View cell = find(latestDialog().getWindow().getDecorView(), text);
+        View cell = findText(latestDialog().getWindow().getDecorView(), text);
         assertNotNull(text, cell);
         ((View) cell.getParent()).performClick();
         ShadowLooper.idleMainLooper();
@@ -138,7 +128,7 @@ public class ExportTest extends AppTestBase {
         // comma CSV, the saved query's name offered each time; the browser is not proposed for CSV
         export(results, "Excel CSV file, comma separated", "cheap", "c1");
         assertEquals("id,name,price\n1,n1,1.5\n2,n2,3\n", exported("c1.csv"));
-        assertNull(find(latestDialog().getWindow().getDecorView(), "Chrome"));
+        assertNull(findText(latestDialog().getWindow().getDecorView(), "Chrome"));
         pick("Share");
         assertEquals("", answer("x@y.org, z@w.net"));
         Intent chooser = shadowOf(results).getNextStartedActivity();
@@ -161,7 +151,7 @@ public class ExportTest extends AppTestBase {
         String html = exported("h1.html");
         assertTrue(html, html.contains("<th align='right'>id</th>\n<th align='left'>name</th>"));
         assertTrue(html, html.contains("<tr style='background-color:#BDFEFF'>\n<td align='right'>2</td>\n<td>n2</td>"));
-        assertNull(find(latestDialog().getWindow().getDecorView(), "Chrome"));
+        assertNull(findText(latestDialog().getWindow().getDecorView(), "Chrome"));
         pick("Content");
         chooser = shadowOf(results).getNextStartedActivity();
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -292,7 +282,7 @@ public class ExportTest extends AppTestBase {
                 result.getStringExtra("sql").replace("\r\n", "\n"));
         assertEquals("name=COUNT;price=SUM", result.getStringExtra("summaryColumns"));
         assertEquals("Row Order;name;price\n1;n3;4.5\n2;n2;3\n3;n1;1.5\nTotals;3;9\n", exported("rep.csv"));
-        assertNotNull(find(latestDialog().getWindow().getDecorView(), "Share"));
+        assertNotNull(findText(latestDialog().getWindow().getDecorView(), "Share"));
     }
 
     @Test

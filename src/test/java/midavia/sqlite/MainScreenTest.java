@@ -252,13 +252,7 @@ public class MainScreenTest extends AppTestBase {
 
     private static ArrayList<String> texts(Dialog dialog) {
         ArrayList<String> texts = new ArrayList<String>();
-        collect(dialog.getWindow().getDecorView(), texts);
+        for (TextView t : textViews(dialog.getWindow().getDecorView())) texts.add(t.getText().toString());
         return texts;
-    }
-
-    private static void collect(View view, ArrayList<String> texts) {
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
     }
 }

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -76,22 +75,10 @@ public class QueryTablesTest extends AppTestBase {
 
     /** Taps the row (or button) showing label in the latest dialog. */
     private static void tap(String label) {
-        View v = find(latestDialog().getWindow().getDecorView(), label);
+        View v = findText(latestDialog().getWindow().getDecorView(), label);
         assertNotNull(label, v);
         (v.hasOnClickListeners() ? v : (View) v.getParent()).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View v, String label) {
-        if (v instanceof TextView && label.equals(((TextView) v).getText().toString()))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), label);
-                if (f != null)
-                    return f;
-            }
-        return null;
     }
 
     private static String message(Dialog d) {

@@ -62,16 +62,8 @@ public class TableAdminActivityTest extends AppTestBase {
         return admin;
     }
 
-    private static void collect(View v, List<TextView> out) {
-        if (v instanceof TextView) out.add((TextView) v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-    }
-
     private static TextView find(View root, String part) {
-        List<TextView> all = new ArrayList<>();
-        collect(root, all);
-        for (TextView t : all) if (t.getText().toString().contains(part)) return t;
+        for (TextView t : textViews(root)) if (t.getText().toString().contains(part)) return t;
         throw new AssertionError("no text " + part);
     }
 
@@ -81,9 +73,7 @@ public class TableAdminActivityTest extends AppTestBase {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             if (!(list.getChildAt(i) instanceof LinearLayout)) continue;
-            List<TextView> texts = new ArrayList<>();
-            collect(list.getChildAt(i), texts);
-            out.add(texts.get(0).getText().toString());
+            out.add(textViews(list.getChildAt(i)).get(0).getText().toString());
         }
         return out;
     }
@@ -119,10 +109,8 @@ public class TableAdminActivityTest extends AppTestBase {
     }
 
     private static List<String> texts(View root) {
-        List<TextView> all = new ArrayList<>();
-        collect(root, all);
         List<String> out = new ArrayList<>();
-        for (TextView t : all) out.add(t.getText().toString());
+        for (TextView t : textViews(root)) out.add(t.getText().toString());
         return out;
     }
 
