@@ -34,6 +34,7 @@ import midavia.sqlitecommon.IniFile;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -216,6 +217,30 @@ public class MainScreenTest extends AppTestBase {
         click(key, DialogInterface.BUTTON_POSITIVE);
         assertEquals("The entered code is invalid.", ShadowToast.getTextOfLatestToast());
         assertTrue(SqliteUtils.adsEnabled);
+    }
+
+    /** A tr-TR device: Robolectric sets the default locale from the qualifiers for this test only. */
+    @Test
+    @Config(qualifiers = "tr-rTR")
+    public void aTurkishDeviceShowsTurkishTexts() {
+        SQLiteDbManActivity main = startMain();
+        String title = ((TextView) main.findViewById(R.id.tvTitle)).getText().toString();
+        assertTrue(title, title.contains(", Tarih: "));
+        assertEquals("Veritaban\u0131", ((TextView) main.findViewById(R.id.tvDatabase)).getText().toString());
+        assertEquals("Ayarlar ve Ekstralar", ((TextView) main.findViewById(R.id.tvSettings)).getText().toString());
+        Dialog menu = openSettings(main);
+        ArrayList<String> shown = texts(menu);
+        assertTrue(shown.toString(), shown.contains("Uygulamaya Destek") && shown.contains("Uygulamadan \u00c7\u0131k"));
+        clickItem(menu, "Uygulama Bilgisi");
+        String info = message(latestDialog());
+        assertTrue(info, info.contains("S\u00fcr\u00fcm: 1.34") && info.contains("Yerel Ayar: Tr") && info.contains("Web Adresi: http"));
+        main.findViewById(R.id.imgBtnDatabase).performClick();
+        TableAdminActivity admin = startNext(main, TableAdminActivity.class);
+        assertEquals("Veritaban\u0131 Tablo Listesi", ((TextView) admin.findViewById(R.id.tvTitle)).getText().toString());
+        shown.add(info);
+        for (TextView t : textViews(main.getWindow().getDecorView())) shown.add(t.getText().toString());
+        for (TextView t : textViews(admin.getWindow().getDecorView())) shown.add(t.getText().toString());
+        assertFalse(shown.toString(), shown.toString().contains("(res.key?"));
     }
 
     private static String daysAgo(int days) {
