@@ -901,11 +901,12 @@ public class EditTableActivity extends ExportActivity {
             String whereClause = (CommonUtils.sizeOf(columns2) <= 1) ? null : buildWhereFromKeys(tableName, columns2);
             if (whereClause != null) {
                 String sql = "Select * From " + CommonUtils.wrapInBrackets(tableName) + whereKeyword + whereClause;
-                // The current query's filter is ANDed onto the key lookup, so an edited or
+                // The key lookup runs on the rows of the current query's filter, so an edited or
                 // inserted record that no longer matches the filter is not put back into the list.
+                // An OR, ORDER BY or LIMIT in the filter stays inside the inner query.
                 String toAppend = extractWhereClause();
                 if (toAppend != null) {
-                    sql += " and " + toAppend;
+                    sql = "Select * From (Select * From " + CommonUtils.wrapInBrackets(tableName) + whereKeyword + toAppend + ")" + whereKeyword + whereClause;
                 }
                 TableData tableData = SqliteUtils.queryTableSafely(this, sql);
                 ArrayList<Object[]> rows2 = (tableData == null) ? null : tableData.getRows();

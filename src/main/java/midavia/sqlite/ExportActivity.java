@@ -719,6 +719,14 @@ public class ExportActivity extends BaseSqlActivity {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
+    // A CSV value holding the separator, a quote or a line break is quoted, its quotes doubled.
+    private static String quoteCsv(String text, String separator) {
+        if (text.contains(separator) || text.contains("\"") || text.contains("\n") || text.contains("\r")) {
+            return "\"" + text.replace("\"", "\"\"") + "\"";
+        }
+        return text;
+    }
+
     /**
      * @return true if the file is written and offered to the user.
      */
@@ -824,7 +832,7 @@ public class ExportActivity extends BaseSqlActivity {
                         if (number > 0) {
                             linesBuffer.append(separator);
                         }
-                        linesBuffer.append(string);
+                        linesBuffer.append(commaEnabled || semicolonEnabled ? quoteCsv(string, separator) : string);
                     }
                 }
                 if (htmlEnabled) {
@@ -878,7 +886,7 @@ public class ExportActivity extends BaseSqlActivity {
                                 string = CommonUtils.replaceFirst(
                                     string, ",", ".");
                             }
-                            linesBuffer.append(string);
+                            linesBuffer.append(commaEnabled || semicolonEnabled ? quoteCsv(string, separator) : string);
                         }
                     }
                     if (htmlEnabled) {

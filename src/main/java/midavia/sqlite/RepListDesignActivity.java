@@ -413,7 +413,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 			
 			CheckBox checkBox=(CheckBox) row.get(chooseCbKey);
 			
-			// A slot left without views by a shorter saved design counts as not chosen.
+			// A slot left without views, having no name, counts as not chosen.
 			boolean selected=checkBox!=null && checkBox.isChecked();
 			
 			result.put(selectedKey+placeHolder, selected);
@@ -1166,8 +1166,8 @@ public class RepListDesignActivity extends BaseSqlActivity
 	}//onAscendingClick
 	
 	/**
-	 * One map per table column holding only its name; buildColumnTable attaches the views. Names
-	 * pass through abbreviate with a limit of 30.
+	 * One map per table column holding only its whole name; buildColumnTable attaches the views
+	 * and shows the name abbreviated to 30 characters.
 	 */
 	private Object[] createRows( String tableName, ArrayList<ColumnDef> columnMetadata1 )
 	{
@@ -1179,7 +1179,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 		
 		for(i=0; i<len; i++)
 		{
-			columnName=CommonUtils.abbreviate(((ColumnDef) columnMetadata1.get(i)).getName(), 30);
+			columnName=((ColumnDef) columnMetadata1.get(i)).getName();
 			
 			HashMap<String, Object> r=new HashMap<String, Object>();
 			
@@ -1275,15 +1275,14 @@ public class RepListDesignActivity extends BaseSqlActivity
 		//Rows saved previously for this table, if requested
 		Object[] rows2=loadPrevious ? (Object[]) SqliteUtils.getSetting(buildPrefsKey(dbName, tableName)) : null;
 		
-		// With saved rows, only the first min(saved, current) slots get views, and their names
-		// come position by position from the saved rows.
+		// With saved rows, the names of the first min(saved, current) slots come position by
+		// position from the saved rows; every slot gets views, those beyond the saved rows
+		// unchecked.
 		int rowCount=rows1.length, row2Len=rows2==null ? 0 : rows2.length;
 		
 		if(row2Len>0)
 		{
-			rowCount=Math.min(row2Len, rowCount);
-			
-			for(i=0; i<rowCount; i++)
+			for(i=0; i<Math.min(row2Len, rowCount); i++)
 			{
 				HashMap<String, Object> r2=(HashMap<String, Object>) rows2[i];
 				
@@ -1325,7 +1324,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 			
 			iObject=Short.valueOf(i);
 							
-			textView=createLabel(columnName);
+			textView=createLabel(CommonUtils.abbreviate(columnName, 30));
 			
 			textView.setTag(iObject);
 			
@@ -1385,8 +1384,9 @@ public class RepListDesignActivity extends BaseSqlActivity
 						
 			layout.addView(rowR);
 			
-			// Without saved state, every row stays unchecked.
-			if(!loadPrevious) continue;
+			// Without saved state, every row stays unchecked, and so does a row beyond the saved
+			// ones.
+			if(!loadPrevious || (row2Len>0 && i>=row2Len)) continue;
 			
 			HashMap<String,Object> r2=buildSortEntry(findRowByName(columnName, rows2), i);
 			

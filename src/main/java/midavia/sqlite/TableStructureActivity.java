@@ -5,11 +5,13 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnFocusChangeListener;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Spinner;
@@ -68,6 +70,15 @@ public class TableStructureActivity extends EditTableActivity {
     private DialogInterface.OnClickListener chooserListener = null;
     private ArrayList<IndexInfo> indexMetadata = null;
     private boolean modified = false;
+    // Typing in a field or ticking a box after it is filled marks the table as changed.
+    private final TextWatcher modifiedWatcher = new TextWatcher() {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+        public void onTextChanged(CharSequence s, int start, int before, int count) { modified = true; }
+        public void afterTextChanged(Editable s) {}
+    };
+    private final CompoundButton.OnCheckedChangeListener modifiedListener = new CompoundButton.OnCheckedChangeListener() {
+        public void onCheckedChanged(CompoundButton button, boolean checked) { modified = true; }
+    };
 
     public TableStructureActivity() {
         tagIdKey = "ID";
@@ -172,6 +183,7 @@ public class TableStructureActivity extends EditTableActivity {
     private CheckBox alignOf(boolean s) {
         final CheckBox ret = new CheckBox(this);
         ret.setChecked(s);
+        ret.setOnCheckedChangeListener(modifiedListener);
         ret.setPadding(8, 8, 5, 8);
         return ret;
     }
@@ -190,6 +202,7 @@ public class TableStructureActivity extends EditTableActivity {
             Typeface typeface) {
         final EditText ret = new EditText(this);
         ret.setText(text);
+        ret.addTextChangedListener(modifiedWatcher);
         ret.setWidth(width);
         ret.setHeight(-2);
         ret.setInputType(inputType);
@@ -711,8 +724,8 @@ public class TableStructureActivity extends EditTableActivity {
     /**
      * On focus gain the trimmed name is stored under ENTRYVALUE. On focus loss, a change from a
      * non-empty name is carried into every index column list naming it exactly. Invalid characters
-     * only show a toast and rewrite the field, with no propagation. Nothing is marked modified
-     * when there are no index rows.
+     * only show a toast and rewrite the field, with no propagation. The typing itself has already
+     * marked the table modified through modifiedWatcher.
      */
     private boolean onCellFocusChanged(final View cell, final boolean hasFocus, final TableLayout indexes) {
         boolean ret;
@@ -854,6 +867,7 @@ public class TableStructureActivity extends EditTableActivity {
             }
 
             final ArrayList<ColumnDef> columnMetadata = new ArrayList<ColumnDef>();
+            final ArrayList<String> keptColumnNames = new ArrayList<String>();
             final StringBuilder sql = new StringBuilder(
                     "CREATE TABLE " + wrapInBrackets(newName) + "(" + lineSeparator);
 
@@ -875,6 +889,7 @@ public class TableStructureActivity extends EditTableActivity {
                     final String columnName = column.getName();
                     final EditText txtNameField = (EditText)findCellByKey(tr, colNameKey);
                     final String oldColumnName = toText(showRowMenu(txtNameField, origValueKey));
+                    keptColumnNames.add(oldColumnName);
                     // expression that copies the old data into this column
                     final String value;
                     // A row without ORIGVALUE was added in the editor, so the new column starts as
@@ -983,6 +998,14 @@ public class TableStructureActivity extends EditTableActivity {
             }
 
             sql.append(")");
+
+            // A loaded column that no row keeps any more is dropped by the rebuild.
+            final ArrayList<ColumnDef> oldColumns = null == messages1 ? null : SqliteUtils.getColumnsFor(this, oldName);
+            for (short i = 0; i < sizeOf(oldColumns); i++) {
+                final String oldColumnName = oldColumns.get(i).getName();
+                if (!keptColumnNames.contains(oldColumnName))
+                    messages1.add(formatTemplate("ColumnNameX.will.be.dropped", quoteSingle(oldColumnName)));
+            }
 
             // with changed columns the table is rebuilt and all indexes are created again
             final boolean columnsChanged = editMode && 0 != sizeOf(messages1);
@@ -1736,6 +1759,7 @@ public class TableStructureActivity extends EditTableActivity {
                 tableNameInput = (EditText)findViewById(R.id.etTableName);
                 setupEditText(tableNameInput);
                 tableNameInput.setText(tableName);
+                tableNameInput.addTextChangedListener(modifiedWatcher);
                 loadTableDefinition(columnsTable, indexesTable);
                 extractWhereClause();
             }

@@ -305,6 +305,16 @@ public class EditTableTest extends AppTestBase {
         assertEquals(3, grid(et).getChildCount());
         assertTrue(texts(tapRow(et, "2").getWindow().getDecorView()).startsWith("id:2|"));
 
+        // Under a filter with OR, the edited record comes back in its own place.
+        et.findViewById(R.id.imgBtnQuery).performClick();
+        runQuery("Select * From [p] where id = 1 or qty > 0");
+        pick(tapRow(et, "2"), 2);
+        er = editor(et);
+        field(er, 1).setText("b2");
+        save(er);
+        back(et, er);
+        assertEquals("2|b2|21|", texts(grid(et).getChildAt(2)).substring(3));
+
         // Without the key column in the query no record can be opened.
         et.findViewById(R.id.imgBtnQuery).performClick();
         runQuery("Select name From [p]");

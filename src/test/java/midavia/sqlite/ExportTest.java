@@ -123,11 +123,12 @@ public class ExportTest extends AppTestBase {
     public void exportFromResultsWritesEachFormatAndOffersViewShareAndBrowser() throws Exception {
         openShop(2);
         for (String pkg : new String[] {"com.yandex.browser", "explore.web.browser", "org.mozilla.firefox"}) install(pkg);
+        SqliteUtils.executeUpdateDefault("insert into items(name, price) values ('a,b;c', 4)");
         QueryResultActivity results = openResults("Select * From [items]", "cheap");
 
         // comma CSV, the saved query's name offered each time; the browser is not proposed for CSV
         export(results, "Excel CSV file, comma separated", "cheap", "c1");
-        assertEquals("id,name,price\n1,n1,1.5\n2,n2,3\n", exported("c1.csv"));
+        assertEquals("id,name,price\n1,n1,1.5\n2,n2,3\n3,\"a,b;c\",4\n", exported("c1.csv"));
         assertNull(findText(latestDialog().getWindow().getDecorView(), "Chrome"));
         pick("Share");
         assertEquals("", answer("x@y.org, z@w.net"));
@@ -142,7 +143,7 @@ public class ExportTest extends AppTestBase {
 
         // TAB text: the browser is proposed once, and leads to its store page
         export(results, "Text file, TAB separated", "c1", "t1");
-        assertEquals("id\tname\tprice\n1\tn1\t1.5\n2\tn2\t3\n", exported("t1.txt"));
+        assertEquals("id\tname\tprice\n1\tn1\t1.5\n2\tn2\t3\n3\ta,b;c\t4\n", exported("t1.txt"));
         pick("Chrome");
         assertEquals(Uri.parse("market://details?id=com.android.chrome"), shadowOf(results).getNextStartedActivity().getData());
 
@@ -169,7 +170,7 @@ public class ExportTest extends AppTestBase {
 
         // semicolon CSV; a bad address is refused and the last good ones stay
         export(results, "Excel CSV file, semicolon separated", "h1", "s1");
-        assertEquals("id;name;price\n1;n1;1.5\n2;n2;3\n", exported("s1.csv"));
+        assertEquals("id;name;price\n1;n1;1.5\n2;n2;3\n3;\"a,b;c\";4\n", exported("s1.csv"));
         pick("Share");
         assertEquals("x@y.org, z@w.net", answer("x@y.org, nope"));
         assertTrue(((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString().contains("Email(nope)"));
@@ -286,6 +287,17 @@ public class ExportTest extends AppTestBase {
     }
 
     @Test
+    public void aColumnNameOverThirtyCharactersGoesWholeIntoTheReport() throws Exception {
+        openShop(1);
+        SqliteUtils.executeUpdateDefault("alter table items add column quantity_in_stock_at_the_main_store integer");
+        EditTableActivity table = openTable();
+        RepListDesignActivity designer = openDesigner(table, "Excel CSV file, semicolon separated", "items", "long");
+        tap(designer, "quantity_in_stock_at_the_mai..", 4);
+        assertEquals("Select 0 as RowOrder, id, name, price, quantity_in_stock_at_the_main_store From [items] Where id >= 0\n and id <= 1000 Order By id, name, price, quantity_in_stock_at_the_main_store",
+                run(designer, table).getStringExtra("sql").replace("\r\n", "\n"));
+    }
+
+    @Test
     public void reportDesignIsSavedLoadedAndRestoredForTheTable() throws Exception {
         openShop(3);
         EditTableActivity table = openTable();
@@ -318,13 +330,14 @@ public class ExportTest extends AppTestBase {
         pick("mine.lrs");
         assertEquals(saved, design(designer));
 
-        // queried with a column more, the last design comes back without it and still runs
+        // with a column added to the table, the last design comes back with it unchosen and runs
         run(designer, table);
+        SqliteUtils.executeUpdateDefault("alter table items add column qty integer");
         table.findViewById(R.id.imgBtnQuery).performClick();
-        ((EditText) latestDialog().findViewById(R.id.editTextMulti)).setText("Select *, price * 2 as twice From [items]");
+        ((EditText) latestDialog().findViewById(R.id.editTextMulti)).setText("Select * From [items]");
         answer(null);
         designer = openDesigner(table, "HTML file", "r2", "r3");
-        assertEquals(saved, design(designer));
+        assertEquals(saved.replace(" rowOrder", " qty:-::: rowOrder"), design(designer));
         tap(designer, "id", 2);
         assertEquals("Select 0 as RowOrder, id, name From [items] Order By name desc", run(designer, table).getStringExtra("sql"));
     }

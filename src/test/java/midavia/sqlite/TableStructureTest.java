@@ -151,6 +151,16 @@ public class TableStructureTest extends AppTestBase {
     }
 
     @Test
+    public void deletingOnlyTheLastColumnDropsIt() throws Exception {
+        TableStructureActivity tsa = openFromList(openDbList(ITEM), "Item", "Table Columns and Indexes");
+        click(row(tsa, R.id.tbLayoutColumns, 5).getChildAt(0));
+        pick("Delete Column");
+        String message = saveAndConfirm(tsa);
+        assertTrue(message, message.contains("Column 'Note' will be dropped."));
+        assertEquals("Id INTEGER 1, Name VARCHAR(30) 1, Old INTEGER 0, Price DECIMAL 0", columns("Item"));
+    }
+
+    @Test
     public void aFailedRenameOfTheRebuiltTableIsReported() throws Exception {
         // A temporary table shadows Item on the app's connection: the rebuild drops it, and the
         // rename back then meets the real Item.
@@ -210,6 +220,17 @@ public class TableStructureTest extends AppTestBase {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Activity.RESULT_OK, shadowOf(tsa).getResultCode());
         assertEquals("RowId INTEGER 1, Column2 VARCHAR(20) 1, Extra VARCHAR(20) 1", columns("Person"));
+
+        // Typing in a loaded table's field or ticking its box also asks.
+        shadowOf(admin).receiveResult(tsa.getIntent(), Activity.RESULT_OK, null);
+        tsa = openFromList(admin, "Person", "Table Columns and Indexes");
+        type(row(tsa, R.id.tbLayoutColumns, 3), 3, "30");
+        tsa.onBackPressed();
+        assertEquals("Your table has been updated.", answer(DialogInterface.BUTTON_NEGATIVE));
+        tsa = openFromList(admin, "Person", "Table Columns and Indexes");
+        ((CheckBox) row(tsa, R.id.tbLayoutColumns, 3).getChildAt(4)).setChecked(false);
+        tsa.onBackPressed();
+        assertEquals("Your table has been updated.", answer(DialogInterface.BUTTON_NEGATIVE));
     }
 
     @Test
