@@ -229,7 +229,7 @@ public class CheckDialog extends ChoiceDialog {
 	}
 
 	/**
-	 * positiveListener runs before dismiss, while the checkboxes still hold the user's choices.
+	 * itemListener runs before dismiss, while the checkboxes still hold the user's choices.
 	 */
 	@Override
 	protected void onItemClicked(View view) {

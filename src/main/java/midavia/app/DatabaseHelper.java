@@ -113,7 +113,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			while (rs.moveToNext()) {
 				String name = rs.getString(IXName);
 				int pk = rs.getInt(IXPK);
-				if (pk == 1)
+				if (pk >= 1)
 					pkColumnNames = CommonUtils.appendWithComma(pkColumnNames, name);
 				ColumnDef colMetaData = new ColumnDef();
 				colMetaData.setName(name);

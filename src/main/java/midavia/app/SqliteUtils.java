@@ -1691,13 +1691,14 @@ public class SqliteUtils {
 		Object parameter;
 		InputStream iS;
 
-		// Stream parameters are read through the file helper with a limit of 50000000 bytes
+		// Stream parameters are read through the file helper with a limit of 50000000 bytes, and
+		// their bytes take the stream's place
 		for(int i=0; i < parameterSize; i++) {
 			parameter = parameters.get(i);
 
 			if(parameter != null && parameter instanceof InputStream) {
 				iS = (InputStream)parameter;
-				FileUtil.getInstance().readBytes(iS, Integer.valueOf(50000000));
+				parameters.set(i, FileUtil.getInstance().readBytes(iS, Integer.valueOf(50000000)));
 			}
 		}
 

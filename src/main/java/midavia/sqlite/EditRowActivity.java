@@ -244,7 +244,7 @@ public class EditRowActivity extends BaseSqlActivity {
 					final Object currentValue = md.getValue();
 					final String s0 = CommonUtils.toDisplayString(currentValue);
 					if (CommonUtils.notEquals(s0, ss)) {
-						q = CommonUtils.appendWithComma(q, colName + " = ?"); 
+						q = CommonUtils.appendWithComma(q, CommonUtils.wrapInBrackets(colName) + " = ?"); 
 						Object value = (ValueConverter.isBlobCode(typeCode)? 
 								md.getDefaultValue() : ValueConverter.parseValue(ss, typeCode));	
 						if (ValueConverter.isTextCode(typeCode)) {
@@ -393,6 +393,10 @@ public class EditRowActivity extends BaseSqlActivity {
 			// the Uri handed to the camera is used.
 			if (uri == null) {
 				uri = photoUri;
+			}
+			// A screen made again while the camera was open has lost that Uri and takes nothing.
+			if (uri == null) {
+				return;
 			}
 			String filePath = uri.getPath();
 			if (filePath == null) {
@@ -1158,7 +1162,14 @@ public class EditRowActivity extends BaseSqlActivity {
 					// The path is shown before the bytes are read. The read is capped at
 					// 50,000,000 bytes.
 					editText.setText(fnameFull); // shows before actual loading
-					data = FileUtil.getInstance().readBytesQuietly(fnameFull, Integer.valueOf(50000000));
+					// A file that cannot be read is reported and leaves the column's value as it was.
+					try {
+						data = FileUtil.getInstance().readBytesFrom(fnameFull, Integer.valueOf(50000000));
+					}
+					catch (Exception e) {
+						Dialogs.showLongToast(this, CommonUtils.describeException(e));
+						return false;
+					}
 				}
 
 				SqliteUtils.savePictureDirectory(this, path);

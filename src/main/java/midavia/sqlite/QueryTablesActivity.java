@@ -1094,11 +1094,8 @@ public class QueryTablesActivity extends BaseSqlActivity
 				if (alias != null )
 					fieldName=alias+".*";
 				
-				// the "*" entry goes to the position of the table's index
-				if (t>=selectColumnItems.size())
-					selectColumnItems.add(fieldName);
-				else
-					selectColumnItems.add(t,fieldName);
+				// the "*" entry goes ahead of the table's own columns
+				selectColumnItems.add(fieldName);
 			}
 			
 			for (short i=0;i<columncount;i++)

@@ -377,7 +377,7 @@ public class SQLiteDbManActivity extends BaseSqlActivity {
 		Intent emailIntent = null;
 		try{
 			emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		    emailIntent.setType("plain/text");
+		    emailIntent.setType("text/plain");
 			String appName = SqliteUtils.getAppLongName();
 		    String subject = (SqliteUtils.adsEnabled ? appName 
 		    		: appName + "+")

@@ -769,7 +769,7 @@ public class CommonUtils {
         } else {
           defaultValue = CommonUtils.toBigDecimal(CommonUtils.parseNumber(value.toString()), defaultValue);
         }
-      } else {
+      } else if (value != null) {
         defaultValue = (BigDecimal)value;
       }
     } catch (Exception e) {
@@ -836,6 +836,9 @@ public class CommonUtils {
     int filesCount = CommonUtils.sizeOf(files);
     if (filesCount > 1) {
       String pathSep = CommonUtils.findPathSeparator(dir);
+      if (pathSep == null) {
+        pathSep = File.separator;
+      }
       ArrayList sorted = new ArrayList();
       FileUtil fileUtil = FileUtil.getInstance();
 

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.Reader;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 
 /**
@@ -537,7 +538,10 @@ public class FileUtil {
 
         if (url != null) {
 
-            is = url.openStream(); //URL adresinden bir input stream oluşturuluyor
+            URLConnection connection = url.openConnection();
+            connection.setConnectTimeout(timeout);
+            connection.setReadTimeout(timeout);
+            is = connection.getInputStream(); //URL adresinden bir input stream oluşturuluyor
         }
 
         return is;

@@ -451,6 +451,8 @@ public class EditTableTest extends AppTestBase {
         chooser = shadowOf(er).getNextStartedActivityForResult();
         Uri output = ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.copy(picked.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        // A screen made again while the camera was open no longer knows the file, and takes nothing.
+        Robolectric.buildActivity(EditRowActivity.class, started.intent).setup().get().onActivityResult(1501, Activity.RESULT_OK, null);
         shadowOf(er).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         save(er);
         SQLiteDatabase check = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
