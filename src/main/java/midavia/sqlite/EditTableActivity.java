@@ -900,14 +900,15 @@ public class EditTableActivity extends ExportActivity {
             String tableName = getHeading();
             String whereClause = (CommonUtils.sizeOf(columns2) <= 1) ? null : buildWhereFromKeys(tableName, columns2);
             if (whereClause != null) {
-                String sql = "Select * From " + CommonUtils.wrapInBrackets(tableName) + whereKeyword + whereClause;
                 // The key lookup runs on the rows of the current query's filter, so an edited or
                 // inserted record that no longer matches the filter is not put back into the list.
                 // An OR, ORDER BY or LIMIT in the filter stays inside the inner query.
+                String source = CommonUtils.wrapInBrackets(tableName);
                 String toAppend = extractWhereClause();
                 if (toAppend != null) {
-                    sql = "Select * From (Select * From " + CommonUtils.wrapInBrackets(tableName) + whereKeyword + toAppend + ")" + whereKeyword + whereClause;
+                    source = "(Select * From " + source + whereKeyword + toAppend + ")";
                 }
+                String sql = "Select * From " + source + whereKeyword + whereClause;
                 TableData tableData = SqliteUtils.queryTableSafely(this, sql);
                 ArrayList<Object[]> rows2 = (tableData == null) ? null : tableData.getRows();
                 int count = CommonUtils.sizeOf(rows2);

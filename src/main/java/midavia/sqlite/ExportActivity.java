@@ -722,7 +722,7 @@ public class ExportActivity extends BaseSqlActivity {
     // A CSV value holding the separator, a quote or a line break is quoted, its quotes doubled.
     private static String quoteCsv(String text, String separator) {
         if (text.contains(separator) || text.contains("\"") || text.contains("\n") || text.contains("\r")) {
-            return "\"" + text.replace("\"", "\"\"") + "\"";
+            return CommonUtils.quoteDouble(text.replace("\"", "\"\""));
         }
         return text;
     }
