@@ -900,15 +900,18 @@ public class EditTableActivity extends ExportActivity {
             String tableName = getHeading();
             String whereClause = (CommonUtils.sizeOf(columns2) <= 1) ? null : buildWhereFromKeys(tableName, columns2);
             if (whereClause != null) {
-                // The key lookup runs on the rows of the current query's filter, so an edited or
-                // inserted record that no longer matches the filter is not put back into the list.
-                // An OR, ORDER BY or LIMIT in the filter stays inside the inner query.
+                // The table stays right after From, where the column types are looked up. The
+                // key lookup must also find the record among the rows of the current query's
+                // filter, so an edited or inserted record that no longer matches the filter is not
+                // put back into the list. An OR, ORDER BY or LIMIT in the filter stays inside the
+                // inner query.
                 String source = CommonUtils.wrapInBrackets(tableName);
+                String sql = "Select * From " + source + whereKeyword + whereClause;
                 String toAppend = extractWhereClause();
                 if (toAppend != null) {
-                    source = "(Select * From " + source + whereKeyword + toAppend + ")";
+                    sql += " and exists (Select 1 From (Select * From " + source + whereKeyword + toAppend + ")"
+                            + whereKeyword + whereClause + ")";
                 }
-                String sql = "Select * From " + source + whereKeyword + whereClause;
                 TableData tableData = SqliteUtils.queryTableSafely(this, sql);
                 ArrayList<Object[]> rows2 = (tableData == null) ? null : tableData.getRows();
                 int count = CommonUtils.sizeOf(rows2);

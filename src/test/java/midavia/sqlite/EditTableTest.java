@@ -305,9 +305,9 @@ public class EditTableTest extends AppTestBase {
         assertEquals(3, grid(et).getChildCount());
         assertTrue(texts(tapRow(et, "2").getWindow().getDecorView()).startsWith("id:2|"));
 
-        // Under a filter with OR, the edited record comes back in its own place.
+        // Under a filter with OR and ORDER BY, the edited record comes back in its own place.
         et.findViewById(R.id.imgBtnQuery).performClick();
-        runQuery("Select * From [p] where id = 1 or qty > 0");
+        runQuery("Select * From [p] where id = 1 or qty > 0 order by name");
         pick(tapRow(et, "2"), 2);
         er = editor(et);
         field(er, 1).setText("b2");
@@ -367,7 +367,9 @@ public class EditTableTest extends AppTestBase {
         back(et, er);
         assertTrue(query("select * from p where id = 5").matches("5,nm,2021-03-04,\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d.*"));
         assertEquals(3, grid(et).getChildCount());
-        assertTrue(texts(grid(et).getChildAt(2)).startsWith("2.|5|nm|"));
+        // The added row comes back under the prefilled filter with the dates in display form.
+        assertTrue(texts(grid(et).getChildAt(1)).startsWith("1.|1|a|1/2/2020|"));
+        assertTrue(texts(grid(et).getChildAt(2)).startsWith("2.|5|nm|3/4/2021|"));
 
         // An editor that lost its column metadata saves nothing and reports it.
         et.findViewById(R.id.imgBtnAdd).performClick();
