@@ -63,41 +63,41 @@ public class BaseSqlActivity extends Activity {
                 // At level 1 the outer loop runs once, over the parent layout itself.
                 if (groupLevel == 1) groupCount = 1;
 
-                LinearLayout ll;
-                View cv;
+                LinearLayout rowLayout;
+                View child;
 
                 boolean passed = false;
 
                 EditText et;
-                int viewTypeLimit;
-                int m, i, n;
+                int childCount;
+                int m, i, found;
 
                 for (m = 0; m < groupCount; m++) {
 
                     // At level 2 a child that is not a LinearLayout yields null and is skipped.
                     // passed carries across rows, so an editable field in a later row can be
                     // returned.
-                    ll = groupLevel == 1 ? linearGroup :
+                    rowLayout = groupLevel == 1 ? linearGroup :
                             (
-                                    (cv = linearGroup.getChildAt(m)) instanceof LinearLayout ?
-                                            (LinearLayout) cv : null
+                                    (child = linearGroup.getChildAt(m)) instanceof LinearLayout ?
+                                            (LinearLayout) child : null
                             );
 
-                    viewTypeLimit = ll == null ? 0 : ll.getChildCount();
-                    for (n = 0, i = 0; i < viewTypeLimit; i++) {
+                    childCount = rowLayout == null ? 0 : rowLayout.getChildCount();
+                    for (found = 0, i = 0; i < childCount; i++) {
 
-                        if ((cv = ll.getChildAt(i)) instanceof EditText) {
+                        if ((child = rowLayout.getChildAt(i)) instanceof EditText) {
 
                             if (!passed) {
-                                if (refView == cv) {
+                                if (refView == child) {
                                     passed = true;
                                 }
                             } else {
                                 // EditTexts with TYPE_NULL input are treated as read-only and
                                 // skipped. EditTexts before refView are never returned.
-                                if (((et = (EditText) cv)).getInputType() != InputType.TYPE_NULL) {
+                                if (((et = (EditText) child)).getInputType() != InputType.TYPE_NULL) {
                                     //editable
-                                    n++;
+                                    found++;
                                     result = et;
                                     break;
                                 }
@@ -105,7 +105,7 @@ public class BaseSqlActivity extends Activity {
                         }
                     }
 
-                    if (n > 0) break;
+                    if (found > 0) break;
                 }
             }
 
@@ -154,8 +154,8 @@ public class BaseSqlActivity extends Activity {
         return this;
     }
 
-    public void setPage(int number) {
-        this.page = number;
+    public void setPage(int page) {
+        this.page = page;
     }
 
     /**
@@ -168,8 +168,8 @@ public class BaseSqlActivity extends Activity {
         editText.setOnKeyListener(getKeyListener());
     }
 
-    public void setSql(String str) {
-        this.sql = str;
+    public void setSql(String sql) {
+        this.sql = sql;
     }
 
     protected boolean finishWithResult(int resultCode, Intent intent) {
@@ -205,8 +205,8 @@ public class BaseSqlActivity extends Activity {
         return true;
     }
 
-    public String escape(String sqlText) {
-        return CommonUtils.getBaseName(sqlText);
+    public String escape(String path) {
+        return CommonUtils.getBaseName(path);
     }
 
     protected EditText input = null;
@@ -255,9 +255,9 @@ public class BaseSqlActivity extends Activity {
                                                 // There is no next editable field, so the soft
                                                 // keyboard is hidden instead.
                                                 if (et == null) {
-                                                    Activity anyA = getActivity();
+                                                    Activity activity = getActivity();
                                                     InputMethodManager imm =
-                                                            (InputMethodManager) anyA.getSystemService(Context.INPUT_METHOD_SERVICE);
+                                                            (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
                                                     if (imm != null) {
                                                         if (imm.isActive()) {
@@ -289,12 +289,12 @@ public class BaseSqlActivity extends Activity {
                 );
     }
 
-    public void setHeading(String text) {
-        this.heading = text;
+    public void setHeading(String heading) {
+        this.heading = heading;
     }
 
-    public void setPath(String dirPath) {
-        this.path = dirPath;
+    public void setPath(String path) {
+        this.path = path;
     }
 
     protected boolean finishCanceled() {

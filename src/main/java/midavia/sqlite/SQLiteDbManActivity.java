@@ -386,8 +386,8 @@ public class SQLiteDbManActivity extends BaseSqlActivity {
 		    subject = CommonUtils.replaceAll(subject, " ", "");
 		    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);		   			    
 			      
-		    String sEmail = "feedback@mail.example";
-			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{sEmail});
+		    String feedbackAddress = "feedback@mail.example";
+			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{feedbackAddress});
 			
 			String text = CommonUtils.getResourceOrDefault("Please.write.your.message.here")
 					+ CommonUtils.repeatNewLine(4);
@@ -523,7 +523,7 @@ public class SQLiteDbManActivity extends BaseSqlActivity {
 	}	
 
 	@SuppressLint("NewApi")
-	private boolean initStorage() {
+	private boolean permitAllThreadPolicy() {
 		boolean result = SqliteUtils.getSdkVersion() > 9;
 		if (result) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -533,7 +533,7 @@ public class SQLiteDbManActivity extends BaseSqlActivity {
 		return result;
 	}
 
-	private boolean checkUpgrade() {
+	private boolean hasStoragePermission() {
 		boolean result = Build.VERSION.SDK_INT < 23;
 		if (!result) {			
 			result = (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
@@ -589,7 +589,7 @@ public class SQLiteDbManActivity extends BaseSqlActivity {
 	  protected void onCreate(Bundle savedInstanceState)
 	  {
 		try{
-			initStorage();
+			permitAllThreadPolicy();
 	        super.onCreate(savedInstanceState);
 	        
 	        String extStorageState = Environment.getExternalStorageState();
@@ -602,13 +602,13 @@ public class SQLiteDbManActivity extends BaseSqlActivity {
 	        
 	      setContentView(R.layout.main_entrance);
 	      
-	      String mainFrame = SqliteUtils.getAppLongName()
+	      String titleText = SqliteUtils.getAppLongName()
 	      		+ ", V" + 1.34		        
 	      		+ ", " + CommonUtils.getResourceOrDefault("Date")		        
 	      		+ ": " + CommonUtils.formatNow();
 	      
 	      TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
-	      tvTitle.setText(mainFrame);
+	      tvTitle.setText(titleText);
 	      tvTitle.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View view)
 	        {
@@ -643,7 +643,7 @@ public class SQLiteDbManActivity extends BaseSqlActivity {
 	      tvSettings.setText(getSettingsTitle());
 	      tvSettings.setOnClickListener(settingsOnClickListener);
 	      
-	      if(checkUpgrade())
+	      if(hasStoragePermission())
 	    	  startupChecks();
 	      
 	      else{

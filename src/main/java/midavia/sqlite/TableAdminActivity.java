@@ -123,7 +123,7 @@ public class TableAdminActivity extends BaseSqlActivity {
 	 */
 	private int populateDatabaseList(HashMap<String,Object> dbStateMap, LinearLayout tableListLayout) {
 		if (dbStateMap == null || tableListLayout == null) return 0;
-		View v = null;
+		View tableSeparator = null;
 		short dbCount = 0, 
 		tblCount = 0;
 		tableListLayout.removeAllViews(); //leaves LinearLayout empty for each query 
@@ -134,7 +134,7 @@ public class TableAdminActivity extends BaseSqlActivity {
 		int numDbs = CommonUtils.sizeOf(dbNames);
 		//name of currently open database
 		String currentDbName = SqliteUtils.getCurrentDbName();
-		LinearLayout dbLayout, tblLayout, ll_table = tableListLayout;
+		LinearLayout dbLayout, tblLayout;
 		TextView textView;
 		ImageButton imageButton;
 		LinearLayout.LayoutParams dbParams = new LinearLayout.LayoutParams(
@@ -167,12 +167,12 @@ public class TableAdminActivity extends BaseSqlActivity {
 			} };
 
 			// A 3-pixel gray rule separates databases; table rows get a 2-pixel light gray one.
-			View view = new View(this);
-			ViewGroup.LayoutParams ps = new LinearLayout.LayoutParams(
+			View dbSeparator = new View(this);
+			ViewGroup.LayoutParams separatorParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT, 3);
-			view.setLayoutParams(ps);
-			view.setBackgroundColor(Color.GRAY);
-			ll_table.addView(view);
+			dbSeparator.setLayoutParams(separatorParams);
+			dbSeparator.setBackgroundColor(Color.GRAY);
+			tableListLayout.addView(dbSeparator);
 
 			//database data store for later use
 			HashMap<String,Object> dbMap = new HashMap<String,Object>();
@@ -224,7 +224,7 @@ public class TableAdminActivity extends BaseSqlActivity {
 			dbLayout.addView(textView);
 
 			//add database block to tableListLayout 
-			ll_table.addView(dbLayout);
+			tableListLayout.addView(dbLayout);
 
 			//tables are listed if the database is expanded
 			if (showTables) {
@@ -262,11 +262,11 @@ public class TableAdminActivity extends BaseSqlActivity {
 						} };
 					}
 
-					v = new View(this);
-					v.setLayoutParams(new LinearLayout.LayoutParams(
+					tableSeparator = new View(this);
+					tableSeparator.setLayoutParams(new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.FILL_PARENT, 2));
-					v.setBackgroundColor(Color.LTGRAY);
-					ll_table.addView(v);
+					tableSeparator.setBackgroundColor(Color.LTGRAY);
+					tableListLayout.addView(tableSeparator);
 
 					//row layout for each table element
 					tblLayout = new LinearLayout(this);
@@ -296,7 +296,7 @@ public class TableAdminActivity extends BaseSqlActivity {
 					tblLayout.addView(textView);
 
 					//add table to table list layout
-					ll_table.addView(tblLayout);
+					tableListLayout.addView(tblLayout);
 				}//end for
 			}//end if(showTables)
 		}//end for
@@ -394,7 +394,7 @@ public class TableAdminActivity extends BaseSqlActivity {
 		boolean connected = SqliteUtils.openDb(this, dbName);
 		if (connected) {
 			setDbConnected(dbStateMap, dbName, connected);
-			setDbTableList(dbStateMap, dbName, (ArrayList<Object>)null);//clears the cached table list  
+			setDbTableList(dbStateMap, dbName, null);//clears the cached table list  
 			// A newly attached database starts expanded, with its cached table list cleared.
 			setShowDbTables(dbStateMap, dbName, Boolean.TRUE);
 		}
@@ -403,10 +403,10 @@ public class TableAdminActivity extends BaseSqlActivity {
 
 	//opens and populates list if db file is valid 
 	private boolean attachDatabaseAndRefresh(String dbName, HashMap<String, Object> dbStateMap, LinearLayout tableListLayout) {
-		boolean res = attachDatabase(dbName, dbStateMap);
-		if (!res) return false;
+		boolean attached = attachDatabase(dbName, dbStateMap);
+		if (!attached) return false;
 		populateDatabaseList(dbStateMap, tableListLayout);
-		return res;
+		return attached;
 	}
 
 	//executes sql by returning true if successfully executed 
@@ -493,10 +493,10 @@ public class TableAdminActivity extends BaseSqlActivity {
 		}
 		// connectDb must succeed before attachDatabase opens the file and sets its state entries;
 		// either failure stops before the recent list is touched.
-		boolean dbOpn = SqliteUtils.connectDb(this, fileName);
-		if (!dbOpn) return false;
-		dbOpn = attachDatabase(fileName, dbStateMap);
-		if (!dbOpn) return false;
+		boolean opened = SqliteUtils.connectDb(this, fileName);
+		if (!opened) return false;
+		opened = attachDatabase(fileName, dbStateMap);
+		if (!opened) return false;
 		ArrayList<String> dbNames = SqliteUtils.getRecentDbs();
 		if (dbNames == null) dbNames = new ArrayList<String>();
 		dbNames.add(fileName);
@@ -647,7 +647,7 @@ public class TableAdminActivity extends BaseSqlActivity {
 
 	//assign (label = its localized menu text) and maps to item click handler  
 	private boolean runOptionByLabel(String label) {
-		if (CommonUtils.equalsNullSafe(label, checkUpgrade())) return openFileChooser();
+		if (CommonUtils.equalsNullSafe(label, openDatabaseLabel())) return openFileChooser();
 		else if (CommonUtils.equalsNullSafe(label, searchDatabaseLabel())) return showSearchFileTypes();
 		else if (CommonUtils.equalsNullSafe(label, newDatabaseLabel())) return showNewDatabaseNameDialog();
 		return false;
@@ -655,7 +655,7 @@ public class TableAdminActivity extends BaseSqlActivity {
 
 	//searches sub directories for database files with the given extensions
 	private boolean openSearchDatabaseDialog(String extensions) {
-		Runnable completeCheck = new Runnable() {
+		Runnable onComplete = new Runnable() {
 			public void run() {
 				openDatabaseFile(fileChooser, dbStateMap, tableListLayout);
 			}
@@ -663,7 +663,7 @@ public class TableAdminActivity extends BaseSqlActivity {
 		String label = CommonUtils.resolveResource("Search Database In Sub Directories");
 		// The search and the plain file browser share the fileChooser field, and the completion
 		// reads the field when it runs, so it uses whichever browser was created last.
-		fileChooser = new DatabaseBrowser(this, label, extensions, true, completeCheck);
+		fileChooser = new DatabaseBrowser(this, label, extensions, true, onComplete);
 		String rootDirectory = SqliteUtils.getDbDirectory();
 		fileChooser.searchDirectory(rootDirectory);
 		return true;
@@ -671,13 +671,13 @@ public class TableAdminActivity extends BaseSqlActivity {
 
 	//lets the user pick the directory of the new database
 	private boolean openDirectoryChooser(final String dbName) {
-		Runnable completeCheck = new Runnable() {
+		Runnable onComplete = new Runnable() {
 			public void run() {
 				createNewDatabase(directoryChooser, dbName, dbStateMap, tableListLayout);
 			}
 		};
 		String label = CommonUtils.resolveResource("Select SQLite Database Directory"); 
-		directoryChooser = new DirectoryBrowser(this, label, completeCheck);
+		directoryChooser = new DirectoryBrowser(this, label, onComplete);
 		String rootDirectory = SqliteUtils.getDbDirectory();
 		directoryChooser.browse(rootDirectory);
 		return true;
@@ -732,8 +732,8 @@ public class TableAdminActivity extends BaseSqlActivity {
 			// left unchanged.
 			if (!SqliteUtils.closeCurrentDb(this)) return false;
 		}
-		String susp = dbList.remove(idx);
-		if (susp == null) return false;
+		String removed = dbList.remove(idx);
+		if (removed == null) return false;
 		SqliteUtils.saveRecentDbs(dbList);
 		// The list is rebuilt only when the default command succeeds; the shortened recent list
 		// has already been saved either way.
@@ -753,7 +753,7 @@ public class TableAdminActivity extends BaseSqlActivity {
 		return opened;
 	}
 
-	private String checkUpgrade() {
+	private String openDatabaseLabel() {
 		return CommonUtils.resolveResource("Open Database");
 	}
 
@@ -819,7 +819,7 @@ public class TableAdminActivity extends BaseSqlActivity {
 	private ArrayList<Object> getOptionItems() {
 		if (optionItems != null) return optionItems;
 		optionItems = new ArrayList<Object>();
-		optionItems.add(checkUpgrade());      //Open DB
+		optionItems.add(openDatabaseLabel());      //Open DB
 		optionItems.add(searchDatabaseLabel());
 		optionItems.add(newDatabaseLabel());
 		return optionItems;
@@ -839,14 +839,14 @@ public class TableAdminActivity extends BaseSqlActivity {
 
 	//lets the user pick a database file and opens it
 	private boolean openFileChooser() {
-		Runnable completeCheck = new Runnable() {
+		Runnable onComplete = new Runnable() {
 			public void run() {
 				openDatabaseFile(fileChooser, dbStateMap, tableListLayout);
 			}
 		};
 		String label = CommonUtils.resolveResource("Select SQLite Database File");
 		String extensions = SqliteUtils.getDbFileTypes();
-		fileChooser = new DatabaseBrowser(this, label, extensions, false, completeCheck);
+		fileChooser = new DatabaseBrowser(this, label, extensions, false, onComplete);
 		String rootDirectory = SqliteUtils.getDbDirectory();
 		fileChooser.browse(rootDirectory);
 		return true;

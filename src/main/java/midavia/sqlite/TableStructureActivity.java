@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnFocusChangeListener;
@@ -62,7 +63,7 @@ public class TableStructureActivity extends EditTableActivity {
     private EditText tableNameInput = null;
     private TableLayout columnsTable = null;
     private TableLayout indexesTable = null;
-    private ArrayList<Object> menuItems2 = null;
+    private ArrayList<Object> columnMenuItems = null;
     private OnClickListener columnActionListener = null;
     private OnClickListener indexActionListener = null;
     private OnClickListener typeListener = null;
@@ -103,7 +104,7 @@ public class TableStructureActivity extends EditTableActivity {
         input = null;
     }
 
-    private String getEmailClickListener() {
+    private String getMoveUpLabel() {
         return getResourceOrDefault("Move.Up");
     }
 
@@ -170,8 +171,8 @@ public class TableStructureActivity extends EditTableActivity {
         final int cc = null == tr ? 0 : tr.getChildCount();
         for (short i = 0; i < cc; i++) {
             final View v = tr.getChildAt(i);
-            final Object _key = showRowMenu(v, tagIdKey);
-            if (equalsNullSafe(_key, key)) {
+            final Object cellKey = getCellTagValue(v, tagIdKey);
+            if (equalsNullSafe(cellKey, key)) {
                 ret = v;
                 break;
             }
@@ -180,9 +181,9 @@ public class TableStructureActivity extends EditTableActivity {
         return ret;
     }
 
-    private CheckBox alignOf(boolean s) {
+    private CheckBox createCheckBox(boolean checked) {
         final CheckBox ret = new CheckBox(this);
-        ret.setChecked(s);
+        ret.setChecked(checked);
         ret.setOnCheckedChangeListener(modifiedListener);
         ret.setPadding(8, 8, 5, 8);
         return ret;
@@ -272,9 +273,9 @@ public class TableStructureActivity extends EditTableActivity {
                     type,
                     110,
                     0,
-                    getShareDescription(),
+                    getTypeListener(),
                     16,
-                    -16776961,
+                    Color.BLUE,
                     Typeface.DEFAULT);
             setCellTag(txtType, tagIdKey, colTypeKey);
             ret.addView(txtType);
@@ -292,8 +293,8 @@ public class TableStructureActivity extends EditTableActivity {
             txtSize.setEnabled(ValueConverter.isVarchar(type));
             ret.addView(txtSize);
 
-            final CheckBox chkNotNull = alignOf(notNull);
-            chkNotNull.setGravity(17);
+            final CheckBox chkNotNull = createCheckBox(notNull);
+            chkNotNull.setGravity(Gravity.CENTER);
             setCellTag(chkNotNull, tagIdKey, notNullKey);
             ret.addView(chkNotNull);
         }
@@ -337,13 +338,13 @@ public class TableStructureActivity extends EditTableActivity {
                     0,
                     getIndexColumnPickerListener(),
                     18,
-                    -16776961,
+                    Color.BLUE,
                     Typeface.DEFAULT);
             setCellTag(txtIndexColumns, tagIdKey, indexColumnsKey);
             ret.addView(txtIndexColumns);
 
-            final CheckBox chkUnique = alignOf(unique);
-            chkUnique.setGravity(17);
+            final CheckBox chkUnique = createCheckBox(unique);
+            chkUnique.setGravity(Gravity.CENTER);
             setCellTag(chkUnique, tagIdKey, uniqueKey);
             ret.addView(chkUnique);
 
@@ -353,7 +354,7 @@ public class TableStructureActivity extends EditTableActivity {
                     SqliteUtils.typeMemo(),
                     null,
                     18,
-                    -16776961,
+                    Color.BLUE,
                     Typeface.DEFAULT);
             setCellTag(txtName, tagIdKey, indexNameKey);
             ret.addView(txtName);
@@ -366,7 +367,7 @@ public class TableStructureActivity extends EditTableActivity {
      * Reads one entry of a cell's tag map. Any tag that is not a HashMap, such as a label's
      * Integer id, gives null.
      */
-    private Object showRowMenu(View v, String key) {
+    private Object getCellTagValue(View v, String key) {
         final Object t = v.getTag();
         return null == t || !(t instanceof HashMap) ? null : ((HashMap)t).get(key);
     }
@@ -392,13 +393,13 @@ public class TableStructureActivity extends EditTableActivity {
 
     /**
      * Returns the names of the columns an index can use, skipping unreadable rows and CLOB or BLOB
-     * columns. With includeRowId, the empty command label is added last; choosing it clears the
-     * cell. On error a toast is shown and null is returned.
+     * columns. With includeClearOption, the empty command label is added last; choosing it clears
+     * the cell. On error a toast is shown and null is returned.
      */
-    private ArrayList<Object> collectColumnDefinitions(
+    private ArrayList<Object> collectIndexableColumnNames(
             TableLayout columns,
-            boolean includeRowId) {
-        ArrayList<Object> _return = null;
+            boolean includeClearOption) {
+        ArrayList<Object> names = null;
 
         try {
             final int cc = null == columns ? 0 : columns.getChildCount();
@@ -406,7 +407,7 @@ public class TableStructureActivity extends EditTableActivity {
             if (1 >= cc)
                 throw new Exception(getResourceOrDefault("You.must.enter.at.least.one.column"));
 
-            _return = new ArrayList<Object>();
+            names = new ArrayList<Object>();
             for (short i = 1; i < cc; i++) {
                 final ColumnDef column = readColumnDefinition(
                         (TableRow)columns.getChildAt(i),
@@ -420,17 +421,17 @@ public class TableStructureActivity extends EditTableActivity {
                 if (ValueConverter.isClobCode(t) || ValueConverter.isBlobCode(t))
                     continue;
 
-                _return.add(column.getName());
+                names.add(column.getName());
             }
 
-            if (includeRowId)
-                _return.add(SqliteUtils.getEmptyCommandLabel());
+            if (includeClearOption)
+                names.add(SqliteUtils.getEmptyCommandLabel());
         } catch (Exception ex) {
             Dialogs.showLongToast(this, describeException(ex));
-            _return = null;
+            names = null;
         }
 
-        return _return;
+        return names;
     }
 
     /**
@@ -482,15 +483,15 @@ public class TableStructureActivity extends EditTableActivity {
         if (null == txtSize)
             return ret;
 
-        final String sSize = toText(txtSize.getText());
+        final String sizeText = toText(txtSize.getText());
         // Non-numeric size text makes Integer.valueOf throw.
-        final Integer size = isEmpty(sSize) ? null : Integer.valueOf(sSize);
+        final Integer size = isEmpty(sizeText) ? null : Integer.valueOf(sizeText);
         final boolean isVarchar = ValueConverter.isVarchar(type);
-        final String _type;
+        final String sqlType;
         if (isVarchar) {
             // A VARCHAR without a size defaults to 250. A size of 0 or less is rejected.
-            final int i0 = toInt(size, 250);
-            if (0 >= i0) {
+            final int varcharSize = toInt(size, 250);
+            if (0 >= varcharSize) {
                 if (throwException)
                     throw new Exception(String.format(
                             "(%s)%s %s",
@@ -503,12 +504,12 @@ public class TableStructureActivity extends EditTableActivity {
 
             // Example: size 5000 gives LONGCHAR, and its size cell is cleared below while the
             // ColumnDef still keeps 5000. Size 300 stays VARCHAR.
-            _type = 4000 < i0 ? "LONGCHAR" : "VARCHAR";
+            sqlType = 4000 < varcharSize ? "LONGCHAR" : "VARCHAR";
         }
         else
-            _type = type;
+            sqlType = type;
 
-        if (notEquals(_type, "VARCHAR"))
+        if (notEquals(sqlType, "VARCHAR"))
             txtSize.setText(null);
 
         final CheckBox chkNotNull = (CheckBox)findCellByKey(tr, notNullKey);
@@ -518,7 +519,7 @@ public class TableStructureActivity extends EditTableActivity {
         final boolean notNull = chkNotNull.isChecked();
         ret = new ColumnDef();
         ret.setName(name);
-        ret.setSqlType(_type);
+        ret.setSqlType(sqlType);
         ret.setNotNull(notNull);
         SqliteUtils.applyColumnType(ret, resolveResource("DbTable"));
         ret.setSize(size);
@@ -588,31 +589,29 @@ public class TableStructureActivity extends EditTableActivity {
                     sIndexName,
                     Short.toString(maxIndexNameLength)));
 
-        final String message2 = SqliteUtils.getInvalidCharError(sIndexName);
-        if (null != message2)
-            throw new Exception(message2);
+        final String indexNameError = SqliteUtils.getInvalidCharError(sIndexName);
+        if (null != indexNameError)
+            throw new Exception(indexNameError);
 
         // Names and column lists are compared ignoring case, and column lists as plain text, so
         // "A,B" and "B,A" count as different.
         final int ic = sizeOf(indexes);
         for (short i = 0; i < ic; i++) {
             final IndexInfo info = indexes.get(i);
-            final String indexName = info.getIndexName();
-            final String indexColumns2 = info.getIndexColumns();
-            if (equalsIgnoreCaseNullSafe(indexName, sIndexName))
+            final String existingName = info.getIndexName();
+            final String existingColumns = info.getIndexColumns();
+            if (equalsIgnoreCaseNullSafe(existingName, sIndexName))
                 throw new Exception(formatTemplate(
                         "IndexName.defined.more.than.one",
-                        indexName));
-            else if (equalsIgnoreCaseNullSafe(indexColumns2, indexColumns))
+                        existingName));
+            else if (equalsIgnoreCaseNullSafe(existingColumns, indexColumns))
                 throw new Exception(formatTemplate(
                         "IndexColumns.defined.more.than.one",
-                        indexColumns2));
+                        existingColumns));
         }
 
         final boolean unique = chkUnique.isChecked();
-        final IndexInfo _return = new IndexInfo(sIndexName, unique, indexColumns);
-
-        return _return;
+        return new IndexInfo(sIndexName, unique, indexColumns);
     }
 
     /**
@@ -620,7 +619,7 @@ public class TableStructureActivity extends EditTableActivity {
      * the current text. items receives the displayed entries, so a choice is read back by
      * position.
      */
-    private boolean findEditTextFor(View view) {
+    private boolean showTypeChooser(View view) {
         boolean ret = false;
         if (null == view || !(view instanceof EditText))
             return ret;
@@ -628,24 +627,24 @@ public class TableStructureActivity extends EditTableActivity {
         ret = true;
         this.input = (EditText)view;
 
-        final String value = toText(this.input.getText());
+        final String currentType = toText(this.input.getText());
         final String title = resolveResource("Select Column Type");
         Integer found = null;
-        final String[] selected = TypeNames.typeNames;
-        final int tc = selected.length;
-        final ArrayList<Object> source = new ArrayList<Object>();
+        final String[] typeNames = TypeNames.typeNames;
+        final int tc = typeNames.length;
+        final ArrayList<Object> typeItems = new ArrayList<Object>();
         for (short i = 0; i < tc; i++) {
-            final String prefix = selected[i];
-            if (null == found && equalsNullSafe(value, prefix))
+            final String typeName = typeNames[i];
+            if (null == found && equalsNullSafe(currentType, typeName))
                 found = (int) i;
-            final Object typeDescription = SqliteUtils.getAliasPair(prefix);
-            source.add(typeDescription);
+            final Object typeDescription = SqliteUtils.getAliasPair(typeName);
+            typeItems.add(typeDescription);
         }
 
-        items = source;
+        items = typeItems;
 
-        final DialogInterface.OnClickListener listener = getChromeLabel();
-        final ListDialog dialog = new ListDialog(this, title, source, found, listener);
+        final DialogInterface.OnClickListener listener = getChooserListener();
+        final ListDialog dialog = new ListDialog(this, title, typeItems, found, listener);
         dialog.show();
 
         return ret;
@@ -710,13 +709,13 @@ public class TableStructureActivity extends EditTableActivity {
      * Creates the tag map on first use. A view that already holds a non-map tag fails the cast.
      */
     private boolean setCellTag(View v, String key, Object value) {
-        HashMap<String, Object> tagMenu = (HashMap<String, Object>)v.getTag();
-        if (null == tagMenu) {
-            tagMenu = new HashMap<String, Object>();
-            v.setTag(tagMenu);
+        HashMap<String, Object> tagMap = (HashMap<String, Object>)v.getTag();
+        if (null == tagMap) {
+            tagMap = new HashMap<String, Object>();
+            v.setTag(tagMap);
         }
 
-        tagMenu.put(key, value);
+        tagMap.put(key, value);
 
         return true;
     }
@@ -733,21 +732,21 @@ public class TableStructureActivity extends EditTableActivity {
             ret = false;
         else {
             final EditText editText = (EditText)cell;
-            final String text2 = trimNonEmpty(toText(editText.getText()));
+            final String newName = trimNonEmpty(toText(editText.getText()));
             if (hasFocus) {
-                setCellTag(editText, entryValueKey, text2);
+                setCellTag(editText, entryValueKey, newName);
                 ret = true;
             }
             else {
-                final Object oldText = showRowMenu(editText, entryValueKey);
-                final String text1 = toText(oldText);
-                if (isEmpty(text1) || equalsNullSafe(text1, text2))
+                final Object oldText = getCellTagValue(editText, entryValueKey);
+                final String oldName = toText(oldText);
+                if (isEmpty(oldName) || equalsNullSafe(oldName, newName))
                     ret = false;
                 else {
-                    final String message = SqliteUtils.getInvalidCharError(text2);
+                    final String message = SqliteUtils.getInvalidCharError(newName);
                     if (null != message) {
                         Dialogs.showToast3(this, message);
-                        editText.setText(toAsciiLetters(text2));
+                        editText.setText(toAsciiLetters(newName));
                         ret = false;
                     }
                     else {
@@ -765,23 +764,23 @@ public class TableStructureActivity extends EditTableActivity {
                                     continue;
 
                                 final String[] indexColumns = splitTrimmed(indexColumnText, ",");
-                                final int ci = indexOf(indexColumns, text1);
+                                final int ci = indexOf(indexColumns, oldName);
                                 if (0 > ci)
                                     continue;
 
                                 // A cleared name empties the whole index column list, not just
                                 // that entry.
-                                if (isEmpty(text2))
+                                if (isEmpty(newName))
                                     txtIndexColumns.setText(null);
                                 else {
-                                    String _text = null;
+                                    String updatedColumns = null;
                                     final int icc = lengthOf(indexColumns);
                                     for (short j = 0; j < icc; j++) {
-                                        final String colName = j == ci ? text2 : indexColumns[j];
-                                        _text = appendWithComma(_text, colName);
+                                        final String colName = j == ci ? newName : indexColumns[j];
+                                        updatedColumns = appendWithComma(updatedColumns, colName);
                                     }
 
-                                    txtIndexColumns.setText(_text);
+                                    txtIndexColumns.setText(updatedColumns);
                                 }
                             }
 
@@ -805,7 +804,7 @@ public class TableStructureActivity extends EditTableActivity {
             EditText txtTableName,
             TableLayout columns,
             TableLayout indexes,
-            ArrayList<IndexInfo> oldIndexes1) {
+            ArrayList<IndexInfo> oldIndexes) {
         if (null == txtTableName)
             return false;
 
@@ -855,15 +854,15 @@ public class TableStructureActivity extends EditTableActivity {
             final String dbName = toText(dbSpinner.getSelectedItem());
 
             final String[] orderedColumnNames;
-            final ArrayList<String> messages1;
+            final ArrayList<String> columnMessages;
             if (editMode) {
-                messages1 = new ArrayList<String>();
+                columnMessages = new ArrayList<String>();
                 // One slot per data row; slot i-1 receives the copy expression for new column i.
                 orderedColumnNames = new String[cc - 1];
             }
             else {
                 orderedColumnNames = null;
-                messages1 = null;
+                columnMessages = null;
             }
 
             final ArrayList<ColumnDef> columnMetadata = new ArrayList<ColumnDef>();
@@ -885,10 +884,10 @@ public class TableStructureActivity extends EditTableActivity {
                     sql.append("," + lineSeparator);
                 sql.append(columnText);
 
-                if (null != messages1) {
+                if (null != columnMessages) {
                     final String columnName = column.getName();
                     final EditText txtNameField = (EditText)findCellByKey(tr, colNameKey);
-                    final String oldColumnName = toText(showRowMenu(txtNameField, origValueKey));
+                    final String oldColumnName = toText(getCellTagValue(txtNameField, origValueKey));
                     keptColumnNames.add(oldColumnName);
                     // expression that copies the old data into this column
                     final String value;
@@ -898,7 +897,7 @@ public class TableStructureActivity extends EditTableActivity {
                         final String message = formatTemplate(
                                 "ColumnNameX.will.be.added",
                                 quoteSingle(columnName));
-                        messages1.add(message);
+                        columnMessages.add(message);
                         value = "NULL";
                     }
                     else {
@@ -909,14 +908,14 @@ public class TableStructureActivity extends EditTableActivity {
                                     "ColumnNameX.will.be.updated.asY",
                                     quoteSingle(oldColumnName),
                                     quoteSingle(columnName));
-                            messages1.add(msg1);
+                            columnMessages.add(msg1);
                             value = oldColumnName;
                         }
                         else {
-                            final int s0 = messages1.size();
+                            final int messageCountBefore = columnMessages.size();
                             final String newType = column.getTypeName();
                             final EditText txtType = (EditText)findCellByKey(tr, colTypeKey);
-                            final String oldType = toText(showRowMenu(txtType, origValueKey));
+                            final String oldType = toText(getCellTagValue(txtType, origValueKey));
                             if (notEquals(oldType, newType)) {
                                 final String message = formatTemplate(
                                         "ColumnNameX.ColumnTypeY.will.be.updated.asY",
@@ -924,12 +923,12 @@ public class TableStructureActivity extends EditTableActivity {
                                         quoteSingle(oldType),
                                         quoteSingle(newType));
 
-                                messages1.add(message);
+                                columnMessages.add(message);
                             }
 
                             final int newColumnSize = toInt(column.getSize());
                             final EditText txtSize = (EditText)findCellByKey(tr, colSizeKey);
-                            final int oldColumnSize = toInt((Object)showRowMenu(txtSize, origValueKey));
+                            final int oldColumnSize = toInt(getCellTagValue(txtSize, origValueKey));
                             final String value1;
                             if (oldColumnSize != newColumnSize) {
                                 final String oldSize = quoteSingle(
@@ -947,7 +946,7 @@ public class TableStructureActivity extends EditTableActivity {
                                         oldSize,
                                         newSize);
 
-                                messages1.add(msg);
+                                columnMessages.add(msg);
                                 // An old size of 0 (none recorded) counts as larger than the new
                                 // size, so a newly given VARCHAR size truncates. Examples: old 50,
                                 // new 20 gives SubStr(col, 1, 20). Old unset, new 20 compares 21 >
@@ -967,26 +966,26 @@ public class TableStructureActivity extends EditTableActivity {
 
                             final Boolean newNotNull = column.getNotNull();
                             final CheckBox chkNotNull = (CheckBox)findCellByKey(tr, notNullKey);
-                            final Boolean oldNotNull = (Boolean) showRowMenu(chkNotNull, origValueKey);
+                            final Boolean oldNotNull = (Boolean) getCellTagValue(chkNotNull, origValueKey);
                             if (notEquals(oldNotNull, newNotNull)) {
                                 final String msg = formatTemplate(
                                         "ColumnNameX.ColumnMandatoryY.will.be.updated.asY",
                                         quoteSingle(oldColumnName),
                                         quoteSingle(yesNoText(oldNotNull)),
                                         quoteSingle(yesNoText(newNotNull)));
-                                messages1.add(msg);
+                                columnMessages.add(msg);
                             }
 
-                            final int s1 = messages1.size();
-                            final int oldRowOrder = toInt(showRowMenu(txtNameField, rowOrderKey));
-                            // s0 == s1 means no other change was reported for this column, so a
-                            // moved position gets a message of its own. Example: a column loaded
-                            // as row 3 that now sits at row 2.
-                            if (s0 == s1 && oldRowOrder != i) {
+                            final int messageCountAfter = columnMessages.size();
+                            final int oldRowOrder = toInt(getCellTagValue(txtNameField, rowOrderKey));
+                            // messageCountBefore == messageCountAfter means no other change was
+                            // reported for this column, so a moved position gets a message of its
+                            // own. Example: a column loaded as row 3 that now sits at row 2.
+                            if (messageCountBefore == messageCountAfter && oldRowOrder != i) {
                                 final String msg1 = formatTemplate(
                                         "ColumnNameX.row.order.will.be.updated",
                                         quoteSingle(oldColumnName));
-                                messages1.add(msg1);
+                                columnMessages.add(msg1);
                             }
 
                             value = value1;
@@ -1000,37 +999,37 @@ public class TableStructureActivity extends EditTableActivity {
             sql.append(")");
 
             // A loaded column that no row keeps any more is dropped by the rebuild.
-            final ArrayList<ColumnDef> oldColumns = null == messages1 ? null : SqliteUtils.getColumnsFor(this, oldName);
+            final ArrayList<ColumnDef> oldColumns = null == columnMessages ? null : SqliteUtils.getColumnsFor(this, oldName);
             for (short i = 0; i < sizeOf(oldColumns); i++) {
                 final String oldColumnName = oldColumns.get(i).getName();
                 if (!keptColumnNames.contains(oldColumnName))
-                    messages1.add(formatTemplate("ColumnNameX.will.be.dropped", quoteSingle(oldColumnName)));
+                    columnMessages.add(formatTemplate("ColumnNameX.will.be.dropped", quoteSingle(oldColumnName)));
             }
 
             // with changed columns the table is rebuilt and all indexes are created again
-            final boolean columnsChanged = editMode && 0 != sizeOf(messages1);
-            final ArrayList<String> messages2;
-            final int ic_old;
-            final String[] indexes_old;
-            // When columns change, the table is rebuilt, so messages2 stays null. No index
-            // messages or DROP INDEX are then produced, and indexes_old stays empty.
+            final boolean columnsChanged = editMode && 0 != sizeOf(columnMessages);
+            final ArrayList<String> indexMessages;
+            final int oldIndexCount;
+            final String[] oldIndexNames;
+            // When columns change, the table is rebuilt, so indexMessages stays null. No index
+            // messages or DROP INDEX are then produced, and oldIndexNames stays empty.
             if (columnsChanged) {
-                messages2 = null;
-                ic_old = 0;
-                indexes_old = null;
+                indexMessages = null;
+                oldIndexCount = 0;
+                oldIndexNames = null;
             }
             else {
-                messages2 = new ArrayList<String>();
-                ic_old = sizeOf(oldIndexes1);
-                if (0 < ic_old) {
-                    indexes_old = new String[ic_old];
-                    for (short i = 0; i < ic_old; i++) {
-                        final String indexName = oldIndexes1.get(i).getIndexName();
-                        indexes_old[i] = indexName;
+                indexMessages = new ArrayList<String>();
+                oldIndexCount = sizeOf(oldIndexes);
+                if (0 < oldIndexCount) {
+                    oldIndexNames = new String[oldIndexCount];
+                    for (short i = 0; i < oldIndexCount; i++) {
+                        final String indexName = oldIndexes.get(i).getIndexName();
+                        oldIndexNames[i] = indexName;
                     }
                 }
                 else
-                    indexes_old = null;
+                    oldIndexNames = null;
             }
 
             final int ic = indexes.getChildCount();
@@ -1038,7 +1037,7 @@ public class TableStructureActivity extends EditTableActivity {
             final ArrayList<IndexInfo> indexMetadata = new ArrayList<IndexInfo>();
             // Counts unique indexes. The save is refused below unless the table keeps at least
             // one.
-            short ic2 = 0;
+            short uniqueIndexCount = 0;
             for (short i = 1; i < ic; i++) {
                 final TableRow tr = (TableRow)indexes.getChildAt(i);
                 final IndexInfo currentIndex = readIndexDefinition(
@@ -1050,20 +1049,20 @@ public class TableStructureActivity extends EditTableActivity {
                 final String indexName = currentIndex.getIndexName();
                 final Boolean unique = currentIndex.getUnique();
                 final String indexColumns = currentIndex.getIndexColumns();
-                String uid = "CREATE ";
-                final boolean _unique = null != unique && unique;
+                String createClause = "CREATE ";
+                final boolean isUnique = null != unique && unique;
                 final String[] selectedColumnNames = splitTrimmed(indexColumns, ",");
                 final int sc = lengthOf(selectedColumnNames);
                 // Every index column must be a table column (ignoring case), and the columns of a
                 // unique index must be NOT NULL.
                 for (short j = 0; j < sc; j++)
-                    checkIndexColumnExists(selectedColumnNames[j], columnMetadata, _unique);
-                if (_unique) {
-                    uid += "UNIQUE ";
-                    ic2++;
+                    checkIndexColumnExists(selectedColumnNames[j], columnMetadata, isUnique);
+                if (isUnique) {
+                    createClause += "UNIQUE ";
+                    uniqueIndexCount++;
                 }
 
-                final String indexCommand = uid +
+                final String indexCommand = createClause +
                         "INDEX " + indexName +
                         " ON " + wrapInBrackets(newName) +
                         "(" + indexColumns + ")";
@@ -1071,81 +1070,81 @@ public class TableStructureActivity extends EditTableActivity {
                     indexCommands.add(indexCommand);
                 else {
                     final EditText txtIndexName = (EditText)findCellByKey(tr, indexNameKey);
-                    final String _indexName1 = toText(showRowMenu(txtIndexName, origValueKey));
+                    final String oldIndexName = toText(getCellTagValue(txtIndexName, origValueKey));
                     boolean dropIndex = false;
                     boolean createIndex;
 
-                    if (null == _indexName1) {
+                    if (null == oldIndexName) {
                         createIndex = true;
-                        if (null != messages2) {
+                        if (null != indexMessages) {
                             final String msg = formatTemplate(
                                     "IndexNameX.will.be.added",
                                     quoteSingle(indexName));
-                            messages2.add(msg);
+                            indexMessages.add(msg);
                         }
                     }
                     else {
-                        if (notEquals(_indexName1, indexName)) {
+                        if (notEquals(oldIndexName, indexName)) {
                             createIndex = true;
-                            if (null != messages2) {
+                            if (null != indexMessages) {
                                 dropIndex = true;
-                                final String msg1 = formatTemplate(
+                                final String msg = formatTemplate(
                                         "IndexNameX.will.be.updated.asY",
-                                        quoteSingle(_indexName1),
+                                        quoteSingle(oldIndexName),
                                         quoteSingle(indexName));
-                                messages2.add(msg1);
+                                indexMessages.add(msg);
                             }
                         }
                         else {
                             final EditText txtIndexColumns = (EditText)findCellByKey(tr, indexColumnsKey);
-                            final String _indexColumns1 = toText(showRowMenu(txtIndexColumns, origValueKey));
+                            final String oldIndexColumns = toText(getCellTagValue(txtIndexColumns, origValueKey));
 
-                            if (notEquals(_indexColumns1, indexColumns)) {
+                            if (notEquals(oldIndexColumns, indexColumns)) {
                                 createIndex = true;
-                                if (null != messages2) {
+                                if (null != indexMessages) {
                                     dropIndex = true;
-                                    final String msg2 = formatTemplate(
+                                    final String msg = formatTemplate(
                                             "IndexColumnsX.will.be.updated.asY",
-                                            quoteSingle(_indexColumns1),
+                                            quoteSingle(oldIndexColumns),
                                             quoteSingle(indexColumns));
-                                    messages2.add(msg2);
+                                    indexMessages.add(msg);
                                 }
                             }
                             else
                                 createIndex = false;
 
                             final CheckBox chkUniqueNode = (CheckBox)findCellByKey(tr, uniqueKey);
-                            final Boolean _unique1 = (Boolean) showRowMenu(chkUniqueNode, origValueKey);
-                            if (notEquals(_unique1, unique)) {
+                            final Boolean oldUnique = (Boolean) getCellTagValue(chkUniqueNode, origValueKey);
+                            if (notEquals(oldUnique, unique)) {
                                 createIndex = true;
-                                if (null != messages2) {
+                                if (null != indexMessages) {
                                     dropIndex = true;
-                                    final String msg3 = formatTemplate(
+                                    final String msg = formatTemplate(
                                             "IndexNameX.IndexUniqueY.will.be.updated.asY",
-                                            quoteSingle(_indexName1),
-                                            quoteSingle(yesNoText(_unique1)),
+                                            quoteSingle(oldIndexName),
+                                            quoteSingle(yesNoText(oldUnique)),
                                             quoteSingle(yesNoText(unique)));
-                                    messages2.add(msg3);
+                                    indexMessages.add(msg);
                                 }
                             }
                         }
                     }
 
-                    // An old index still present in the editor is struck from indexes_old.
+                    // An old index still present in the editor is struck from oldIndexNames.
                     // Whatever remains there is dropped further below.
-                    if (null != _indexName1) {
-                        final int ic_old_index = indexOf(
-                                indexes_old,
-                                _indexName1,
+                    if (null != oldIndexName) {
+                        final int oldIndexPos = indexOf(
+                                oldIndexNames,
+                                oldIndexName,
                                 true);
-                        if (0 <= ic_old_index)
-                            indexes_old[ic_old_index] = null;
+                        if (0 <= oldIndexPos)
+                            oldIndexNames[oldIndexPos] = null;
                     }
 
                     // The old index is dropped before the replacement under the new definition is
                     // created.
                     if (dropIndex)
-                        indexCommands.add("DROP INDEX " + _indexName1);
+                        indexCommands.add("DROP INDEX " + oldIndexName);
                     // columnsChanged forces every index to be recreated, because the rebuilt table
                     // starts without indexes.
                     if (createIndex || columnsChanged)
@@ -1153,7 +1152,7 @@ public class TableStructureActivity extends EditTableActivity {
                 }
             }
 
-            if (0 >= ic2) {
+            if (0 >= uniqueIndexCount) {
                 final String uidError = formatTemplate(
                         "There.is.no.unique.index.for.table",
                         newName);
@@ -1164,7 +1163,7 @@ public class TableStructureActivity extends EditTableActivity {
             // A table in another database first opens that database, then creates the table there.
             if (!editMode)
                 return notEquals(dbName, SqliteUtils.getCurrentDbName())
-                        ? renameIfDbAllowed(dbName, newName, createSQL, indexCommands)
+                        ? createTableInDb(dbName, newName, createSQL, indexCommands)
                         : createTableWithIndexes(newName, createSQL, indexCommands);
 
             // A name that differs (ignoring case) goes straight to the rename confirmation. The
@@ -1173,16 +1172,16 @@ public class TableStructureActivity extends EditTableActivity {
                 return confirmRenameTable(dbName, oldName, newName);
 
             // old indexes that are no longer listed are dropped
-            for (int i = 0; i < ic_old; i++) {
-                final String indexName = indexes_old[i];
+            for (int i = 0; i < oldIndexCount; i++) {
+                final String indexName = oldIndexNames[i];
                 if (null != indexName) {
-                    if (null != messages2) {
+                    if (null != indexMessages) {
                         final String msg = formatTemplate(
                                 "IndexNameX.will.be.dropped",
                                 quoteSingle(indexName));
                         // Drops are inserted at the front so they run before the CREATE
                         // statements, which lets a new index reuse a dropped name.
-                        messages2.add(0, msg);
+                        indexMessages.add(0, msg);
                     }
 
                     indexCommands.add(0, "DROP INDEX " + indexName);
@@ -1191,8 +1190,8 @@ public class TableStructureActivity extends EditTableActivity {
 
             return confirmAlterStatements(
                     oldName,
-                    messages1,
-                    messages2,
+                    columnMessages,
+                    indexMessages,
                     createSQL,
                     indexCommands,
                     orderedColumnNames);
@@ -1269,7 +1268,7 @@ public class TableStructureActivity extends EditTableActivity {
     private boolean deleteIndexRowIfChosen(TableLayout indexes, int id, int which) {
         final int ic = sizeOf(items);
         return 0 < ic && which < ic &&
-                equalsNullSafe(toStringValue(items.get(which)), getRecordActionListener())
+                equalsNullSafe(toStringValue(items.get(which)), getDeleteIndexLabel())
                 ? deleteIndexRowAt(indexes, id)
                 : false;
     }
@@ -1295,7 +1294,7 @@ public class TableStructureActivity extends EditTableActivity {
         return ret;
     }
 
-    private String getRecordActionListener() {
+    private String getDeleteIndexLabel() {
         return getResourceOrDefault("Delete.Index");
     }
 
@@ -1307,11 +1306,11 @@ public class TableStructureActivity extends EditTableActivity {
         final int mc = sizeOf(items);
         if (0 < mc && which < mc) {
             final String value = toStringValue(items.get(which));
-            if (equalsNullSafe(value, getChromeDescription()))
+            if (equalsNullSafe(value, getDeleteColumnLabel()))
                 ret = removeColumnAt(
                         columns,
                         id);
-            else if (equalsNullSafe(value, getEmailClickListener()))
+            else if (equalsNullSafe(value, getMoveUpLabel()))
                 ret = swapColumnRowValues(
                         tr,
                         (TableRow)columns.getChildAt(id - 1));
@@ -1367,20 +1366,20 @@ public class TableStructureActivity extends EditTableActivity {
             TableRow tr1,
             TableRow tr2,
             Object colIdKey) {
-        boolean _return;
-        final CheckBox chkUnique1 = (CheckBox)findCellByKey(tr1, colIdKey);
-        final CheckBox chkUnique2 = (CheckBox)findCellByKey(tr2, colIdKey);
-        if (null == chkUnique1 || null == chkUnique2)
-            _return = false;
+        boolean ret;
+        final CheckBox checkBox1 = (CheckBox)findCellByKey(tr1, colIdKey);
+        final CheckBox checkBox2 = (CheckBox)findCellByKey(tr2, colIdKey);
+        if (null == checkBox1 || null == checkBox2)
+            ret = false;
         else {
-            final boolean unique = chkUnique1.isChecked();
-            chkUnique1.setChecked(chkUnique2.isChecked());
-            chkUnique2.setChecked(unique);
-            swapTags(chkUnique1, chkUnique2);
-            _return = true;
+            final boolean checked = checkBox1.isChecked();
+            checkBox1.setChecked(checkBox2.isChecked());
+            checkBox2.setChecked(checked);
+            swapTags(checkBox1, checkBox2);
+            ret = true;
         }
 
-        return _return;
+        return ret;
     }
 
     // Builds the new structure as a temporary table, copies the data over,
@@ -1392,16 +1391,16 @@ public class TableStructureActivity extends EditTableActivity {
             final int rowCount,
             final String[] orderedColumnNames) {
         final boolean result;
-        final String newName = "tempX" + tableName;
+        final String tempName = "tempX" + tableName;
         boolean tempTableCreated = false;
         try {
             // This relies on saveTable writing " [name](" exactly once, at the head of the CREATE
             // TABLE text.
-            final String sql2 = replaceFirst(
+            final String tempSql = replaceFirst(
                     sql,
                     " " + wrapInBrackets(tableName) + "(",
-                    " " + wrapInBrackets(newName) + "(");
-            SqliteUtils.executeUpdateDefault(sql2);
+                    " " + wrapInBrackets(tempName) + "(");
+            SqliteUtils.executeUpdateDefault(tempSql);
             tempTableCreated = true;
             final int ic = sizeOf(indexCommands);
             for (short i = 0; i < ic; i++) {
@@ -1414,7 +1413,7 @@ public class TableStructureActivity extends EditTableActivity {
                 final String indexCommand3 = replaceFirst(
                         indexCommand2,
                         "ON " + wrapInBrackets(tableName) + "(",
-                        "ON " + wrapInBrackets(newName) + "(");
+                        "ON " + wrapInBrackets(tempName) + "(");
                 SqliteUtils.executeUpdateDefault(indexCommand3);
             }
 
@@ -1422,12 +1421,12 @@ public class TableStructureActivity extends EditTableActivity {
             // NULL for added columns, the old name for kept or renamed ones, and SubStr(...) for
             // shortened VARCHARs.
             if (0 < rowCount) {
-                String orderedColumnNames1 = joinWithComma(orderedColumnNames);
-                if (null != orderedColumnNames1) {
+                String selectList = joinWithComma(orderedColumnNames);
+                if (null != selectList) {
                     final String insertQuery = "Insert INTO " +
-                            wrapInBrackets(newName) +
+                            wrapInBrackets(tempName) +
                             " " + lineSeparator +
-                            "Select " + orderedColumnNames1 +
+                            "Select " + selectList +
                             " FROM " + wrapInBrackets(tableName);
 
                     SqliteUtils.executeUpdateDefault(insertQuery);
@@ -1439,7 +1438,7 @@ public class TableStructureActivity extends EditTableActivity {
             SqliteUtils.executeUpdateDefault("DROP TABLE " + wrapInBrackets(tableName));
             // the old table is gone, so the temporary one must be kept from here on
             tempTableCreated = false;
-            if (0 > SqliteUtils.executeUpdateSafely(this, "ALTER TABLE " + wrapInBrackets(newName) +
+            if (0 > SqliteUtils.executeUpdateSafely(this, "ALTER TABLE " + wrapInBrackets(tempName) +
                     " RENAME TO " + wrapInBrackets(tableName)))
                 return false;
 
@@ -1452,18 +1451,18 @@ public class TableStructureActivity extends EditTableActivity {
                 if (!indexCommand.startsWith("CREATE"))
                     continue;
 
-                final String s1 = substringBetween(indexCommand, " INDEX ", " ON ");
-                final String s2 = "tempX" + s1;
-                final int result2 = SqliteUtils.executeUpdateSafely(this, "DROP INDEX " + s2);
-                if (0 <= result2)
+                final String indexName = substringBetween(indexCommand, " INDEX ", " ON ");
+                final String tempIndexName = "tempX" + indexName;
+                final int dropResult = SqliteUtils.executeUpdateSafely(this, "DROP INDEX " + tempIndexName);
+                if (0 <= dropResult)
                     SqliteUtils.executeUpdateSafely(this, indexCommand);
             }
 
-            result = reloadRows();
+            result = finishWithSuccess();
         } catch (Exception ex) {
             Dialogs.showToast3(this, describeException(ex));
             if (tempTableCreated)
-                SqliteUtils.executeUpdateSafely(this, "DROP TABLE " + wrapInBrackets(newName));
+                SqliteUtils.executeUpdateSafely(this, "DROP TABLE " + wrapInBrackets(tempName));
             return false;
         }
 
@@ -1474,14 +1473,14 @@ public class TableStructureActivity extends EditTableActivity {
      * Runs the index statements in order, drops first, and stops at the first failure. Statements
      * already run stay applied.
      */
-    private boolean findKeyColumnIndexes(final String tableName, final ArrayList<String> sqlList) {
+    private boolean executeIndexCommands(final String tableName, final ArrayList<String> sqlList) {
         boolean ret;
         try {
             final int sc = sizeOf(sqlList);
             for (short i = 0; i < sc; i++)
                 SqliteUtils.executeUpdateDefault(sqlList.get(i));
             modified = false;
-            ret = reloadRows();
+            ret = finishWithSuccess();
         } catch (Exception ex) {
             Dialogs.showToast3(this, describeException(ex));
             ret = false;
@@ -1493,7 +1492,7 @@ public class TableStructureActivity extends EditTableActivity {
     /**
      * Shows the success toast and closes the screen with an OK result.
      */
-    private boolean reloadRows() {
+    private boolean finishWithSuccess() {
         Dialogs.showToast(this, getResourceOrDefault("Operation.is.successful"));
         modified = false;
         return finishOk();
@@ -1526,7 +1525,7 @@ public class TableStructureActivity extends EditTableActivity {
         return true;
     }
 
-    private boolean renameIfDbAllowed(
+    private boolean createTableInDb(
             final String dbName,
             final String tableName,
             final String createSQL,
@@ -1548,7 +1547,7 @@ public class TableStructureActivity extends EditTableActivity {
             return false;
         }
 
-        return reloadRows();
+        return finishWithSuccess();
     }
 
     /**
@@ -1572,7 +1571,7 @@ public class TableStructureActivity extends EditTableActivity {
 
             Dialogs.showToast(this, message);
             modified = false;
-            return reloadRows();
+            return finishWithSuccess();
         } catch (Exception ex) {
             SqliteUtils.logError(this, ex, sql);
             return false;
@@ -1582,38 +1581,38 @@ public class TableStructureActivity extends EditTableActivity {
     /**
      * With no messages, a toast is shown and false returned. Row counts of 1000 or more, or of 1
      * to 999, add a warning. Column changes take precedence: the rebuild dialog then shows only
-     * messages1.
+     * columnMessages.
      */
     private boolean confirmAlterStatements(final String tableName,
-                                        final ArrayList<String> messages1,
-                                        final ArrayList<String> messages2,
+                                        final ArrayList<String> columnMessages,
+                                        final ArrayList<String> indexMessages,
                                         final String createSQL,
                                         final ArrayList<String> indexCommands,
                                         final String[] orderedColumnNames) {
-        final int mc1 = sizeOf(messages1);
-        final int mc2 = sizeOf(messages2);
+        final int mc1 = sizeOf(columnMessages);
+        final int mc2 = sizeOf(indexMessages);
         if (0 == mc1 && 0 == mc2) {
             final String message = getResourceOrDefault("No.data.is.changed.for.update");
             Dialogs.showToast3(this, message);
             return false;
         }
 
-        final String message2;
+        final String rowCountWarning;
         final int rowCount;
         try {
             final String rowCountQuery = "Select Count(1) From " + wrapInBrackets(tableName);
             final Object sRowCount = SqliteUtils.queryFirstValue(rowCountQuery, 1000);
             rowCount = toInt(sRowCount);
             if (1000 <= rowCount)
-                message2 = formatTemplate(
+                rowCountWarning = formatTemplate(
                         "TableX.has.too.many.rows.So.altering.table.may.take.VERY.LONG.TIME",
                         quoteSingle(tableName));
             else if (1 <= rowCount)
-                message2 = formatTemplate(
+                rowCountWarning = formatTemplate(
                         "TableX.has.many.rows.So.altering.table.may.take.a.bit.time",
                         quoteSingle(tableName));
             else
-                message2 = null;
+                rowCountWarning = null;
         } catch (Exception ex) {
             final String error = describeException(ex);
             Dialogs.showLongToast(this, error);
@@ -1625,7 +1624,7 @@ public class TableStructureActivity extends EditTableActivity {
         final DialogInterface.OnClickListener listener;
         if (0 < mc1) {
             title = getResourceOrDefault("Alter.Table");
-            message = joinDashList(messages1);
+            message = joinDashList(columnMessages);
             listener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     rebuildTableWithData(
@@ -1639,10 +1638,10 @@ public class TableStructureActivity extends EditTableActivity {
         }
         else if (0 < mc2) {
             title = getResourceOrDefault("Alter.Indexes");
-            message = joinDashList(messages2);
+            message = joinDashList(indexMessages);
             listener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    findKeyColumnIndexes(
+                    executeIndexCommands(
                             tableName,
                             indexCommands);
                 }
@@ -1654,13 +1653,13 @@ public class TableStructureActivity extends EditTableActivity {
             listener = null;
         }
 
-        final String fullMessage = null == message2
+        final String fullMessage = null == rowCountWarning
                 ?  message
                 :  String.format(
                         "%s:%s%s%s%s",
                         getResourceOrDefault("Attention"),
                         lineSeparator,
-                        message2,
+                        rowCountWarning,
                         repeatNewLine(2),
                         message);
 
@@ -1678,13 +1677,13 @@ public class TableStructureActivity extends EditTableActivity {
      * index over a nullable column.
      */
     private boolean checkIndexColumnExists(
-            String s,
+            String columnName,
             ArrayList<ColumnDef> columns,
             boolean unique) throws Exception {
         final int cc = sizeOf(columns);
         for (short i = 0; i < cc; i++) {
             final ColumnDef column = columns.get(i);
-            if (notEqualsIgnoreCase(s, column.getName()))
+            if (notEqualsIgnoreCase(columnName, column.getName()))
                 continue;
 
             if (unique) {
@@ -1692,7 +1691,7 @@ public class TableStructureActivity extends EditTableActivity {
                 if (null == notNull || !notNull)
                     throw new Exception(formatTemplate(
                             "Unique.index.column.must.be.mandatory",
-                            quoteSingle(s)));
+                            quoteSingle(columnName)));
             }
 
             return true;
@@ -1700,7 +1699,7 @@ public class TableStructureActivity extends EditTableActivity {
 
         throw new Exception(formatTemplate(
                 "IndexColumnNameX.must.be.one.of.the.table.columns",
-                quoteSingle(s)));
+                quoteSingle(columnName)));
     }
 
     /**
@@ -1708,23 +1707,23 @@ public class TableStructureActivity extends EditTableActivity {
      * for a new table.
      */
     @Override
-    public void onCreate(Bundle bundle) {
+    public void onCreate(Bundle savedInstanceState) {
         try {
-            super.onCreate(bundle);
-            Bundle bundle2 = getIntent().getExtras();
-            if (bundle2 == null) {
+            super.onCreate(savedInstanceState);
+            Bundle extras = getIntent().getExtras();
+            if (extras == null) {
                 Dialogs.showLongToast(this, "No bundle extras!");
                 finish();
             } else {
-                setPage(bundle2.getInt("requestId"));
-                String s = bundle2.getString("dbNameFull");
-                setSql(s);
-                String tableName = bundle2.getString("tableName");
+                setPage(extras.getInt("requestId"));
+                String dbNameFull = extras.getString("dbNameFull");
+                setSql(dbNameFull);
+                String tableName = extras.getString("tableName");
                 setHeading(tableName);
                 setContentView(R.layout.tablestructure);
                 boolean newTable = isNewTable();
-                String s2 = resolveResource(newTable ? "New Table" : "Table Structure");
-                ((TextView)findViewById(R.id.tvTitle)).setText(s2);
+                String title = resolveResource(newTable ? "New Table" : "Table Structure");
+                ((TextView)findViewById(R.id.tvTitle)).setText(title);
                 columnsTable = (TableLayout)findViewById(R.id.tbLayoutColumns);
                 indexesTable = (TableLayout)findViewById(R.id.tbLayoutIndexes);
                 ((ImageButton)findViewById(R.id.imgBtnReturn)).setOnClickListener(new android.view.View.OnClickListener() {
@@ -1746,14 +1745,14 @@ public class TableStructureActivity extends EditTableActivity {
                     }
                 });
                 ((TextView)findViewById(R.id.tvDbName)).setText(SqliteUtils.getDatabaseLabel());
-                String as[] = getDbNames();
+                String[] recentDbNames = getDbNames();
                 dbSpinner = (Spinner)findViewById(R.id.spinnerDbName);
-                ArrayAdapter arrayadapter = new ArrayAdapter(this, 0x1090008, as);
-                arrayadapter.setDropDownViewResource(0x1090009);
-                dbSpinner.setAdapter(arrayadapter);
+                ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, recentDbNames);
+                adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                dbSpinner.setAdapter(adapter);
                 dbSpinner.setPrompt(getResourceOrDefault("Select.Database"));
-                int i = isNotEmpty(s) ? CommonUtils.indexOf(as, s) : 0;
-                dbSpinner.setSelection(i);
+                int selection = isNotEmpty(dbNameFull) ? CommonUtils.indexOf(recentDbNames, dbNameFull) : 0;
+                dbSpinner.setSelection(selection);
                 dbSpinner.setEnabled(newTable);
                 ((TextView)findViewById(R.id.tvTableName)).setText(getResourceOrDefault("Table.Name"));
                 tableNameInput = (EditText)findViewById(R.id.etTableName);
@@ -1761,7 +1760,7 @@ public class TableStructureActivity extends EditTableActivity {
                 tableNameInput.setText(tableName);
                 tableNameInput.addTextChangedListener(modifiedWatcher);
                 loadTableDefinition(columnsTable, indexesTable);
-                extractWhereClause();
+                scheduleNewTableAdvice();
             }
         } catch (Exception exception) {
             Dialogs.showLongToast(this, describeException(exception));
@@ -1895,10 +1894,10 @@ public class TableStructureActivity extends EditTableActivity {
                 final ColumnDef column = columnMetadata.get(i);
                 final String name = column.getName();
                 final char type = column.getType();
-                final Integer size1 = column.getSize();
-                final Integer size = toInt(size1) <= 0 || !ValueConverter.isCharCode(type)
+                final Integer loadedSize = column.getSize();
+                final Integer size = toInt(loadedSize) <= 0 || !ValueConverter.isCharCode(type)
                         ? null
-                        : size1;
+                        : loadedSize;
                 final boolean notNull = column.isNotNull();
                 final int j = i + 1;
                 final String typeName = column.getTypeName();
@@ -1922,9 +1921,8 @@ public class TableStructureActivity extends EditTableActivity {
                 final EditText txtSize = (EditText) findCellByKey(row, colSizeKey);
                 setCellTag(txtSize, origValueKey, size);
 
-                final Boolean b = notNull;
                 final CheckBox chkNotNull = (CheckBox) findCellByKey(row, notNullKey);
-                setCellTag(chkNotNull, origValueKey, b);
+                setCellTag(chkNotNull, origValueKey, notNull);
 
                 columnsTable.addView(row);
             }
@@ -1936,12 +1934,12 @@ public class TableStructureActivity extends EditTableActivity {
                 final String indexName = index.getIndexName();
                 final Boolean unique = index.getUnique();
                 final String indexColumns = index.getIndexColumns();
-                final boolean _unique = null != unique && unique;
+                final boolean isUnique = null != unique && unique;
                 final TableRow row = createIndexRow(
                         indexesTable,
                         i + 1,
                         indexColumns,
-                        _unique,
+                        isUnique,
                         indexName);
                 final EditText txtIndexName = (EditText) findCellByKey(row, indexNameKey);
                 setCellTag(txtIndexName, origValueKey, indexName);
@@ -1970,23 +1968,23 @@ public class TableStructureActivity extends EditTableActivity {
      */
     private ArrayList<Object> buildColumnMenuItems(int id) {
         final ArrayList<Object> menuItems;
-        final int mc = null == menuItems2 ? 0 : menuItems2.size();
+        final int mc = null == columnMenuItems ? 0 : columnMenuItems.size();
         if (0 == id && 1 == mc)
-            menuItems = menuItems2;
+            menuItems = columnMenuItems;
         else if (1 <= id && 2 <= mc)
-            menuItems = menuItems2;
+            menuItems = columnMenuItems;
         else {
             menuItems = new ArrayList<Object>();
-            menuItems.add(getChromeDescription());
+            menuItems.add(getDeleteColumnLabel());
             if (0 < id)
-                menuItems.add(getEmailClickListener());
-            menuItems2 = menuItems;
+                menuItems.add(getMoveUpLabel());
+            columnMenuItems = menuItems;
         }
 
         return menuItems;
     }
 
-    private String getChromeDescription() {
+    private String getDeleteColumnLabel() {
         return getResourceOrDefault("Delete.Column");
     }
 
@@ -2013,10 +2011,10 @@ public class TableStructureActivity extends EditTableActivity {
     }
 
     private ArrayList<Object> buildIndexMenuItems(int id) {
-        final String chromeLabel = getRecordActionListener();
-        final ArrayList<Object> _items = new ArrayList<Object>();
-        _items.add(chromeLabel);
-        return _items;
+        final String deleteLabel = getDeleteIndexLabel();
+        final ArrayList<Object> menuItems = new ArrayList<Object>();
+        menuItems.add(deleteLabel);
+        return menuItems;
     }
 
     /**
@@ -2060,14 +2058,14 @@ public class TableStructureActivity extends EditTableActivity {
      * One chooser listener serves both the type dialog and the index column dialog. It depends on
      * input and items being set just before the dialog opens.
      */
-    private DialogInterface.OnClickListener getChromeLabel() {
+    private DialogInterface.OnClickListener getChooserListener() {
         final DialogInterface.OnClickListener ret;
         if (null != chooserListener)
             ret = chooserListener;
         else {
             chooserListener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, final int which) {
-                    checkLimitAndExport(which);
+                    applyChooserSelection(which);
                 }
             };
 
@@ -2090,14 +2088,14 @@ public class TableStructureActivity extends EditTableActivity {
      * appends a column not yet listed, up to 4. Example: "A,B" plus C gives "A,B,C", while picking
      * A leaves it unchanged.
      */
-    private void checkLimitAndExport(int which) {
+    private void applyChooserSelection(int which) {
         if (null != this.input) {
             int size = sizeOf(this.items);
             if (0 < size && which < size) {
                 final String selectedValue = toStringValue(this.items.get(which));
                 String oldValue = toText(this.input.getText());
                 // the type cell takes one value, an index cell collects several columns
-                boolean singleSelect = equalsNullSafe(showRowMenu(this.input, tagIdKey), colTypeKey);
+                boolean singleSelect = equalsNullSafe(getCellTagValue(this.input, tagIdKey), colTypeKey);
                 if (singleSelect || isEmpty(oldValue))
                     if (singleSelect) {
                         final TableRow parent = (TableRow)this.input.getParent();
@@ -2153,16 +2151,16 @@ public class TableStructureActivity extends EditTableActivity {
 
         this.input = (EditText)v;
         final String oldValue = toText(this.input.getText());
-        final boolean includeRowId = isNotEmpty(oldValue);
-        this.items = collectColumnDefinitions(
+        final boolean includeClearOption = isNotEmpty(oldValue);
+        this.items = collectIndexableColumnNames(
                 columnsTable,
-                includeRowId);
+                includeClearOption);
         final int size = sizeOf(this.items);
         if (0 == size)
             return ret;
 
         final String title = getResourceOrDefault("Select.Index.Column");
-        final DialogInterface.OnClickListener listener = getChromeLabel();
+        final DialogInterface.OnClickListener listener = getChooserListener();
         final ListDialog dialog = new ListDialog(
                 this,
                 title,
@@ -2174,14 +2172,14 @@ public class TableStructureActivity extends EditTableActivity {
         return ret;
     }
 
-    private OnClickListener getShareDescription() {
+    private OnClickListener getTypeListener() {
         OnClickListener ret;
         if(null != typeListener)
             ret = typeListener;
         else {
             typeListener = new OnClickListener() {
                 public void onClick(View v) {
-                    findEditTextFor(v);
+                    showTypeChooser(v);
                 }
             };
 
@@ -2196,11 +2194,11 @@ public class TableStructureActivity extends EditTableActivity {
         if (null != dbNames)
             ret = dbNames;
         else {
-            final ArrayList<String> _dbNames = SqliteUtils.getRecentDbs();
-            final int size = sizeOf(_dbNames);
+            final ArrayList<String> recentDbs = SqliteUtils.getRecentDbs();
+            final int size = sizeOf(recentDbs);
             ret = new String[size];
             if (0 < size)
-                _dbNames.toArray(ret);
+                recentDbs.toArray(ret);
             dbNames = ret;
         }
 
@@ -2215,7 +2213,7 @@ public class TableStructureActivity extends EditTableActivity {
      * Skipped while the activity is finishing. Otherwise the key is stored before the advice
      * shows.
      */
-    private boolean getMimeType(String key) {
+    private boolean showNewTableAdviceOnce(String key) {
         boolean ret;
         if (isFinishing())
             ret = false;
@@ -2236,23 +2234,23 @@ public class TableStructureActivity extends EditTableActivity {
      * Shows the advice once, 3 seconds after opening on the install day. The setting written at
      * that point skips it on later openings.
      */
-    private boolean extractWhereClause() {
-        boolean _return = false;
+    private boolean scheduleNewTableAdvice() {
+        boolean ret = false;
         if (SqliteUtils.isInstalledToday()) {
             final String key = this.getClass().getSimpleName() + ".NewTable";
             final Object setting = SqliteUtils.getSetting(key);
             if (null == setting) {
-                _return = SqliteUtils.postDelayed2(
+                ret = SqliteUtils.postDelayed2(
                         new Runnable() {
                             public void run() {
-                                getMimeType(key);
+                                showNewTableAdviceOnce(key);
                             }
                         },
                         3000L);
             }
         }
 
-        return _return;
+        return ret;
     }
 
     /**
