@@ -149,12 +149,12 @@ public class ColumnDef
 	public String toSqlDefinition()
 	{
 		StringBuilder sql = new StringBuilder();
-		String typeName = getSqlType();
-		sql.append(typeName);
+		String sqlType = getSqlType();
+		sql.append(sqlType);
 		Integer size = getSize();
 		if (toInt(size) > 0)
 		{
-			if (substringBetween(typeName, "(", ")") == null)
+			if (substringBetween(sqlType, "(", ")") == null)
 			{
 				sql.append("(" + size + ")");
 			}

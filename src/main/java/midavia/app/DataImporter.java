@@ -28,22 +28,22 @@ public class DataImporter {
 		short i;
 		//split by the first separator found in the header row.
 		 //if less matches than number of columns/fields then file is not allowed
-		String seps[] = new String[]{",", ";", "\t"};
-		String sep = null; 
-		int count = CommonUtils.isEmpty(firstRow) ? 0 : seps.length;
+		String separators[] = new String[]{",", ";", "\t"};
+		String separator = null; 
+		int count = CommonUtils.isEmpty(firstRow) ? 0 : separators.length;
 		for(i=0; i<count; i++){
-			if(firstRow.indexOf(seps[i]) >= 0){
-				sep = seps[i];		
+			if(firstRow.indexOf(separators[i]) >= 0){
+				separator = separators[i];		
 				break;
 			}
 		}
-		if(sep == null)
-			sep = delimiter;
+		if(separator == null)
+			separator = delimiter;
 		
 		int columnCount = CommonUtils.sizeOf(columns);
 		
-		String columnList[] = CommonUtils.splitTrimmed(firstRow, sep);		
-		int matchCount = CommonUtils.lengthOf(columnList);		
+		String fileFieldNames[] = CommonUtils.splitTrimmed(firstRow, separator);		
+		int matchCount = CommonUtils.lengthOf(fileFieldNames);		
 		String message;
 		if(matchCount == 0 || matchCount != columnCount){
 			message = CommonUtils.getResourceOrDefault("File.content.is.unsuitable.with.table.columns") + 
@@ -59,7 +59,7 @@ public class DataImporter {
 		for(i=0; i<columnCount; i++) {
 			columnDef = columns.get(i);
 			columnName = CommonUtils.toAsciiLetters(columnDef.getName());
-			fileFieldName = CommonUtils.toAsciiLetters(columnList[i]);
+			fileFieldName = CommonUtils.toAsciiLetters(fileFieldNames[i]);
 			if(!CommonUtils.equalsIgnoreCaseNullSafe(columnName, fileFieldName)){				
 				message = CommonUtils.formatTemplate("File.column.name.is.different", columnName, fileFieldName) + CommonUtils.repeatNewLine(2) +
 				buildSampleText(columns);
@@ -70,22 +70,22 @@ public class DataImporter {
 		}
 		
 		int k, rowCount = CommonUtils.sizeOf(rows);
-		ArrayList<String> field;
+		ArrayList<String> fields;
 		String value, sql = null;
-		StringBuilder sb;
+		StringBuilder valueList;
 		int transferredRowTotal = 0;
 		try{
-			DatabaseHelper dh;
+			DatabaseHelper db;
 			
-			dh = SqliteUtils.getCurrentDb();
-			SqliteUtils.requireConnection(dh);
+			db = SqliteUtils.getCurrentDb();
+			SqliteUtils.requireConnection(db);
 
 			for(int rowOrder=0; rowOrder<rowCount; rowOrder++){
 				sql = null;
 				value = rows.get(rowOrder);
 				value = CommonUtils.toText(value);
-				field = CommonUtils.splitByString(value, sep);		
-				matchCount = CommonUtils.sizeOf(field);
+				fields = CommonUtils.splitByString(value, separator);		
+				matchCount = CommonUtils.sizeOf(fields);
 
 				if(matchCount != columnCount){
 					message = CommonUtils.formatTemplate("File.rowX.col.numberY.invalid", Integer.toString(startRowOrder + rowOrder), 
@@ -93,18 +93,18 @@ public class DataImporter {
 					throw new Exception(message);
 				}
 				
-				sb = new StringBuilder();
+				valueList = new StringBuilder();
 				for(k=0; k<columnCount; k++) {
 					if(k > 0)
-						sb.append(", ");
-					value = field.get(k);
+						valueList.append(", ");
+					value = fields.get(k);
 					value = CommonUtils.trimNonEmpty(value);
 					value = ValueConverter.formatValue(value, columnTypes[k]);
-					sb.append(value);
+					valueList.append(value);
 				}
 
-				sql = "Insert into " + CommonUtils.wrapInBrackets(tableName) + " values(" + sb.toString() + ")";
-				dh.executeSql(sql);				
+				sql = "Insert into " + CommonUtils.wrapInBrackets(tableName) + " values(" + valueList.toString() + ")";
+				db.executeSql(sql);				
 				transferredRowTotal += 1;			
 			}
 			
@@ -122,33 +122,33 @@ public class DataImporter {
 	private String buildSampleText(ArrayList<ColumnDef> columns){
 		short i;
 		int columnCount = CommonUtils.sizeOf(columns);
-		StringBuilder sb1, sb2;
+		StringBuilder headerLine, dataLine;
 		String data;
 		String sample = null;
 		
 		if(columnCount > 0) {
 			data = CommonUtils.getResourceOrDefault("Data");
-			sb1 = new StringBuilder();
-			sb1.append(CommonUtils.getResourceOrDefault("File.Content.Sample") + ":" + CommonUtils.lineSeparator);
+			headerLine = new StringBuilder();
+			headerLine.append(CommonUtils.getResourceOrDefault("File.Content.Sample") + ":" + CommonUtils.lineSeparator);
 			
-			sb2 = new StringBuilder();
+			dataLine = new StringBuilder();
 			for(i=0; i<columnCount; i++) {
 				if(i > 0) {
-					sb1.append(",");
-					sb2.append(",");
+					headerLine.append(",");
+					dataLine.append(",");
 				}
 				if(i >= 5){
 					//max 5 fields
-					sb1.append("...");
-					sb2.append("...");
+					headerLine.append("...");
+					dataLine.append("...");
 					break;
 				}
-				sb1.append(CommonUtils.toAsciiLetters(columns.get(i).getName()));
-				sb2.append(data + Integer.toString(i + 1));
+				headerLine.append(CommonUtils.toAsciiLetters(columns.get(i).getName()));
+				dataLine.append(data + Integer.toString(i + 1));
 
 			}
-			sb1.append(CommonUtils.lineSeparator + sb2.toString() + CommonUtils.lineSeparator + "...");
-			sample = sb1.toString();
+			headerLine.append(CommonUtils.lineSeparator + dataLine.toString() + CommonUtils.lineSeparator + "...");
+			sample = headerLine.toString();
 		}	
 		
 		return sample;
@@ -166,7 +166,6 @@ public class DataImporter {
 		if(!CommonUtils.isNotEmpty(downloadDirPath)) {
 			downloadDirPath = SqliteUtils.getDownloadDir();
 		}
-		final String downloadDirPathTemp = downloadDirPath;
 		final String dirPath = downloadDirPath;		
 		final String message = CommonUtils.formatTemplate("Copy.your.import.file.into.directory", CommonUtils.quoteDouble(dirPath));
 		
@@ -174,7 +173,7 @@ public class DataImporter {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				showFilePicker(tableName, downloadDirPathTemp);
+				showFilePicker(tableName, dirPath);
 			}
 		};
 		
@@ -186,7 +185,7 @@ public class DataImporter {
 		boolean displayed = true;
 		
 		String fileExtensions = "txt,csv";
-		boolean enableFolderSelection = true;		
+		boolean matchesOnly = true;		
 		String title = CommonUtils.getResourceOrDefault("Import.File.Name");		
 		Runnable successHandler = new Runnable(){			
 			@Override
@@ -197,7 +196,7 @@ public class DataImporter {
 		};
 		
 		fileDialog = new DatabaseBrowser(context, title,
-		fileExtensions, enableFolderSelection, successHandler);
+		fileExtensions, matchesOnly, successHandler);
 
 		fileDialog.browse(dirPath);
 	
@@ -249,7 +248,7 @@ public class DataImporter {
 		int transferRowCount = CommonUtils.toInt(params.get("transferRowCount"));
 		if(transferRowCount <= 0)
 			return started;
-		int savedValue;
+		int continueAskCount;
 		String importFileFullName = CommonUtils.toText(params.get("importFileFullName"));
 		int startRowOrder = CommonUtils.toInt(params.get("startRowOrder"));
 		String tableName = CommonUtils.toText(params.get("tableName"));
@@ -269,7 +268,7 @@ public class DataImporter {
 		if(transferRowCount < rowCount)
 			rowCount = transferRowCount;
 				
-		FileUtil fu = FileUtil.getInstance();
+		FileUtil fileUtil = FileUtil.getInstance();
 		int lineNumber = 1;
 		String firstRow = CommonUtils.toText(params.get("rowHeader"));
 		
@@ -277,7 +276,7 @@ public class DataImporter {
 		ArrayList<String> rows;
 		try{
 			if(firstRow == null){
-			rows = fu.readLineRangeFromFile(importFileFullName, lineNumber, lineNumber);
+			rows = fileUtil.readLineRangeFromFile(importFileFullName, lineNumber, lineNumber);
 			if(CommonUtils.sizeOf(rows) == 0) {
 				message = CommonUtils.getResourceOrDefault("File.content.is.invalid") + CommonUtils.repeatNewLine(2) +
 				buildSampleText(listTableColumnMetadata);
@@ -288,13 +287,13 @@ public class DataImporter {
 			params.put("rowHeader", firstRow);
 			}
 			lineNumber = startRowOrder + 1;
-			rows = fu.readLineRangeFromFile(importFileFullName, lineNumber, rowCount + startRowOrder);
+			rows = fileUtil.readLineRangeFromFile(importFileFullName, lineNumber, rowCount + startRowOrder);
 		}catch(Exception e){
 			message = CommonUtils.describeException(e);
 			Dialogs.showLongToast(context, message);
 			return started;
 		}
-		int rowCountR = CommonUtils.sizeOf(rows);
+		int readRowCount = CommonUtils.sizeOf(rows);
 		long startTimeMsn = System.currentTimeMillis();
 		
 		int affectedRecordTotal = insertRows(tableName, firstRow, rows, listTableColumnMetadata, startRowOrder);
@@ -306,7 +305,7 @@ public class DataImporter {
 		startRowOrder += affectedRecordTotal;
 		message = CommonUtils.formatTemplate("X.record.has.been.imported.successfully", Integer.toString(importedRowTotal));
 		
-		if(affectedRecordTotal != rowCountR){
+		if(affectedRecordTotal != readRowCount){
 			//possibly there is error in data. 
 			message += CommonUtils.lineSeparator + CommonUtils.formatTemplate("Row.order.in.the.wrong", 
 			Integer.toString(startRowOrder));
@@ -324,10 +323,10 @@ public class DataImporter {
 			params.put("startRowOrder", startRowOrder);
 			params.put("transferRowCount", remainingTransferRowCount);			
 			
-			savedValue = CommonUtils.toInt(params.get("importContinueAsk"), 1);			
-			if(elapsedTimeMsn > 60000 * savedValue){
-				savedValue += 1;
-				params.put("importContinueAsk", savedValue);
+			continueAskCount = CommonUtils.toInt(params.get("importContinueAsk"), 1);			
+			if(elapsedTimeMsn > 60000 * continueAskCount){
+				continueAskCount += 1;
+				params.put("importContinueAsk", continueAskCount);
 				params.put("elapsedTimeMsn", null);
 				
 				String title = dialogTitle();			
@@ -381,13 +380,12 @@ public class DataImporter {
 			Dialogs.showToast3(context, message);
 			return started;
 		}		
-		final String key = importDirKey;
 		String parentPath = CommonUtils.getParentPath(fullFileName);
-		SqliteUtils.putSetting(key, (Object)parentPath);
+		SqliteUtils.putSetting(importDirKey, parentPath);
 		
-		long l, importSizeLimit = 1024000000L;
-		l = file.length();
-		if(l > importSizeLimit){
+		long fileSize, importSizeLimit = 1024000000L;
+		fileSize = file.length();
+		if(fileSize > importSizeLimit){
 			String message = CommonUtils.formatTemplate("File.size.is.too.big.Max.size.can.be.X", Long.toString(1000000L));
 			Dialogs.showToast3(context, message);
 			return started;

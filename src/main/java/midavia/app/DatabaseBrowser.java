@@ -19,16 +19,16 @@ public class DatabaseBrowser
 	private String selectedPath; 
 	private ArrayList<Object> choices;
 	private Runnable callback;
-	private boolean excludeMatches;
+	private boolean matchesOnly;
 	private String extensionFilter;
 	public DatabaseBrowser(Context context, String title,
-		String extensionFilter, boolean excludeMatches, Runnable callback)
+		String extensionFilter, boolean matchesOnly, Runnable callback)
 	{
 		super();
 		this.context = context;
 		this.title = title == null ? defaultTitle() : title;
 		this.extensionFilter = extensionFilter;
-		this.excludeMatches = excludeMatches;
+		this.matchesOnly = matchesOnly;
 		this.callback = callback;
 		this.selectedPath = null;
 		this.choices = null;
@@ -42,8 +42,8 @@ public class DatabaseBrowser
 	@SuppressWarnings("unchecked")
 	private ArrayList<String> filterByExtensions(ArrayList<String> list, String extensions)
 	{
-		String[] array = splitTrimmed(extensions, ",");
-		if (array != null)
+		String[] extensionList = splitTrimmed(extensions, ",");
+		if (extensionList != null)
 		{
 			int size = sizeOf(list);
 			if (size != 0)
@@ -52,8 +52,8 @@ public class DatabaseBrowser
 				String element;
 				for(int i = 0; i < size; i++)
 				{
-					element = (String) list.get(i);
-					if (indexOf(array, getExtension(element), true) >= 0)
+					element = list.get(i);
+					if (indexOf(extensionList, getExtension(element), true) >= 0)
 					{
 						resultList.add(element);
 					}
@@ -78,7 +78,7 @@ public class DatabaseBrowser
 			String element;
 			for(int i=0; i < size; i++)
 			{
-				element = (String) list.get(i);
+				element = list.get(i);
 				if (!remove.contains(element))
 				{
 					result.add(element);
@@ -99,22 +99,22 @@ public class DatabaseBrowser
 			if (!isEmpty(extensions))
 			{
 				FileUtil fileUtil = FileUtil.getInstance();
-				ArrayList<String> array = fileUtil.listFilesMatching(directory, (String) null);
+				ArrayList<String> names = fileUtil.listFilesMatching(directory, (String) null);
 				String element; 
-				array = filterByExtensions(array, extensions);
-				array = sortIgnoreCase(array);
-				int size = sizeOf(array);
+				names = filterByExtensions(names, extensions);
+				names = sortIgnoreCase(names);
+				int size = sizeOf(names);
 				for(int i=0; i < size; i++)
 				{
-					element = directory + separator + toText(array.get(i));
+					element = directory + separator + toText(names.get(i));
 					list.add(element);
 				}
-				array = fileUtil.listSubdirectories(directory);
-				array = sortIgnoreCase(array);
-				size = sizeOf(array);
+				names = fileUtil.listSubdirectories(directory);
+				names = sortIgnoreCase(names);
+				size = sizeOf(names);
 				for(int i=0; i < size; i++)
 				{
-					element = toText(array.get(i));
+					element = toText(names.get(i));
 					collectMatches(directory + separator + element, extensions, list);
 				}
 				return true;
@@ -300,7 +300,7 @@ public class DatabaseBrowser
 			}
 		}
 		this.choices = choices;
-		OnClickListener callback = new DialogInterface.OnClickListener()
+		OnClickListener clickListener = new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialogInterface, int position)
@@ -309,7 +309,7 @@ public class DatabaseBrowser
 			}
 		};
 		String currentTitle = buildLabel(directory, (short)60);
-		new ListDialog(context, currentTitle, choiceViews, callback).show();
+		new ListDialog(context, currentTitle, choiceViews, clickListener).show();
 		return true;
 	}
 
@@ -327,28 +327,28 @@ public class DatabaseBrowser
 		{
 			try
 			{
-				ArrayList<String> array, files, directories;
+				ArrayList<String> names, files, directories;
 				ArrayList<Object> views, choices;
 				FileUtil fileUtil = FileUtil.getInstance();
 				files = fileUtil.listFilesMatching(directory, (String) null);
 				String element;
 				if (extensionFilter == null)
 				{
-					array = files;
-					array = sortIgnoreCase(array);
+					names = files;
+					names = sortIgnoreCase(names);
 				}
 				else
 				{
-					array = filterByExtensions(files, extensionFilter);
+					names = filterByExtensions(files, extensionFilter);
 					ArrayList<String> others = null;
-					if (!excludeMatches)
+					if (!matchesOnly)
 					{
-						others = excludeNames(files, array);
+						others = excludeNames(files, names);
 					}
-					array = mergeLists(sortIgnoreCase(array),
+					names = mergeLists(sortIgnoreCase(names),
 						sortIgnoreCase(others));
 				}
-				int itemCount = sizeOf(array);
+				int itemCount = sizeOf(names);
 				directories = fileUtil.listSubdirectories(directory);
 				directories = sortIgnoreCase(directories);
 				int dirCount = sizeOf(directories);
@@ -364,7 +364,7 @@ public class DatabaseBrowser
 				String info;
 				for(int i = 0; i < itemCount; i++)
 				{
-					element = toText(array.get(i));
+					element = toText(names.get(i));
 					info = describeFile(directory + separator + element);
 					if (isEmpty(info))
 					{
@@ -382,7 +382,7 @@ public class DatabaseBrowser
 				if (sizeOf(views) != 0)
 				{
 					this.choices = choices;
-					OnClickListener callback = new DialogInterface.OnClickListener()
+					OnClickListener clickListener = new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int position)
@@ -391,7 +391,7 @@ public class DatabaseBrowser
 						}
 					};
 					String title = buildLabel(directory, (short)60);
-					new ListDialog(context, title, views, callback).show();
+					new ListDialog(context, title, views, clickListener).show();
 					result = true;
 				}
 			}
@@ -410,7 +410,7 @@ public class DatabaseBrowser
 		text = text + ": " + directory + lineSeparator;
 		text = text + resolveResource("Please wait");
 		Dialogs.showToast(context, text);
-		Runnable callback = new Runnable()
+		Runnable showChooser = new Runnable()
 		{
 			@Override
 			public void run()
@@ -418,6 +418,6 @@ public class DatabaseBrowser
 				showDatabaseChooser(directory);
 			}
 		};
-		return SqliteUtils.postDelayed2(callback, 1000l);
+		return SqliteUtils.postDelayed2(showChooser, 1000l);
 	}
 }

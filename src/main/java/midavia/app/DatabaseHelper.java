@@ -55,24 +55,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * Sorted Database Table List
 	 *
 	 * @param name  Database Table Name
-	 * @param lt_table_names  List of Database Table Name's
+	 * @param tableNames  List of Database Table Name's
 	 * @return Insertion Pointer
 	 */
-	private int findSortedIndex(String name, ArrayList<Object> lt_table_names) {
+	private int findSortedIndex(String name, ArrayList<Object> tableNames) {
 		// Returns the first position whose entry sorts after name, ignoring case, so inserting
 		// there keeps the list ordered. -1 means append. Example: entries [alpha, delta] and name
 		// "Beta" give 1. A null name or an empty list also gives -1.
 		int index;
 		int i;
-		int lg = CommonUtils.sizeOf(lt_table_names);
+		int count = CommonUtils.sizeOf(tableNames);
 
-		if ((name == null) || lg == 0)
+		if ((name == null) || count == 0)
 			index = -1;
 		else {
-			for (i = 0; i < lg; i++) {
-				String tn = CommonUtils.toStringValue(lt_table_names.get(i));
-				int n = name.compareToIgnoreCase(tn);
-				if (n < 0)
+			for (i = 0; i < count; i++) {
+				String tableName = CommonUtils.toStringValue(tableNames.get(i));
+				int comparison = name.compareToIgnoreCase(tableName);
+				if (comparison < 0)
 					return i;
 			}
 			index = -1;
@@ -87,11 +87,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * @return Column list and primary key columns, null on failure
 	 */
 	private HashMap<String, Object> loadColumnMetadata(final String dbTable) {
-		HashMap<String, Object> mcol = null;
+		HashMap<String, Object> metadata = null;
 		if (db == null) {
-			return mcol;
+			return metadata;
 		}
-		ArrayList<ColumnDef> lt_col = new ArrayList<>();
+		ArrayList<ColumnDef> columns = new ArrayList<>();
 		String pkColumnNames = null;
 		Cursor rs = null;
 		try {
@@ -100,16 +100,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			rs = db.rawQuery(sqltext, null);
 			final int IXName = rs.getColumnIndex("name");
 			if (IXName < 0)
-				return mcol;
+				return metadata;
 			final int IXType = rs.getColumnIndex("type");
 			if (IXType < 0)
-				return mcol;
+				return metadata;
 			final int IXNN = rs.getColumnIndex("notnull");
 			if (IXNN < 0)
-				return mcol;
+				return metadata;
 			final int IXPK = rs.getColumnIndex("pk");
 			if (IXPK < 0)
-				return mcol;
+				return metadata;
 			while (rs.moveToNext()) {
 				String name = rs.getString(IXName);
 				int pk = rs.getInt(IXPK);
@@ -119,27 +119,27 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				colMetaData.setName(name);
 				String type = rs.getString(IXType);
 				colMetaData.setSqlType(type);
-				boolean bn = rs.getInt(IXNN) > 0;
-				colMetaData.setNotNull(bn);
+				boolean notNull = rs.getInt(IXNN) > 0;
+				colMetaData.setNotNull(notNull);
 				SqliteUtils.applyColumnType(colMetaData, dbTable);
-				lt_col.add(colMetaData);
+				columns.add(colMetaData);
 			}//while each column
 		} catch (Exception ex) {
 			if (context != null) {
 				String err = CommonUtils.resolveResource("Error") + "(ColumnsAndIndexes): " + CommonUtils.describeException(ex);
 				Dialogs.showLongToast(context, err);
 			}
-			return mcol;
+			return metadata;
 		} finally {
 			if (rs != null)
 				rs.close();
 		}
 		// The keys match columnsKey and pkKey, which getTableDefinition and listColumns read.
 		// pkColumns is null when no column reports pk 1.
-		mcol = new HashMap<>();
-		mcol.put("listColumnMetadata", lt_col);
-		mcol.put("pkColumns", pkColumnNames);
-		return mcol;
+		metadata = new HashMap<>();
+		metadata.put("listColumnMetadata", columns);
+		metadata.put("pkColumns", pkColumnNames);
+		return metadata;
 	}
 
 	/**
@@ -210,37 +210,37 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						cellValue = null;
 					} else {
 						ColumnDef columnMetaData = ltColumns.get(columnIndex);
-						char dotNetCode = columnMetaData.getType();
-						if (dotNetCode == 'i') // Integer
+						char typeCode = columnMetaData.getType();
+						if (typeCode == 'i') // Integer
 							cellValue = result.getInt(columnIndex);
-						else if (dotNetCode == 'c') // CharArray
+						else if (typeCode == 'c') // CharArray
 							cellValue = result.getString(columnIndex);
-						else if (dotNetCode == 's') // Short
+						else if (typeCode == 's') // Short
 							cellValue = result.getShort(columnIndex);
-						else if (dotNetCode == 'l') // Long
+						else if (typeCode == 'l') // Long
 							cellValue = result.getLong(columnIndex);
-						else if (dotNetCode == 'b') // byte
+						else if (typeCode == 'b') // byte
 							cellValue = (byte) result.getShort(columnIndex);
-						else if (dotNetCode == 'n') // Float/Double
+						else if (typeCode == 'n') // Float/Double
 							cellValue = result.getDouble(columnIndex);
-						else if (dotNetCode == 'e') { // BigDecimal
+						else if (typeCode == 'e') { // BigDecimal
 							String text = result.getString(columnIndex);
 							// Only the first comma is replaced, so "12,5" becomes "12.5". Text
 							// BigDecimal cannot parse throws, and the catch below reports it with
 							// the row number.
 							text = CommonUtils.replaceFirst(text, ",", "."); // Virgül Ondalık ayracı ise düzelt.
 							cellValue = new BigDecimal(text);
-						} else if (dotNetCode == 'd') { // datetime
+						} else if (typeCode == 'd') { // datetime
 							String text = result.getString(columnIndex);
 							text = CommonUtils.stripZeroSuffix(text); // .0(Format) ise sil
 							cellValue = CommonUtils.parseDateAuto(text);
-						} else if (dotNetCode == 't') { // timestamp
+						} else if (typeCode == 't') { // timestamp
 							String text = result.getString(columnIndex);
 							text = CommonUtils.stripZeroSuffix(text); // .0(Format) ise sil
 							cellValue = CommonUtils.parseTimestampAuto(text);
-						} else if (dotNetCode == 'C') { // String
+						} else if (typeCode == 'C') { // String
 							cellValue = result.getString(columnIndex);
-						} else if (dotNetCode == 'B') { // Binary Data
+						} else if (typeCode == 'B') { // Binary Data
 							// Blob bytes are returned only when returnedDataFormat equals "Bytes".
 							// Otherwise the cell holds a placeholder string.
 							cellValue = CommonUtils.equalsNullSafe(returnedDataFormat, "Bytes") ?
@@ -251,15 +251,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 							// An unknown type code aborts the whole query, and no partial
 							// TableData is returned.
 							throw new Exception(msg);
-						}//if dotNetCode
+						}//if typeCode
 					}//if isNull
 					gridRow[columnIndex] = cellValue;
 				}//for columnCount
 				gridRows.add(gridRow);
 				toNextRow = result.moveToNext();
 			}// while rows
-			TableData mutable = new TableData(ltColumns, gridRows);
-			return mutable;
+			return new TableData(ltColumns, gridRows);
 		} catch (Exception ex) {
 			String msg = CommonUtils.resolveResource("Error") + ": " +
 					CommonUtils.describeException(ex);
@@ -319,11 +318,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		int indexCount = CommonUtils.sizeOf(indexes);
 		short uniqueIndexCount = 0;
 		for (int indexIndex = 0; indexIndex < indexCount; ++indexIndex) {
-			IndexInfo dt = indexes.get(indexIndex);
-			String indexColumns = getIndexColumns(dt.getIndexName());
-			dt.setIndexColumns(indexColumns);
+			IndexInfo index = indexes.get(indexIndex);
+			String indexColumns = getIndexColumns(index.getIndexName());
+			index.setIndexColumns(indexColumns);
 
-			if (dt.isUnique()) {
+			if (index.isUnique()) {
 				++uniqueIndexCount;
 			}
 		}
@@ -332,10 +331,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			String indexColumns = pkColumnNames;
 			String indexName = tableName + "_PKIdx";
 			Boolean isUnique = true;
-			IndexInfo dt = new IndexInfo(indexName, isUnique, indexColumns);
+			IndexInfo index = new IndexInfo(indexName, isUnique, indexColumns);
 			if (indexes == null)
 				indexes = new ArrayList<>();
-			indexes.add(dt);
+			indexes.add(index);
 		}
 		mapTable.put(indexesKey, indexes);
 		return mapTable;
@@ -413,8 +412,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				String name = rs.getString(IXName);
 				boolean unique = rs.getInt(IXUnique) > 0;
 				String columns = null;
-				IndexInfo colMetaData = new IndexInfo(name, unique, columns);
-				indexes.add(colMetaData);
+				IndexInfo index = new IndexInfo(name, unique, columns);
+				indexes.add(index);
 			}//while each index
 		} finally {
 			if (rs != null)
@@ -467,11 +466,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * @return Column list, null on failure
 	 */
 	public ArrayList<ColumnDef> listColumns(String dbTable) {
-		HashMap<String, Object> mlt_col = loadColumnMetadata(dbTable);
-		if (mlt_col == null)
+		HashMap<String, Object> metadata = loadColumnMetadata(dbTable);
+		if (metadata == null)
 			return null;
-		ArrayList<ColumnDef> lt_col = (ArrayList<ColumnDef>)mlt_col.get("listColumnMetadata");
-		return lt_col;
+		return (ArrayList<ColumnDef>)metadata.get("listColumnMetadata");
 	}
 
 	/**
@@ -480,25 +478,25 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * @return List of Database Table Name's
 	 */
 	public ArrayList<Object> listData() {
-		ArrayList<Object> lt_name = null;
+		ArrayList<Object> tableNames = null;
 		if (db == null) {
-			return lt_name;
+			return tableNames;
 		}
-		String sqlq = "Select name from " + CommonUtils.wrapInBrackets("sqlite_master") +
+		String sql = "Select name from " + CommonUtils.wrapInBrackets("sqlite_master") +
 				" where type = " + CommonUtils.quoteSingle("table");
 		Cursor rs = null;
 		try {
-			rs = db.rawQuery(sqlq, null);
-			lt_name = new ArrayList<>();
+			rs = db.rawQuery(sql, null);
+			tableNames = new ArrayList<>();
 			//Put(Static) System Table Name, to List Head.
-			lt_name.add("sqlite_master");
+			tableNames.add("sqlite_master");
 			while (rs.moveToNext()) {
 				String name = rs.getString(0);
-				int idx = findSortedIndex(name, lt_name);
+				int idx = findSortedIndex(name, tableNames);
 				if (idx < 0)
-					lt_name.add(name); // to end position
+					tableNames.add(name); // to end position
 				else
-					lt_name.add(idx, name);
+					tableNames.add(idx, name);
 			}
 		} catch (SQLException ex) {
 			if (context != null) {
@@ -518,6 +516,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				rs.close();
 			}
 		}
-		return lt_name;
+		return tableNames;
 	}
 }

@@ -18,16 +18,16 @@ public class DirectoryBrowser {
 	 * The context.
 	 */
 	private Context context;
-	private String rootPath;
+	private String title;
 	private Runnable onSelected;
 	private String selectedPath;
 	private ArrayList<Object> currentEntries;
 
-	public DirectoryBrowser(Context context, String rootPath, Runnable onSelected)
+	public DirectoryBrowser(Context context, String title, Runnable onSelected)
 	{
 		this.context = context;
-		// rootPath is used only as the first title line.
-		this.rootPath = rootPath == null ? defaultRoot() : rootPath;
+		// title is used only as the first title line.
+		this.title = title == null ? defaultTitle() : title;
 		this.onSelected = onSelected;
 		this.selectedPath = null;
 		this.currentEntries = null;
@@ -57,11 +57,11 @@ public class DirectoryBrowser {
 
 		try
 		{
-			String extendedTitle = this.rootPath + CommonUtils.lineSeparator + "[" + CommonUtils.abbreviate(initialFolder, 60) + "]";
+			String extendedTitle = this.title + CommonUtils.lineSeparator + "[" + CommonUtils.abbreviate(initialFolder, 60) + "]";
 
-			FileUtil fu = FileUtil.getInstance();
-			ArrayList<String> appFrontEnd = CommonUtils.sortIgnoreCase(fu.listSubdirectories(initialFolder));
-			int count = CommonUtils.sizeOf(appFrontEnd);
+			FileUtil fileUtil = FileUtil.getInstance();
+			ArrayList<String> subfolders = CommonUtils.sortIgnoreCase(fileUtil.listSubdirectories(initialFolder));
+			int count = CommonUtils.sizeOf(subfolders);
 
 			// Select this folder.
 			ArrayList<Object> items = new ArrayList<Object>();
@@ -80,9 +80,9 @@ public class DirectoryBrowser {
 			itemValues.add(basename);
 
 			// Allow to navigate up.
-			boolean hasAdditionalFolder = (initialFolder.indexOf(separator) != initialFolder.lastIndexOf(separator));
+			boolean hasParent = (initialFolder.indexOf(separator) != initialFolder.lastIndexOf(separator));
 			
-			if (hasAdditionalFolder)
+			if (hasParent)
 			{
 				items.add("[..]");
 				itemValues.add("[..]");
@@ -98,7 +98,7 @@ public class DirectoryBrowser {
 			{
 				// Entries are treated as names relative to initialFolder; handleSelection joins
 				// them with the separator.
-				folderPath = CommonUtils.toText((Object) appFrontEnd.get(i));
+				folderPath = CommonUtils.toText(subfolders.get(i));
 
 				items.add("=>[" + CommonUtils.abbreviate(folderPath, 55) + "]");
 				itemValues.add("=>" + folderPath);
@@ -132,7 +132,7 @@ public class DirectoryBrowser {
 		return handled;
 	}
 
-	private String defaultRoot()
+	private String defaultTitle()
 	{
 		return CommonUtils.resolveResource("Select Directory");
 	}	
@@ -152,8 +152,8 @@ public class DirectoryBrowser {
 
 			try
 			{
-				FileUtil fu = FileUtil.getInstance();
-				fu.ensureDirectory(nextDir);
+				FileUtil fileUtil = FileUtil.getInstance();
+				fileUtil.ensureDirectory(nextDir);
 
 				// Reached only if the directory could be ensured.
 				path = nextDir;
@@ -239,7 +239,7 @@ public class DirectoryBrowser {
 		return handled;
 	}
 
-	private boolean createNewFolder(final String baseName)
+	private boolean createNewFolder(final String parentDir)
 	{
 		String header = CommonUtils.resolveResource("New Database Folder");
 
@@ -252,7 +252,7 @@ public class DirectoryBrowser {
 				// below. An empty name opens nothing.
 				String text = Dialogs.getInputText();
 
-				DirectoryBrowser.this.joinAndOpen(baseName, text);
+				DirectoryBrowser.this.joinAndOpen(parentDir, text);
 			}
 		};
 

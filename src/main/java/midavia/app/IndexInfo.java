@@ -60,8 +60,7 @@ public class IndexInfo {
 	}
 	
 	public String[] getColumnNames(){
-		String s = getIndexColumns();
-		return CommonUtils.splitTrimmed(s, ",");
+		return CommonUtils.splitTrimmed(getIndexColumns(), ",");
 	}
 
 	@Override

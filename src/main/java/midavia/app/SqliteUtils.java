@@ -274,10 +274,10 @@ public class SqliteUtils {
 		boolean ret = false;
 
 		Context applicationContext = context.getApplicationContext();
-		ConnectivityManager cm = (ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivityManager = (ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
-		if(cm != null) {
-			NetworkInfo[] networkInfo = cm.getAllNetworkInfo();
+		if(connectivityManager != null) {
+			NetworkInfo[] networkInfo = connectivityManager.getAllNetworkInfo();
 			
 			if(networkInfo != null) {
 				for(int i=0; i<networkInfo.length; i++) {
@@ -325,17 +325,17 @@ public class SqliteUtils {
 	}
 	
 	// Sizes are only scaled while ads are enabled; the ratio depends on network availability
-	private static short scaleSize(Activity activity, short baseSize, float sizeRatio1, float sizeRatio2) {
+	private static short scaleSize(Activity activity, short baseSize, float ratioWithoutNetwork, float ratioWithNetwork) {
 		short ret = baseSize;
 		
 		if(SqliteUtils.adUnitId != null) {
 			if(!SqliteUtils.hasNetworkCached(activity)) {
 				// The (int) cast truncates. With ratios 1 and 2, a base of 50 gives 50 without a
 				// network and 100 with one.
-				ret = (short)(int)(baseSize * sizeRatio1);
+				ret = (short)(int)(baseSize * ratioWithoutNetwork);
 			}
 			else {
-				ret = (short)(int)(baseSize * sizeRatio2);
+				ret = (short)(int)(baseSize * ratioWithNetwork);
 			}
 		}
 
@@ -353,9 +353,9 @@ public class SqliteUtils {
 		return options;
 	}
 
-	public static BitmapFactory.Options readBoundsFromFile(String dbPath_fileName) throws Exception {
+	public static BitmapFactory.Options readBoundsFromFile(String filePath) throws Exception {
 		BitmapFactory.Options boundsOptions = newBoundsOptions();
-		decodeFile(dbPath_fileName, boundsOptions);
+		decodeFile(filePath, boundsOptions);
 
 		return boundsOptions;
 	}
@@ -367,9 +367,9 @@ public class SqliteUtils {
 		return boundsOptions;
 	}
 
-	public static Bitmap decodeFileScaled(String dbPath_fileName, int sampleSize) throws Exception {
+	public static Bitmap decodeFileScaled(String filePath, int sampleSize) throws Exception {
 		BitmapFactory.Options options = createSampleOptions(sampleSize);
-		return decodeFile(dbPath_fileName, options);
+		return decodeFile(filePath, options);
 	}
 
 	// Maps the declared SQL type to a one-letter type code and keeps the size of character columns
@@ -392,7 +392,7 @@ public class SqliteUtils {
 		// The size is parsed before the type name is trimmed, so "VARCHAR(255)" gives size 255 and
 		// type "VARCHAR". The unsigned check below only sees the part before "(".
 		if(columnTypeUpper.indexOf(sizeExpression) >= 0) {
-			size = CommonUtils.toInt((Object)CommonUtils.substringBetween(columnTypeUpper, sizeExpression, ")"));
+			size = CommonUtils.toInt(CommonUtils.substringBetween(columnTypeUpper, sizeExpression, ")"));
 			columnTypeUpper = CommonUtils.substringBefore(columnTypeUpper, sizeExpression);
 		}
 
@@ -569,9 +569,9 @@ public class SqliteUtils {
 	}
 
 	// Converts millimeters to pixels (1 inch = 25.4 millimeters)
-	public static int dpToPx(Activity activity, double valueInDp) {
-		int densityPerInch = getDensityDpi(activity);
-		int valueInPixels = (int)CommonUtils.round(densityPerInch * valueInDp / 25.4);
+	public static int dpToPx(Activity activity, double millimeters) {
+		int dotsPerInch = getDensityDpi(activity);
+		int valueInPixels = (int)CommonUtils.round(dotsPerInch * millimeters / 25.4);
 
 		return valueInPixels;
 	}
@@ -586,16 +586,16 @@ public class SqliteUtils {
 		int thumbWidth = getThumbnailWidth(activity);
 		int thumbHeight = getThumbnailHeight(activity);
 
-		int thumbWidth2 = thumbWidth * 11 / 10;
-		int thumbHeight2 = thumbHeight * 11 / 10;
+		int widthLimit = thumbWidth * 11 / 10;
+		int heightLimit = thumbHeight * 11 / 10;
 
-		int widthDiff = width;
-		int heightDiff = height;
+		int sampledWidth = width;
+		int sampledHeight = height;
 		int sampleSize = 1;
 
-		while((widthDiff > thumbWidth2) || (heightDiff > thumbHeight2)) {
-			widthDiff /= 2;
-			heightDiff /= 2;
+		while((sampledWidth > widthLimit) || (sampledHeight > heightLimit)) {
+			sampledWidth /= 2;
+			sampledHeight /= 2;
 			sampleSize *= 2;
 
 			if(sampleSize >= 256) {
@@ -609,8 +609,8 @@ public class SqliteUtils {
 		settings.put(key, value);
 	}
 
-	public static Bitmap decodeFile(String dbPath_fileName, BitmapFactory.Options options) throws Exception {
-		InputStream inputStream = FileUtil.getInstance().openFileStream(dbPath_fileName);
+	public static Bitmap decodeFile(String filePath, BitmapFactory.Options options) throws Exception {
+		InputStream inputStream = FileUtil.getInstance().openFileStream(filePath);
 		return decodeStream(inputStream, options);
 	}
 
@@ -649,7 +649,7 @@ public class SqliteUtils {
 				throw new Exception("Invalid image file!");
 			}
 			finally {
-				try { inputStream.close(); } catch(IOException e3) { }
+				try { inputStream.close(); } catch(IOException ignored) { }
 			}
 		}
 		return newBitmap;
@@ -801,27 +801,27 @@ public class SqliteUtils {
 		return listColumns2(getCurrentDb(), tableName);
 	}
 
-	private static ArrayList<Object> listData(DatabaseHelper query) throws SQLException {
+	private static ArrayList<Object> listTableNames(DatabaseHelper query) throws SQLException {
 		requireConnection(query);
 		return query.listData();
 	}
 
-	private static ArrayList<Object> listDataSafely(Context context, DatabaseHelper query) {
-		ArrayList<Object> objects = null;
+	private static ArrayList<Object> listTableNamesSafely(Context context, DatabaseHelper query) {
+		ArrayList<Object> tableNames = null;
 
 		try {
-			objects = listData(query);
+			tableNames = listTableNames(query);
 		} catch (Exception e) {
 			if(context != null) {
 				Dialogs.showLongToast(context, CommonUtils.describeException(e));
 			}
 		}
 
-		return objects;
+		return tableNames;
 	}
 
 	public static ArrayList<Object> listCurrentData(Context context) {
-		return listDataSafely(context, getCurrentDb());
+		return listTableNamesSafely(context, getCurrentDb());
 	}
 
 	public static TableData queryTableSafely(Context context, String tableName) {
@@ -860,9 +860,9 @@ public class SqliteUtils {
 	public static ArrayList<ColumnDef> getColumnMetadata(String tableName) throws SQLException {
 		DatabaseHelper query = getCurrentDb();
 
-		String currentDb = getCurrentDbName(query);
+		String dbName = getCurrentDbName(query);
 
-		String cacheKey = currentDb + "_" + tableName;
+		String cacheKey = dbName + "_" + tableName;
 		cacheKey = CommonUtils.toLowerEnglish(cacheKey) + "_listTableColumnMetadata";
 
 		HashMap<String, ArrayList<ColumnDef>> cacheMap = getColumnCache();
@@ -886,8 +886,8 @@ public class SqliteUtils {
 	public static ArrayList<IndexInfo> getIndexMetadata(DatabaseHelper query, String tableName) {
 		ArrayList<IndexInfo> indexes = null;	
 		if(query != null) {
-			String currentDb = query.getDbName();
-			String cacheKey = currentDb + "_" + tableName;
+			String dbName = query.getDbName();
+			String cacheKey = dbName + "_" + tableName;
 			cacheKey = CommonUtils.toLowerEnglish(cacheKey) + "_listTableIndexMetadata";
 		
 			HashMap<String, ArrayList<IndexInfo>> cacheMap = getIndexCache();
@@ -910,8 +910,8 @@ public class SqliteUtils {
 	public static ArrayList<IndexInfo> getUniqueIndexes(DatabaseHelper query, String tableName) {
 		ArrayList<IndexInfo> indexes = null;	
 		if(query != null) {
-			String currentDb = query.getDbName();
-			String cacheKey = currentDb + "_" + tableName;
+			String dbName = query.getDbName();
+			String cacheKey = dbName + "_" + tableName;
 			// The three index lists share indexCache, and the different key suffixes keep them
 			// from overwriting each other.
 			cacheKey = CommonUtils.toLowerEnglish(cacheKey) + "_listTableUniqueIndexMetadata";
@@ -955,8 +955,8 @@ public class SqliteUtils {
 		String previousIndexName = null;
 		
 		if(query != null) {
-			String currentDb = query.getDbName();
-			String cacheKey = currentDb + "_" + tableName;
+			String dbName = query.getDbName();
+			String cacheKey = dbName + "_" + tableName;
 			cacheKey = CommonUtils.toLowerEnglish(cacheKey) + "_listTableFirstUniqueIndexMetadata";
 		
 			HashMap<String, ArrayList<IndexInfo>> cacheMap = getIndexCache();
@@ -973,7 +973,7 @@ public class SqliteUtils {
 					
 					// An entry with a null index name leaves previousIndexName null, so the next
 					// entry is accepted as well.
-					if(previousIndexName == null || CommonUtils.equalsNullSafe((Object)previousIndexName, (Object)currentIndexName)) {
+					if(previousIndexName == null || CommonUtils.equalsNullSafe(previousIndexName, currentIndexName)) {
 						previousIndexName = currentIndexName;
 						
 						indexes.add(indexInfo);
@@ -1020,12 +1020,12 @@ public class SqliteUtils {
 	 * A single table uses its cached metadata list as it is. Several tables get a new list holding
 	 * the columns of each, in table order. Tables with no metadata add nothing.
 	 */
-	private static TableData listData(DatabaseHelper query, String tableName_orSqlText, int timeoutMilliseconds, String suffix) throws Exception {
+	private static TableData listData(DatabaseHelper query, String tableNameOrSqlText, int timeoutMilliseconds, String returnedDataFormat) throws Exception {
 		requireConnection(query);
 
 		ArrayList<ColumnDef> columns = null;
 		
-		ArrayList<String> tableNames = ValueConverter.parseTableNames(tableName_orSqlText);
+		ArrayList<String> tableNames = ValueConverter.parseTableNames(tableNameOrSqlText);
 		
 		int tableSize = CommonUtils.sizeOf(tableNames);
 
@@ -1049,7 +1049,7 @@ public class SqliteUtils {
 			
 		}
 		
-		return query.listData(columns, tableName_orSqlText, timeoutMilliseconds, suffix);
+		return query.listData(columns, tableNameOrSqlText, timeoutMilliseconds, returnedDataFormat);
 	}
 
 	// Returns the first value of the first row, or null when there is no row
@@ -1093,11 +1093,11 @@ public class SqliteUtils {
 			for(short i=0; i<columnSize; i++) {
 				ColumnDef column = columns.get(i);
 				ColumnDef tableColumn = findColumn(tableColumns, column.getName());
-				Boolean flag = tableColumn == null ? null : tableColumn.getNotNull();
+				Boolean notNull = tableColumn == null ? null : tableColumn.getNotNull();
 
-				if(flag != null) {
+				if(notNull != null) {
 					count++;
-					column.setNotNull(flag);
+					column.setNotNull(notNull);
 				}
 			}
 		}
@@ -1390,16 +1390,16 @@ public class SqliteUtils {
 		ArrayList<String> sortedList = CommonUtils.sortIgnoreCase(recentlyOpenedSQLiteDbList);
 		
 		int recentlyOpenedSQLiteDbSize = CommonUtils.sizeOf(sortedList);
-		String dbPath_fileName;
+		String dbFileName;
 		StringBuilder appliedContent = new StringBuilder();
 		
 		for(short i=0; i<recentlyOpenedSQLiteDbSize; i++) {
-			dbPath_fileName = sortedList.get(i);
+			dbFileName = sortedList.get(i);
 			if(i == 0) {
-				appliedContent.append(dbPath_fileName);
+				appliedContent.append(dbFileName);
 			}
 			else {
-				appliedContent.append(";" + dbPath_fileName);
+				appliedContent.append(";" + dbFileName);
 			}
 		}	
 
@@ -1601,7 +1601,7 @@ public class SqliteUtils {
 	}
 	
 
-	public static int indexOfColumn(ArrayList<ColumnDef> columns, String colunm) {
+	public static int indexOfColumn(ArrayList<ColumnDef> columns, String columnName) {
 		int ret = -1;
 
 		int columnSize = CommonUtils.sizeOf(columns);
@@ -1610,7 +1610,7 @@ public class SqliteUtils {
 		for(short i=0; i < columnSize; i++) {
 			column = columns.get(i);
 			// Matched case-insensitively. Returns -1 when no column matches.
-			if(CommonUtils.equalsIgnoreCaseNullSafe(colunm, column.getName())) {
+			if(CommonUtils.equalsIgnoreCaseNullSafe(columnName, column.getName())) {
 				ret = i;
 				break;
 			}
@@ -1619,7 +1619,7 @@ public class SqliteUtils {
 		return ret;
 	}
 
-	public static ColumnDef findColumn(ArrayList<ColumnDef> columns, String colunm) {
+	public static ColumnDef findColumn(ArrayList<ColumnDef> columns, String columnName) {
 		ColumnDef ret = null;
 
 		int columnSize = CommonUtils.sizeOf(columns);
@@ -1627,7 +1627,7 @@ public class SqliteUtils {
 
 		for(short i=0; i < columnSize; i++) {
 			column = columns.get(i);
-			if(CommonUtils.equalsIgnoreCaseNullSafe(colunm, column.getName())) {
+			if(CommonUtils.equalsIgnoreCaseNullSafe(columnName, column.getName())) {
 				ret = column;
 				break;
 			}
@@ -1689,7 +1689,7 @@ public class SqliteUtils {
 
 		int parameterSize = CommonUtils.sizeOf(parameters);
 		Object parameter;
-		InputStream iS;
+		InputStream stream;
 
 		// Stream parameters are read through the file helper with a limit of 50000000 bytes, and
 		// their bytes take the stream's place
@@ -1697,8 +1697,8 @@ public class SqliteUtils {
 			parameter = parameters.get(i);
 
 			if(parameter != null && parameter instanceof InputStream) {
-				iS = (InputStream)parameter;
-				parameters.set(i, FileUtil.getInstance().readBytes(iS, Integer.valueOf(50000000)));
+				stream = (InputStream)parameter;
+				parameters.set(i, FileUtil.getInstance().readBytes(stream, Integer.valueOf(50000000)));
 			}
 		}
 
@@ -1873,7 +1873,7 @@ public class SqliteUtils {
     }
 
     public static String getReportsDir(String dateStamp) {
-    	return buildExportName(dateStamp, "_Reports");
+    	return buildDatedFolder(dateStamp, "_Reports");
     }
 
     public static String getReportPath(String dateStamp, String fileName) {
@@ -1890,7 +1890,7 @@ public class SqliteUtils {
     	return exportDir + CommonUtils.findPathSeparator(exportDir) + fileName;
     }
 
-	private static String buildExportName(String dateStamp, String additionalInfo) {
+	private static String buildDatedFolder(String dateStamp, String additionalInfo) {
 		String folder = CommonUtils.getAppDirectory();
 		String sep = CommonUtils.findPathSeparator(folder);
 		String name = dateStamp + additionalInfo;
