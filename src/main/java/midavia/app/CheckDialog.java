@@ -41,7 +41,6 @@ public class CheckDialog extends ChoiceDialog {
 	}
 
 	private View createCheckView(String title, ArrayList<Object> items, boolean[] checkedStates) {
-		View screen;
 		LinearLayout screenLayout = new LinearLayout(context);
 		{
 			screenLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -52,7 +51,7 @@ public class CheckDialog extends ChoiceDialog {
 					LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
 			LinearLayout.LayoutParams layoutParamsNoExpand = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			LinearLayout.LayoutParams layoutParamsNoExpand2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+			LinearLayout.LayoutParams layoutParamsWrap = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			View.OnClickListener cancelClickListener = new View.OnClickListener() {
 				public void onClick(View view) {
@@ -69,7 +68,7 @@ public class CheckDialog extends ChoiceDialog {
 
 				String titleDetail = CommonUtils.sizeOf(items) == 0 ? title + "(" +
 						CommonUtils.resolveResource("Absent") + ")" : title;
-				TextView lblHeader = createTextView(titleDetail, 19, Color.WHITE);
+				TextView lblHeader = createTextView(titleDetail, titleTextSize, titleColor);
 				{
 					lblHeader.setLayoutParams(layoutParamsExpand);
 					lblHeader.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -77,19 +76,19 @@ public class CheckDialog extends ChoiceDialog {
 					headLayout.setOnClickListener(cancelClickListener);
 				}
 
-				TextView lblCancel = createTextView("[X]", 19, Color.WHITE);
+				TextView lblCancel = createTextView("[X]", titleTextSize, titleColor);
 				{
-					lblCancel.setLayoutParams(layoutParamsNoExpand2);
+					lblCancel.setLayoutParams(layoutParamsWrap);
 					lblCancel.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 					headLayout.addView(lblCancel);
 				}
 			}
 			int numberOfItems = CommonUtils.sizeOf(items);
-			int numberOfSelectedItems = checkedStates == null ? 0 : checkedStates.length;
+			int numberOfStates = checkedStates == null ? 0 : checkedStates.length;
 			// Rows, checkboxes and the OK/Cancel bar are built only when checkedStates has exactly
 			// one entry per item. Otherwise only the header shows, checkBoxes stays null and
 			// getCheckedStates returns null.
-			if (numberOfItems != 0 && numberOfItems == numberOfSelectedItems) {
+			if (numberOfItems != 0 && numberOfItems == numberOfStates) {
 				//Event Handlers
 				View.OnClickListener itemClickListener = new View.OnClickListener() {
 					public void onClick(View view) {
@@ -102,11 +101,11 @@ public class CheckDialog extends ChoiceDialog {
 					}
 				};
 
-				ScrollView scrv = new ScrollView(context);
+				ScrollView scrollView = new ScrollView(context);
 				{
-					scrv.setLayoutParams(layoutParamsExpand);
-					scrv.setPadding(2, 0, 2, 0);
-					screenLayout.addView(scrv);
+					scrollView.setLayoutParams(layoutParamsExpand);
+					scrollView.setPadding(2, 0, 2, 0);
+					screenLayout.addView(scrollView);
 
 					TableLayout table = new TableLayout(context);
 					{
@@ -114,27 +113,27 @@ public class CheckDialog extends ChoiceDialog {
 						// checkBoxes is indexed like items and the row tags, which toggleRow
 						// relies on.
 						checkBoxes = new CheckBox[numberOfItems];
-						scrv.addView(table);
+						scrollView.addView(table);
 						for (int rowIndex = 0; rowIndex < numberOfItems; ++rowIndex) {
 							Object rowObject = items.get(rowIndex);
 							//Create TableRow
-							TableRow trow = new TableRow(context);
+							TableRow tableRow = new TableRow(context);
 							{
 								int rowColor = rowIndex % 2 == 0 ? Color.WHITE : 0xffddeede;
-								trow.setBackgroundColor(rowColor);
-								trow.setTag(rowIndex);
+								tableRow.setBackgroundColor(rowColor);
+								tableRow.setTag(rowIndex);
 								// A tap anywhere on the row toggles its checkbox through the tag.
 								// The checkbox itself still toggles on its own.
-								trow.setOnClickListener(rowClickListener);
-								table.addView(trow);
+								tableRow.setOnClickListener(rowClickListener);
+								table.addView(tableRow);
 							}
-							CheckBox chkbox = new CheckBox(context);
+							CheckBox checkBox = new CheckBox(context);
 							{
 								// Indexing is within bounds because of the length check above.
-								chkbox.setChecked(checkedStates[rowIndex]);
-								chkbox.setPadding(10, 0, 5, 0);
-								checkBoxes[rowIndex] = chkbox;
-								trow.addView(chkbox);
+								checkBox.setChecked(checkedStates[rowIndex]);
+								checkBox.setPadding(10, 0, 5, 0);
+								checkBoxes[rowIndex] = checkBox;
+								tableRow.addView(checkBox);
 							}
 							//Array OR Scalar, Create All Cell For Row
 							if (rowObject instanceof Object[]) {
@@ -144,32 +143,32 @@ public class CheckDialog extends ChoiceDialog {
 									Object cellObject = rowData[cellIndex];
 									String cellText = CommonUtils.toDisplayString(cellObject);
 									int textColor = cellIndex == 0 ? 0xff000088 : Color.BLACK;
-									float textSize = 18f;
+									float textSize = bodyTextSize;
 									TextView lblLine = createTextView(cellText, textSize, textColor);
-									trow.addView(lblLine);
+									tableRow.addView(lblLine);
 								}
 							} else {//Scalar Object
 								Object cellObject = rowObject;
 								String text = CommonUtils.toDisplayString(cellObject);
 								int textColor = 0xff000088;
-								float textSize = 18f;
+								float textSize = bodyTextSize;
 								TextView lblLine = createTextView(text, textSize, textColor);
-								trow.addView(lblLine);
+								tableRow.addView(lblLine);
 							}
 						}
 					}//table
 
-					LinearLayout ctlLayout = new LinearLayout(context);
-					{    //ctlLayout
+					LinearLayout buttonLayout = new LinearLayout(context);
+					{    //buttonLayout
 						// The button bar is added to screenLayout after the scroll view, not
 						// inside it, so it stays below the list even though it is built in this
 						// block.
-						screenLayout.addView(ctlLayout);
-						ctlLayout.setLayoutParams(layoutParamsNoExpand);
-						ctlLayout.setOrientation(LinearLayout.HORIZONTAL);
+						screenLayout.addView(buttonLayout);
+						buttonLayout.setLayoutParams(layoutParamsNoExpand);
+						buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-						ctlLayout.setBackgroundColor(0xff444444);
-						ctlLayout.setGravity(Gravity.CENTER);
+						buttonLayout.setBackgroundColor(0xff444444);
+						buttonLayout.setGravity(Gravity.CENTER);
 
 						Button btnOk = new Button(context);
 						{//btnOk
@@ -178,16 +177,16 @@ public class CheckDialog extends ChoiceDialog {
 							btnOk.setText(buttonText);
 							btnOk.setTextSize(19f);
 							btnOk.setTextColor(0xff000088);
-							btnOk.setLayoutParams(layoutParamsNoExpand2);
+							btnOk.setLayoutParams(layoutParamsWrap);
 							// OK goes through onItemClicked, which ignores the view, calls
 							// positiveListener with 0 and then dismisses.
 							btnOk.setOnClickListener(itemClickListener);
-							ctlLayout.addView(btnOk);
+							buttonLayout.addView(btnOk);
 						}
 
 						TextView lblSpace1 = createTextView(CommonUtils.spaces(3), 18, 0xff000088);
 						{    //lblSpace1
-							ctlLayout.addView(lblSpace1);
+							buttonLayout.addView(lblSpace1);
 						}
 
 						Button btnCancel = new Button(context);
@@ -197,17 +196,16 @@ public class CheckDialog extends ChoiceDialog {
 							btnCancel.setText(buttonText);
 							btnCancel.setTextSize(19f);
 							btnCancel.setTextColor(0xff000088);
-							btnCancel.setLayoutParams(layoutParamsNoExpand2);
+							btnCancel.setLayoutParams(layoutParamsWrap);
 							// Cancel and the header share the same cancel listener.
 							btnCancel.setOnClickListener(cancelClickListener);
-							ctlLayout.addView(btnCancel);
+							buttonLayout.addView(btnCancel);
 						}
-					}//ctlLayout
-				}//scrv
+					}//buttonLayout
+				}//scrollView
 			}//if any item
 		}//screenLayout
-		screen = screenLayout;
-		return screen;
+		return screenLayout;
 	}
 
 	private boolean toggleRow(View view) {

@@ -27,12 +27,12 @@ public class Dialogs {
 	 * Edit box of the most recent single-line input dialog. getInputText reads it after the OK button
 	 * is pressed.
 	 */
-	private static EditText et=null;
+	private static EditText inputEdit=null;
 	/**
 	 * Edit box of the most recent multi-line input dialog. getMultiLineText reads it after the OK button
 	 * is pressed.
 	 */
-	private static EditText eta=null;
+	private static EditText multiLineEdit=null;
 	private static EditText aruser=null;
 	private static EditText arpass=null;	
 	/**
@@ -69,8 +69,8 @@ public class Dialogs {
 				{
 					// This listener is only attached to dialogs built by showDatePickerDialog, so
 					// the dialog is a DatePickerDialog.
-					DatePickerDialog datePicker = ((DatePickerDialog) dialog);
-					DatePicker picker = datePicker == null ? null : datePicker.getDatePicker();
+					DatePickerDialog pickerDialog = ((DatePickerDialog) dialog);
+					DatePicker picker = pickerDialog == null ? null : pickerDialog.getDatePicker();
 
 					// Any button other than positive (the "Empty" button) clears the date instead
 					// of reading the picker.
@@ -136,12 +136,12 @@ public class Dialogs {
 	public static String getInputText()
 	{
 		// Returns null until an input dialog has been shown.
-		return (et == null ? null : CommonUtils.toText(et.getText()));
+		return (inputEdit == null ? null : CommonUtils.toText(inputEdit.getText()));
 	}
 
 	public static String getMultiLineText()
 	{
-		return (eta == null ? null : CommonUtils.toText(eta.getText()));
+		return (multiLineEdit == null ? null : CommonUtils.toText(multiLineEdit.getText()));
 	}
 
 	/**
@@ -187,16 +187,16 @@ public class Dialogs {
 		Toast.makeText(context, message, length).show();
 	}	
 
-	public static void showInputDialog(Context context, String header, String defaultInputValue, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onCancelListener)
+	public static void showInputDialog(Context context, String header, String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onCancelListener)
 	{
-		// Despite the name, no edit box is shown. defaultInputValue is the message text, and
+		// Despite the name, no edit box is shown. message is the message text, and
 		// getInputText is not updated.
-		Dialogs.showMessageDialog(context, header, defaultInputValue, SqliteUtils.getOkLabel(), onClickListener, SqliteUtils.getCancelLabel(), onCancelListener);
+		Dialogs.showMessageDialog(context, header, message, SqliteUtils.getOkLabel(), onClickListener, SqliteUtils.getCancelLabel(), onCancelListener);
 	}
 
-	public static void showInputDialog(Context context, String header, String defaultInputValue, DialogInterface.OnClickListener onClickListener)
+	public static void showInputDialog(Context context, String header, String message, DialogInterface.OnClickListener onClickListener)
 	{
-		Dialogs.showInputDialog(context, header, defaultInputValue, onClickListener, null);
+		Dialogs.showInputDialog(context, header, message, onClickListener, null);
 	}
 
 	public static void showInputDialog2(Context context, String header, String defaultInputValue, DialogInterface.OnClickListener onClickListener)
@@ -261,9 +261,9 @@ public class Dialogs {
 		Dialogs.showYesNoDialog(context, header, message, onClickListener, null);
 	}	
 
-	public static void showYesNoDialog(Context context, String header, String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onClickListener2)
+	public static void showYesNoDialog(Context context, String header, String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener noListener)
 	{
-		Dialogs.showMessageDialog(context, header, message, SqliteUtils.getYesLabel(), onClickListener, SqliteUtils.getNoLabel(), onClickListener2);
+		Dialogs.showMessageDialog(context, header, message, SqliteUtils.getYesLabel(), onClickListener, SqliteUtils.getNoLabel(), noListener);
 	} 
 
 	private static View inflateView(Context context, int layout)
@@ -279,10 +279,10 @@ public class Dialogs {
 		Dialogs.showMessageDialog(context, SqliteUtils.getWarningLabel(), message, SqliteUtils.getOkLabel(), onClickListener, null, null);
 	}
 
-	public static void showInputDialog(Context context, String message, String defaultInputValue)
+	public static void showInputDialog(Context context, String header, String message)
 	{
 		// The first string becomes the title and the second the body. OK only dismisses.
-		Dialogs.showMessageDialog(context, message, defaultInputValue, SqliteUtils.getOkLabel(), null, null, null);
+		Dialogs.showMessageDialog(context, header, message, SqliteUtils.getOkLabel(), null, null, null);
 	}
 
 
@@ -290,28 +290,28 @@ public class Dialogs {
 	 * The picker's built-in positive button reports the chosen date through onDateSetListener. The
 	 * extra labels go on the neutral and negative slots.
 	 */
-	public static void showDatePickerDialog(Context context, String header, String defaultInputValue, OnDateSetListener onDateSetListener, String positiveText, DialogInterface.OnClickListener onClickListener, String negativeText, DialogInterface.OnClickListener onClickListener2)
+	public static void showDatePickerDialog(Context context, String header, String defaultDate, OnDateSetListener onDateSetListener, String positiveText, DialogInterface.OnClickListener onClickListener, String negativeText, DialogInterface.OnClickListener negativeListener)
 	{
 		int year;
 		int monthOfYear;
 		int dayOfMonth;
 		
-		Calendar c;
+		Calendar calendar;
 
-		if (CommonUtils.isEmpty(defaultInputValue))
+		if (CommonUtils.isEmpty(defaultDate))
 		{
 			// Use the current date as the default date in the picker
-			c = Calendar.getInstance();		
+			calendar = Calendar.getInstance();		
 		}
 		else
 		{
-			c = CommonUtils.parseCalendar(defaultInputValue);
+			calendar = CommonUtils.parseCalendar(defaultDate);
 		}
 
-		year = CommonUtils.getYear(c);
+		year = CommonUtils.getYear(calendar);
 		// getMonth is taken as 1-12 here, and the picker wants 0-11: 12 becomes 11 for December.
-		monthOfYear= CommonUtils.getMonth(c);
-		dayOfMonth = CommonUtils.getDayOfMonth(c);
+		monthOfYear= CommonUtils.getMonth(calendar);
+		dayOfMonth = CommonUtils.getDayOfMonth(calendar);
 
 		DatePickerDialog datePickerDialog = new DatePickerDialog(context, onDateSetListener, year, monthOfYear - 1, dayOfMonth);
 		
@@ -334,7 +334,7 @@ public class Dialogs {
 		if (negativeText != null)
 		{
 			// Replaces the picker's own negative button.
-			datePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, negativeText, onClickListener2);
+			datePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, negativeText, negativeListener);
 		}
 		
 		datePickerDialog.show();
@@ -342,38 +342,38 @@ public class Dialogs {
 
 	public static void showInputDialog(Context context, String header, String  defaultInputValue, int inputType, DialogInterface.OnClickListener onClickListener)
 	{
-		showInputDialog(context, header, defaultInputValue, inputType, onClickListener, (DialogInterface.OnClickListener) null);		
+		showInputDialog(context, header, defaultInputValue, inputType, onClickListener, null);		
 	}
 
-	public static void showInputDialog(Context context, String header, String  defaultInputValue, int inputType, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onClickListener2)
+	public static void showInputDialog(Context context, String header, String  defaultInputValue, int inputType, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener cancelListener)
 	{
-		showInputDialog(context, header, defaultInputValue, inputType, SqliteUtils.getOkLabel(), onClickListener, SqliteUtils.getCancelLabel(), onClickListener2);
+		showInputDialog(context, header, defaultInputValue, inputType, SqliteUtils.getOkLabel(), onClickListener, SqliteUtils.getCancelLabel(), cancelListener);
 	}
 
 
-	public static void showDatePickerDialog(Context context, String title, String message, String positiveLabel,
-			DialogInterface.OnClickListener dialogInterfaceOnClickListener, String neutralLabel, DialogInterface.OnClickListener dialogInterfaceOnClickListener2,
-			String negativeLabel, DialogInterface.OnClickListener dialogInterfaceOnClickListener3)
+	public static void showDatePickerDialog(Context context, String title, String defaultDate, String positiveLabel,
+			DialogInterface.OnClickListener positiveListener, String neutralLabel, DialogInterface.OnClickListener neutralListener,
+			String negativeLabel, DialogInterface.OnClickListener negativeListener)
 	{
 		int year;
 		int monthOfYear;
 		int dayOfMonth;
 		
-		Calendar c;
+		Calendar calendar;
 
-		if (CommonUtils.isEmpty(message))
+		if (CommonUtils.isEmpty(defaultDate))
 		{
 			// Use the current date as the default date in the picker
-			c = Calendar.getInstance();		
+			calendar = Calendar.getInstance();		
 		}
 		else
 		{
-			c = CommonUtils.parseCalendar(message);
+			calendar = CommonUtils.parseCalendar(defaultDate);
 		}
 
-		year = CommonUtils.getYear(c);
-		monthOfYear= CommonUtils.getMonth(c);
-		dayOfMonth = CommonUtils.getDayOfMonth(c);
+		year = CommonUtils.getYear(calendar);
+		monthOfYear= CommonUtils.getMonth(calendar);
+		dayOfMonth = CommonUtils.getDayOfMonth(calendar);
 
 		// No set listener here. The positive button's listener is expected to read the picker.
 		DatePickerDialog datePickerDialog = new DatePickerDialog(context, null, year, monthOfYear - 1, dayOfMonth);
@@ -388,61 +388,61 @@ public class Dialogs {
 		if (positiveLabel != null)
 		{
 			// Replaces the built-in positive button.
-			datePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, positiveLabel, dialogInterfaceOnClickListener);
+			datePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, positiveLabel, positiveListener);
 		}
 
 		if (neutralLabel != null)
 		{
-			datePickerDialog.setButton(DialogInterface.BUTTON_NEUTRAL, neutralLabel, dialogInterfaceOnClickListener2);
+			datePickerDialog.setButton(DialogInterface.BUTTON_NEUTRAL, neutralLabel, neutralListener);
 		}
 
 		if (negativeLabel != null)
 		{
-			datePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, negativeLabel, dialogInterfaceOnClickListener3);
+			datePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, negativeLabel, negativeListener);
 		}
 		
 		datePickerDialog.show();
 	}
 
-	public static void showDatePickerDialog(Context context, String title, String message, boolean optional,
+	public static void showDatePickerDialog(Context context, String title, String defaultDate, boolean optional,
 			OnDateSetListener dateSetListener, DialogInterface.OnClickListener buttonClickListener)
 	{
 		// The "Empty" button is added only when optional. The Cancel button has no listener.
 		showDatePickerDialog(
-			context, title, message,
+			context, title, defaultDate,
 			dateSetListener,
 			optional ? CommonUtils.getResourceOrDefault("Empty") : null, buttonClickListener,
 			SqliteUtils.getCancelLabel(), null);
 	}
 
-	public static void showOptionalInputDialog(Context context, String title, String message, boolean optional,
-			DialogInterface.OnClickListener dialogInterfaceOnClickListener1, DialogInterface.OnClickListener dialogInterfaceOnClickListener2)
+	public static void showOptionalInputDialog(Context context, String title, String defaultDate, boolean optional,
+			DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener emptyListener)
 	{
 		// The "Empty" button is added only when optional. Cancel has no listener and leaves the
 		// target untouched.
 		showDatePickerDialog(
-			context, title, message,
-			SqliteUtils.getOkLabel(), dialogInterfaceOnClickListener1,
-			optional ? CommonUtils.getResourceOrDefault("Empty") : null, dialogInterfaceOnClickListener2,
+			context, title, defaultDate,
+			SqliteUtils.getOkLabel(), okListener,
+			optional ? CommonUtils.getResourceOrDefault("Empty") : null, emptyListener,
 			SqliteUtils.getCancelLabel(), null);
 	}
 
 	private static AlertDialog.Builder createAlertBuilder(Context context, String header)
 	{
-		AlertDialog.Builder alert = new AlertDialog.Builder(context);   	
-    	alert.setCancelable(true);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);   	
+    	builder.setCancelable(true);
 
     	if (header != null)
     	{
-    		alert.setTitle(header);
+    		builder.setTitle(header);
     	}
 
-    	return alert;
+    	return builder;
 	}
 
 	public static void showMultiLineInputDialog(Context context, String header, String defaultInputValue, String okLabel, DialogInterface.OnClickListener onClickListener, String cancelLabel)
 	{
-		AlertDialog.Builder alert;
+		AlertDialog.Builder builder;
 	    
     	View dialogView;
 
@@ -457,29 +457,29 @@ public class Dialogs {
     	TextView tvHeader = (TextView) dialogView.findViewById(R.id.tvHeaderMulti);
     	tvHeader.setText(header);
     	
-    	eta = (EditText)dialogView.findViewById(R.id.editTextMulti);  
-    	eta.setText(defaultInputValue);    	
+    	multiLineEdit = (EditText)dialogView.findViewById(R.id.editTextMulti);  
+    	multiLineEdit.setText(defaultInputValue);    	
 
-    	alert = new AlertDialog.Builder(context);
+    	builder = new AlertDialog.Builder(context);
 
-    	alert.setView(dialogView);	    
-    	alert.setPositiveButton(okLabel, onClickListener);
+    	builder.setView(dialogView);	    
+    	builder.setPositiveButton(okLabel, onClickListener);
 
     	// Cancel never calls back to the caller.
-    	alert.setNegativeButton(cancelLabel,
+    	builder.setNegativeButton(cancelLabel,
 		new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					dialog.cancel();
 				}
 			});
     	
-    	AlertDialog dialog = alert.create();
+    	AlertDialog dialog = builder.create();
     	dialog.show();		
 	}		
     
-	public static void showInputDialog(Context context, String header, String  defaultInputValue, int inputType, String okLabel, DialogInterface.OnClickListener onClickListener, String cancelLabel, DialogInterface.OnClickListener onClickListener2)
+	public static void showInputDialog(Context context, String header, String  defaultInputValue, int inputType, String okLabel, DialogInterface.OnClickListener onClickListener, String cancelLabel, DialogInterface.OnClickListener cancelListener)
 	{		
-		AlertDialog.Builder alert;
+		AlertDialog.Builder builder;
 	    
     	View dialogView;
     	
@@ -494,22 +494,22 @@ public class Dialogs {
     	}
     	
     	// Replaced on every call, so getInputText always refers to the latest input dialog.
-    	et = (EditText)dialogView.findViewById(R.id.editText);    	  
-    	et.setInputType(inputType);
-    	et.setText(defaultInputValue);
+    	inputEdit = (EditText)dialogView.findViewById(R.id.editText);    	  
+    	inputEdit.setInputType(inputType);
+    	inputEdit.setText(defaultInputValue);
 
 		
-    	alert = new AlertDialog.Builder(context);
+    	builder = new AlertDialog.Builder(context);
 
-    	alert.setView(dialogView);
+    	builder.setView(dialogView);
 	    
-    	alert.setPositiveButton(okLabel, onClickListener);
+    	builder.setPositiveButton(okLabel, onClickListener);
 
     	// A caller's cancel listener is used only when both a label and a listener are given.
     	// Otherwise the button just cancels.
-    	if (cancelLabel == null || onClickListener2 == null)
+    	if (cancelLabel == null || cancelListener == null)
     	{	
-    		alert.setNegativeButton(cancelLabel,
+    		builder.setNegativeButton(cancelLabel,
     		new DialogInterface.OnClickListener() {
     				public void onClick(DialogInterface dialog, int whichButton) {
     					dialog.cancel();
@@ -518,23 +518,23 @@ public class Dialogs {
     	}	
     	else
 		{
-			alert.setNegativeButton(cancelLabel, onClickListener2);
+			builder.setNegativeButton(cancelLabel, cancelListener);
 		}
     	
-    	AlertDialog dialog = alert.create();
+    	AlertDialog dialog = builder.create();
     	dialog.show();		
 			
 	}
 
-	public static void showMessageDialog(Context context, String header, String message, String okLabel, DialogInterface.OnClickListener onClickListener, String cancelLabel, DialogInterface.OnClickListener onClickListener2)
+	public static void showMessageDialog(Context context, String header, String message, String okLabel, DialogInterface.OnClickListener onClickListener, String cancelLabel, DialogInterface.OnClickListener cancelListener)
 	{
 		showMessageDialog(context, header, message, 
 			okLabel, onClickListener, 
 			null, null, 
-			cancelLabel, onClickListener2);			
+			cancelLabel, cancelListener);			
 	}
 			
-	public static void showMessageDialog(Context context, String header, String message, String okLabel, DialogInterface.OnClickListener onClickListener, String neutralLabel, DialogInterface.OnClickListener onClickListener2, String cancelLabel, DialogInterface.OnClickListener onClickListener3)
+	public static void showMessageDialog(Context context, String header, String message, String okLabel, DialogInterface.OnClickListener onClickListener, String neutralLabel, DialogInterface.OnClickListener neutralListener, String cancelLabel, DialogInterface.OnClickListener cancelListener)
 	{
 		AlertDialog.Builder builder = createAlertBuilder(context, header); 
     	
@@ -545,18 +545,18 @@ public class Dialogs {
     	// A null label leaves the button out.
     	if (neutralLabel != null)
     	{
-    		builder.setNeutralButton(neutralLabel, onClickListener2);
+    		builder.setNeutralButton(neutralLabel, neutralListener);
     	}
 
     	// A null label leaves the button out.
     	if (cancelLabel != null)
     	{	
-    		builder.setNegativeButton(cancelLabel, onClickListener3);
+    		builder.setNegativeButton(cancelLabel, cancelListener);
     	}
     	
-    	AlertDialog alert = builder.create();
+    	AlertDialog dialog = builder.create();
     	
-		alert.show();	   
+		dialog.show();	   
 	}
 
 } // Dialogs

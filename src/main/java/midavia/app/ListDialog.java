@@ -49,7 +49,7 @@ public class ListDialog extends ChoiceDialog {
 					(cellIndex == 0 ?
 							0xff000088:
 							Color.BLACK);
-			float textSize = 18f;
+			float textSize = bodyTextSize;
 			TextView lblLine = createTextView(cellText, textSize, textColor);
 			if (selected) {
 				lblLine.setTypeface(Typeface.DEFAULT_BOLD);
@@ -60,7 +60,6 @@ public class ListDialog extends ChoiceDialog {
 	}
 
 	private View createListView(String title, ArrayList<Object> items, Integer selectionIndex) {
-		View screen;
 		LinearLayout screenLayout = new LinearLayout(context);
 		{
 			screenLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -71,7 +70,7 @@ public class ListDialog extends ChoiceDialog {
 					LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
 			LinearLayout.LayoutParams layoutParamsNoExpand = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			LinearLayout.LayoutParams layoutParamsNoExpand2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+			LinearLayout.LayoutParams layoutParamsWrap = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			{
 				//Title
@@ -81,12 +80,12 @@ public class ListDialog extends ChoiceDialog {
 				headLayout.setOrientation(LinearLayout.HORIZONTAL);
 				headLayout.setBackgroundColor(0xff444444);
 
-				int countRows = CommonUtils.sizeOf(items);
+				int rowCount = CommonUtils.sizeOf(items);
 				// An empty list shows the title with the "Absent" marker and no scroll area, so
 				// the header tap is the only action.
-				String titleDetail = countRows == 0 ? title + "(" +
+				String titleDetail = rowCount == 0 ? title + "(" +
 						CommonUtils.resolveResource("Absent") + ")" : title;
-				TextView lblHeader = createTextView(titleDetail, 19, Color.WHITE);
+				TextView lblHeader = createTextView(titleDetail, titleTextSize, titleColor);
 				{
 					lblHeader.setLayoutParams(layoutParamsExpand);
 					lblHeader.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -101,9 +100,9 @@ public class ListDialog extends ChoiceDialog {
 					headLayout.setOnClickListener(titleClickListener);
 				}
 
-				TextView lblCancel = createTextView("[X]", 19, Color.WHITE);
+				TextView lblCancel = createTextView("[X]", titleTextSize, titleColor);
 				{
-					lblCancel.setLayoutParams(layoutParamsNoExpand2);
+					lblCancel.setLayoutParams(layoutParamsWrap);
 					lblCancel.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 					headLayout.addView(lblCancel);
 				}
@@ -116,17 +115,17 @@ public class ListDialog extends ChoiceDialog {
 					}
 				};
 
-				ScrollView scrv = new ScrollView(context);
+				ScrollView scrollView = new ScrollView(context);
 				{
-					scrv.setLayoutParams(layoutParamsExpand);
-					scrv.setPadding(2, 0, 2, 0);
-					screenLayout.addView(scrv);
+					scrollView.setLayoutParams(layoutParamsExpand);
+					scrollView.setPadding(2, 0, 2, 0);
+					screenLayout.addView(scrollView);
 
 					LinearLayout vLayout = new LinearLayout(context);
 					{
 						vLayout.setOrientation(LinearLayout.VERTICAL);
 						vLayout.setLayoutParams(layoutParamsNoExpand);
-						scrv.addView(vLayout);
+						scrollView.addView(vLayout);
 
 						for (int rowIndex = 0; rowIndex < items.size(); ++rowIndex) {
 							Object rowObject = items.get(rowIndex);
@@ -159,11 +158,10 @@ public class ListDialog extends ChoiceDialog {
 							}
 						}
 					}//vLayout
-				}//scrv
+				}//scrollView
 			}//if any item
 		}//screenLayout
-		screen = screenLayout;
-		return screen;
+		return screenLayout;
 	}
 
 	@Override

@@ -59,13 +59,13 @@ public class Base64DecodingInputStream extends FilterInputStream
 		{
 			// Decoded output is about three quarters of the input length, so 0.67 only sizes the
 			// initial buffer.
-			int theCapacity = (int)(bytes.length * 0.67);
-			baos = new ByteArrayOutputStream(theCapacity);
-			byte[] tmp = new byte[4096];
-			int n;
-			while ( (n = b64.read(tmp)) != -1)
+			int initialCapacity = (int)(bytes.length * 0.67);
+			baos = new ByteArrayOutputStream(initialCapacity);
+			byte[] buffer = new byte[4096];
+			int count;
+			while ( (count = b64.read(buffer)) != -1)
 			{
-				baos.write(tmp, 0, n);
+				baos.write(buffer, 0, count);
 			}
 			str = baos.toString("UTF-8");
 		}
@@ -105,19 +105,19 @@ public class Base64DecodingInputStream extends FilterInputStream
 	public int read() throws IOException
 	{
 		int c;
-		int i = -1;
+		int result = -1;
 		do
 		{
 			c = in.read();
 			if (c == -1)
 			{
-				return i;
+				return result;
 			}
 		} while (Character.isWhitespace((char)c));
 		// Counts only non-whitespace characters, '=' included, so (charCount - 1) % 4 gives this
 		// character's place in its group of four.
 		this.charCount += 1;
-		// A '=' leaves i at -1, which read(byte[], int, int) treats as the end of the data.
+		// A '=' leaves result at -1, which read(byte[], int, int) treats as the end of the data.
 		if (c != 61)
 		{
 			int index = decodeTable[c];
@@ -127,23 +127,23 @@ public class Base64DecodingInputStream extends FilterInputStream
 			// and read on.
 			case 0:
 				this.pendingBits = (index & 0x3F);
-				i = read();
+				result = read();
 				break;
 			case 1: 
 				// The pending 6 bits plus the top 2 bits of this character make one byte; the low
 				// 4 bits wait for the next character.
-				i = (this.pendingBits << 2) + (index >> 4) & 0xFF;
+				result = (this.pendingBits << 2) + (index >> 4) & 0xFF;
 				this.pendingBits = (index & 0xF);
 				break;
 			case 2: 
-				i = (this.pendingBits << 4) + (index >> 2) & 0xFF;
+				result = (this.pendingBits << 4) + (index >> 2) & 0xFF;
 				this.pendingBits = (index & 0x3);
 				break;
 			case 3: 
-				i = (this.pendingBits << 6) + index & 0xFF;
+				result = (this.pendingBits << 6) + index & 0xFF;
 			}
 		}
-		return i;
+		return result;
 	}
 	
 	@Override

@@ -340,7 +340,7 @@ public class CommonUtils {
 
   public static int getMonth(Calendar calendar) {
     // Calendar.MONTH (field 2) is zero-based, hence the +1.
-    return calendar.get(2) + 1;
+    return calendar.get(Calendar.MONTH) + 1;
   }
 
   public static int indexOf(String[] array, String value) {
@@ -442,9 +442,9 @@ public class CommonUtils {
 
   public static String buildDate(int day, int month, int year) {
     Calendar calendar = Calendar.getInstance();
-    calendar.set(5, day);
-    calendar.set(2, month - 1);
-    calendar.set(1, year);
+    calendar.set(Calendar.DAY_OF_MONTH, day);
+    calendar.set(Calendar.MONTH, month - 1);
+    calendar.set(Calendar.YEAR, year);
     CommonUtils.clearTime(calendar);
     return formatCalendar(calendar);
   }
@@ -502,7 +502,7 @@ public class CommonUtils {
     } else if (value instanceof String) {
       result = maxLength <= 0 ? (String)value : CommonUtils.truncate((String)value, maxLength);
     } else if (value instanceof byte[]) {
-      result = CommonUtils.formatBytes((byte[])((byte[])value), maxLength);
+      result = CommonUtils.formatBytes((byte[])value, maxLength);
     } else {
       result = value.toString();
     }
@@ -778,7 +778,7 @@ public class CommonUtils {
   }
 
   public static NumberFormat getNumberFormat(Locale locale) {
-    return CommonUtils.getNumberFormat(locale, (String)null);
+    return CommonUtils.getNumberFormat(locale, null);
   }
 
   private static NumberFormat getNumberFormat(Locale locale, String pattern) {
@@ -850,23 +850,23 @@ public class CommonUtils {
           long fileTime = file.lastModified();
 
           int sortedCount = sizeOf(sorted);
-          int sortedIndx = -1;
+          int insertIndex = -1;
 
           // newest first: insert before the first older entry
           for(int k = 0; k < sortedCount; ++k) {
-            String params = (String) sorted.get(k);
-            long paramTime = toLong(CommonUtils.getParameter(params, "timeMsn"));
+            String sortedEntry = (String) sorted.get(k);
+            long sortedTime = toLong(CommonUtils.getParameter(sortedEntry, "timeMsn"));
             // The comparison is strict, so files with equal times keep their input order.
-            if (fileTime > paramTime) {
-              sortedIndx = k;
+            if (fileTime > sortedTime) {
+              insertIndex = k;
               break;
             }
           }
           String entry = "fileName=" + fileName + ";timeMsn=" + fileTime;
-          if (sortedIndx < 0) {
+          if (insertIndex < 0) {
             sorted.add(entry);
           } else {
-            sorted.add(sortedIndx, entry);
+            sorted.add(insertIndex, entry);
           }
         }
       }
@@ -882,8 +882,8 @@ public class CommonUtils {
     return files;
   }
 
-  public static Date toDate(long folderLastModefied) {
-    return new Date(folderLastModefied);
+  public static Date toDate(long timeMillis) {
+    return new Date(timeMillis);
   }
 
   /**
@@ -1115,7 +1115,7 @@ public class CommonUtils {
   }
 
   public static int getDayOfMonth(Calendar calendar){
-    return calendar.get(5);
+    return calendar.get(Calendar.DAY_OF_MONTH);
   }
 
   public static Object firstNonNull(Object first, Object second) {
@@ -1274,7 +1274,7 @@ public class CommonUtils {
   }
 
   public static int getYear(Calendar calendar) {
-    return calendar.get(1);
+    return calendar.get(Calendar.YEAR);
   }
 
   public static String getDateTimePattern(){
@@ -1404,7 +1404,7 @@ public class CommonUtils {
   public static void noOp() {}
 
   public static int getHour(Calendar calendar) {
-    return calendar.get(11);
+    return calendar.get(Calendar.HOUR_OF_DAY);
   }
 
   /**
@@ -1485,7 +1485,7 @@ public class CommonUtils {
   }
 
   public static int getMinute(Calendar calendar) {
-    return calendar.get(12);
+    return calendar.get(Calendar.MINUTE);
   }
 
   public static String formatNow() {
@@ -1563,7 +1563,7 @@ public class CommonUtils {
   }
 
   public static int getSecond(Calendar calendar) {
-    return calendar.get(13);
+    return calendar.get(Calendar.SECOND);
   }
 
   public static String formatNowDateTime(){
@@ -1614,7 +1614,7 @@ public class CommonUtils {
     String result = null;
     if (value != null) {
       if (value instanceof Object[]) {
-        Object[] values = (Object[])((Object[])value);
+        Object[] values = (Object[])value;
         if (values.length != 0) {
           result = CommonUtils.toDisplayString(values[0]);
         }
@@ -1662,7 +1662,7 @@ public class CommonUtils {
   }
 
   public static int getMillisecond(Calendar calendar) {
-    return calendar.get(14);
+    return calendar.get(Calendar.MILLISECOND);
   }
 
   /**
@@ -1818,10 +1818,10 @@ public class CommonUtils {
     if (calendar == null) {
       calendar = null;
     } else{
-      calendar.set(11, 0);
-      calendar.set(12, 0);
-      calendar.set(13, 0);
-      calendar.set(14, 0);
+      calendar.set(Calendar.HOUR_OF_DAY, 0);
+      calendar.set(Calendar.MINUTE, 0);
+      calendar.set(Calendar.SECOND, 0);
+      calendar.set(Calendar.MILLISECOND, 0);
     }
     return calendar;
   }
@@ -1875,7 +1875,7 @@ public class CommonUtils {
     } else {
       // 3 is DateFormat.SHORT. A format that is not a SimpleDateFormat leaves the pattern null and
       // falls through to the dotted pattern.
-      DateFormat dateFormat = DateFormat.getDateInstance(3);
+      DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
       String pattern;
       if (dateFormat instanceof SimpleDateFormat) {
         pattern = ((SimpleDateFormat)dateFormat).toPattern();

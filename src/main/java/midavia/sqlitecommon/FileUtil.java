@@ -53,15 +53,15 @@ public class FileUtil {
         // buffer.
         BufferedReader reader = null;
         StringBuffer sb;
-        char[] bb;
-        int i;
+        char[] buffer;
+        int count;
 
         try {
             reader = new BufferedReader(input);
             sb = new StringBuffer();
-            bb = new char[1024 * 64];
-            while ((i = reader.read(bb)) != -1)
-                sb.append(bb, 0, i);
+            buffer = new char[this.bufferSize];
+            while ((count = reader.read(buffer)) != -1)
+                sb.append(buffer, 0, count);
         } catch (Exception exx) {
             System.out.println("getReaderData," +
                 CommonUtils.describeException(exx, this.errorLineLimit));
@@ -97,8 +97,8 @@ public class FileUtil {
 
         BufferedReader reader = null;
         ArrayList result = null;
-        String t;
-        int i;
+        String line;
+        int lineNumber;
 
         if (beginIndex > 0) {
 
@@ -106,12 +106,12 @@ public class FileUtil {
                 try {
                     reader = new BufferedReader(input);
                     result = new ArrayList();
-                    i = 0;
-                    while ((t = reader.readLine()) != null) {
-                        i++;
-                        if (i >= beginIndex) {
-                            result.add(t);
-                            if (i >= endIndex) break;
+                    lineNumber = 0;
+                    while ((line = reader.readLine()) != null) {
+                        lineNumber++;
+                        if (lineNumber >= beginIndex) {
+                            result.add(line);
+                            if (lineNumber >= endIndex) break;
                         }
                     }
                 } catch (Exception exx) {
@@ -156,8 +156,8 @@ public class FileUtil {
 
         InputStream input = null;
         FileOutputStream out = null;
-        byte[] bb;
-        int i;
+        byte[] buffer;
+        int count;
 
         try {
 
@@ -172,10 +172,10 @@ public class FileUtil {
 
             // An existing destination file is truncated and overwritten.
             out = new FileOutputStream(destPath);
-            bb = new byte[1024 * 64];
+            buffer = new byte[this.bufferSize];
 
-            while ((i = input.read(bb)) != -1)
-                out.write(bb, 0, i);
+            while ((count = input.read(buffer)) != -1)
+                out.write(buffer, 0, count);
         } catch (Exception exx) {
             System.out.println("CopyFile," +
                 CommonUtils.describeException(exx, this.errorLineLimit));
@@ -299,15 +299,15 @@ public class FileUtil {
     public byte[] readBytes(InputStream input,Integer maxSize)
             throws Exception {
 
-        byte[] bb = null;
+        byte[] bytes = null;
         ByteArrayOutputStream bos = null;
-        byte[] bb2;
+        byte[] buffer;
         int len = 0;
         int count;
         // The limit applies only when the converted maxSize is above 0. It is checked after each
         // chunk, so up to 64 KiB extra may be buffered. Example: a limit of 100000 with 65536-byte
         // reads throws after the second read, at 131072 bytes.
-        int MaxHeapSize = CommonUtils.toInt(maxSize);
+        int sizeLimit = CommonUtils.toInt(maxSize);
 
         if (input != null) {
 
@@ -315,19 +315,19 @@ public class FileUtil {
 
                 bos = new ByteArrayOutputStream();
 
-                bb2 = new byte[1024 * 64];
+                buffer = new byte[this.bufferSize];
                 len = 0;
 
-                while ((count = input.read(bb2)) != -1) {
-                    bos.write(bb2, 0, count);
+                while ((count = input.read(buffer)) != -1) {
+                    bos.write(buffer, 0, count);
                     len = bos.size();
-                    if (MaxHeapSize > 0 && len > MaxHeapSize) {
+                    if (sizeLimit > 0 && len > sizeLimit) {
                         throw new IOException("InputStream is too big! " +
                             "Maximum size can be " + maxSize + " bytes!");
                     }
                 }
 
-                bb = bos.toByteArray();
+                bytes = bos.toByteArray();
             } catch (OutOfMemoryError oome) {
                 String msg = CommonUtils.getResourceOrDefault("OutOfMemoryError");
                 msg = msg + "(AppInputStreamAsBytes):" + CommonUtils.nullToEmpty(oome.getMessage());
@@ -357,14 +357,14 @@ public class FileUtil {
             }
         }
 
-        return bb;
+        return bytes;
     }
 
     public byte[] readBytesFrom(String fileName,Integer maxSize)
             throws Exception {
 
-        InputStream file = openStream2(fileName);
-        return readBytes(file,maxSize);
+        InputStream input = openStream2(fileName);
+        return readBytes(input,maxSize);
     }
 
     /**
@@ -381,13 +381,13 @@ public class FileUtil {
 
         BufferedReader reader = null;
         ArrayList result = null;
-        String t;
+        String line;
 
         try {
             reader = new BufferedReader(input);
             result = new ArrayList();
-            while ((t = reader.readLine()) != null) {
-                result.add(t);
+            while ((line = reader.readLine()) != null) {
+                result.add(line);
             }
         } catch (Exception exx) {
             System.out.println("getReaderDataLineList," +
@@ -423,9 +423,9 @@ public class FileUtil {
      */
     public byte[] readBytesQuietly(String fileName,Integer maxSize) {
 
-        byte[] b = null;
+        byte[] bytes = null;
         try {
-            b = readBytesFrom(fileName,maxSize);
+            bytes = readBytesFrom(fileName,maxSize);
         } catch (Exception exx) {
             System.out.println(
                 "readFileOrUrlBinaryAsBytesByNoException," +
@@ -433,7 +433,7 @@ public class FileUtil {
                         exx, this.errorLineLimit));
         }
 
-        return b;
+        return bytes;
     }
 
     /**
@@ -442,33 +442,33 @@ public class FileUtil {
      */
     public ArrayList listFilesMatching(String dirName, String fileExt) {
 
-        ArrayList r = null;
+        ArrayList names = null;
 
         if (!CommonUtils.isEmpty(dirName)) {
 
-            int n, m;
-            File list[];
-            File fb;
+            int i, count;
+            File files[];
+            File file;
             File dir = new File(dirName);
             String name;
 
             if (dir.isDirectory()) {
-                r = new ArrayList();
-                list = dir.listFiles();
+                names = new ArrayList();
+                files = dir.listFiles();
                 // listFiles returns null on an I/O error, which is treated as an empty directory.
-                m = list == null ? 0 : list.length;
-                for (n = 0; n < m; n++) {
-                    if ((fb = list[n]).isFile()) {
-                        name = fb.getName();
+                count = files == null ? 0 : files.length;
+                for (i = 0; i < count; i++) {
+                    if ((file = files[i]).isFile()) {
+                        name = file.getName();
                         if (CommonUtils.hasExtension(name, fileExt)) {
-                            r.add(name);
+                            names.add(name);
                         }
                     }
                 }
             }
         }
 
-        return r;
+        return names;
     }
 
     public File getFileOrNull(String fileName) {
@@ -494,28 +494,28 @@ public class FileUtil {
      */
     public ArrayList listSubdirectories(String dirName) {
 
-        ArrayList r = null;
+        ArrayList names = null;
 
         if (!CommonUtils.isEmpty(dirName)) {
 
-            int n, m;
-            File list[];
-            File fb;
+            int i, count;
+            File files[];
+            File file;
             File dir = new File(dirName);
 
             if (dir.isDirectory()) {
-                r = new ArrayList();
-                list = dir.listFiles();
-                m = list == null ? 0 : list.length;
-                for (n = 0; n < m; n++) {
-                    if ((fb = list[n]).isDirectory()) {
-                        r.add(fb.getName());
+                names = new ArrayList();
+                files = dir.listFiles();
+                count = files == null ? 0 : files.length;
+                for (i = 0; i < count; i++) {
+                    if ((file = files[i]).isDirectory()) {
+                        names.add(file.getName());
                     }
                 }
             }
         }
 
-        return r;
+        return names;
 
     }
 
@@ -561,8 +561,7 @@ public class FileUtil {
     public InputStream openStream2(String fileOrURL)
             throws Exception {
 
-        InputStream is = isUrl(fileOrURL) ? openUrlStream(fileOrURL) : openFileStream(fileOrURL);
-        return is;
+        return isUrl(fileOrURL) ? openUrlStream(fileOrURL) : openFileStream(fileOrURL);
     }
 
     public double getFileSizeKb(String pathName) {
@@ -570,8 +569,8 @@ public class FileUtil {
         // -1.0 marks a missing file. Otherwise bytes / 1024, e.g. 2048 bytes gives 2.0.
         if (file == null)
             return -1.0;
-        long n = file.length();
-        return CommonUtils.round((double) n / (double) 1024);
+        long sizeBytes = file.length();
+        return CommonUtils.round((double) sizeBytes / (double) 1024);
     }
 
 }

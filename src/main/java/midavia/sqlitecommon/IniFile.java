@@ -40,19 +40,19 @@ public class IniFile {
      * none.
      */
     private int removeKeyLine(ArrayList lines, String key) {
-        int n, i, rv = -1;
-        n = (lines == null) ? 0 : lines.size();
-        for (i = 0; i < n; i++) {
-            String s = CommonUtils.toText(lines.get(i));
-            if (s != null) {
-                if (s.startsWith(key + "=")) {
+        int count, i, removedIndex = -1;
+        count = (lines == null) ? 0 : lines.size();
+        for (i = 0; i < count; i++) {
+            String line = CommonUtils.toText(lines.get(i));
+            if (line != null) {
+                if (line.startsWith(key + "=")) {
                     lines.remove(i);
-                    rv = i;
+                    removedIndex = i;
                     break;
                 }
             }
         } // for i
-        return rv;
+        return removedIndex;
     }
 
 	public static Object setValue(String key, String value) {
@@ -104,14 +104,14 @@ public class IniFile {
                 ArrayList lines = FileUtil.getInstance().readLineListFromFile(this.filePath);
                 int len = (lines == null) ? 0 : lines.size();
                 for (int i = 0; i < len; i++) {
-                	String ln = (String) lines.get(i);
-                	ln = Base64DecodingInputStream.decodeBraced(ln);
-                    if (!CommonUtils.isEmpty(ln)) {
-                        if (!ln.startsWith("#")) {
-                            int pos = ln.indexOf('=');
+                	String line = (String) lines.get(i);
+                	line = Base64DecodingInputStream.decodeBraced(line);
+                    if (!CommonUtils.isEmpty(line)) {
+                        if (!line.startsWith("#")) {
+                            int pos = line.indexOf('=');
                             if (pos > 0) {
-                                String key = CommonUtils.trimNonEmpty(ln.substring(0, pos));
-                                String value = CommonUtils.trimNonEmpty(ln.substring(pos + 1));
+                                String key = CommonUtils.trimNonEmpty(line.substring(0, pos));
+                                String value = CommonUtils.trimNonEmpty(line.substring(pos + 1));
                                 this.properties.put(key, value);
                             }
                         }
@@ -136,21 +136,21 @@ public class IniFile {
         boolean retVal = true;
         boolean canProceed = (this.modified && (this.properties != null));
         if (canProceed) {
-            FileUtil fu = FileUtil.getInstance();
-            ArrayList olds;
-            if (fu.fileExists(this.filePath)) {
-                olds = fu.readLineListFromFile(this.filePath);
+            FileUtil fileUtil = FileUtil.getInstance();
+            ArrayList oldLines;
+            if (fileUtil.fileExists(this.filePath)) {
+                oldLines = fileUtil.readLineListFromFile(this.filePath);
             }
             else {
-                fu.ensureDirectory(CommonUtils.getParentPath(this.filePath));
-                olds = null;
+                fileUtil.ensureDirectory(CommonUtils.getParentPath(this.filePath));
+                oldLines = null;
             }
             ArrayList lines = new ArrayList();
-            int numOlds = (olds == null) ? 0 : olds.size();
+            int oldLineCount = (oldLines == null) ? 0 : oldLines.size();
             boolean encodeLines = (CommonUtils.defaultFlag != 0);
             ArrayList usedKeys = new ArrayList();
-            for (int i = 0; i < numOlds; i++) {
-            	String line = (String) olds.get(i);
+            for (int i = 0; i < oldLineCount; i++) {
+            	String line = (String) oldLines.get(i);
             	line = Base64DecodingInputStream.decodeBraced(line);
             	if (CommonUtils.isEmpty(line)) {
                     lines.add(line);
@@ -181,7 +181,7 @@ public class IniFile {
                             {
                                 usedKeys.add(key);
                             }
-                            String val = (String) this.properties.getProperty(key);
+                            String val = this.properties.getProperty(key);
                             // A key missing from the properties keeps its old file value; one
                             // present without a String value is left out of the file.
                             if (val == null) {
@@ -190,8 +190,8 @@ public class IniFile {
                                 }
                                 val = CommonUtils.trimNonEmpty(line.substring(pos + 1));
                             }
-                            String value = key + "=" + val;
-                            lines.add(value);
+                            String keyLine = key + "=" + val;
+                            lines.add(keyLine);
                             if (encodeLines) {
                                 // Once false, encodeLines stays false; only the encodeFlagKey line
                                 // can turn it off.
@@ -209,8 +209,8 @@ public class IniFile {
             }
             // The null entry becomes an empty line separating appended keys from old content that
             // did not end blank.
-            if ( (numOlds >= 1) && (this.properties.size() >= 1) ) {
-                String lastLine = (String) olds.get(numOlds - 1);
+            if ( (oldLineCount >= 1) && (this.properties.size() >= 1) ) {
+                String lastLine = (String) oldLines.get(oldLineCount - 1);
                 if (CommonUtils.isNotEmpty(lastLine)) {
                     lines.add(null);
                 }
@@ -219,8 +219,8 @@ public class IniFile {
             for (Iterator iter = keySet.iterator(); iter.hasNext();) {
                 String key = (String) iter.next();
                 String val = this.properties.getProperty(key);
-                String value = key + "=" + CommonUtils.nullToEmpty(val);
-                lines.add(value);
+                String keyLine = key + "=" + CommonUtils.nullToEmpty(val);
+                lines.add(keyLine);
                 if (encodeLines) {
                     encodeLines = CommonUtils.equalsNullSafe(key, encodeFlagKey) ? this.isEncodingEnabled(val) : true;
                 }
@@ -238,7 +238,7 @@ public class IniFile {
                 }
                 sb.append(CommonUtils.newLine);
             }
-            fu.writeFile(this.filePath, sb.toString());
+            fileUtil.writeFile(this.filePath, sb.toString());
             this.modified = false;
         }
         else {
@@ -252,8 +252,8 @@ public class IniFile {
         // refresh saves it.
         boolean canProceed = !((this.properties == null) || CommonUtils.isEmpty(key));
         if (canProceed) {
-            String oval = this.properties.getProperty(key);
-            canProceed = !CommonUtils.equalsNullSafe(oval, value);
+            String oldValue = this.properties.getProperty(key);
+            canProceed = !CommonUtils.equalsNullSafe(oldValue, value);
             if (canProceed) {
                 this.modified = true;
                 this.properties.setProperty(key, value);
@@ -272,7 +272,7 @@ public class IniFile {
         String rv = null;
         if (!CommonUtils.isEmpty(key)) {
             if (this.properties != null) {
-                rv = (String) this.properties.getProperty(key);
+                rv = this.properties.getProperty(key);
             }
         }
         return rv;

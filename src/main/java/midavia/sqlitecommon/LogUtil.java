@@ -17,16 +17,16 @@ public class LogUtil {
      */
     public static int clearLogHandlers() {
         Logger logger = LogUtil.logger;
-        Handler[] hh = logger == null ? null : logger.getHandlers();
-        int i, n = hh == null ? 0 : hh.length;
-        Handler h;
-        for (i = 0; i < n; i++) {
-            h = hh[i];
-            h.close();
-            logger.removeHandler(h);
+        Handler[] handlers = logger == null ? null : logger.getHandlers();
+        int i, count = handlers == null ? 0 : handlers.length;
+        Handler handler;
+        for (i = 0; i < count; i++) {
+            handler = handlers[i];
+            handler.close();
+            logger.removeHandler(handler);
         }
         LogUtil.enabled = null;
-        return n;
+        return count;
     }
 
 }

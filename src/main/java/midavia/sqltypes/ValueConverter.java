@@ -211,9 +211,9 @@ public class ValueConverter {
 		}
 		else if (isBlobCode(typeChar)) {
 			//BLOB content is read from the file named by the value
-			FileUtil sf = FileUtil.getInstance();
+			FileUtil fileUtil = FileUtil.getInstance();
 			int blobMaxSize = 50000000; 
-			value = sf.readBytesFrom(textValue, Integer.valueOf(blobMaxSize));
+			value = fileUtil.readBytesFrom(textValue, Integer.valueOf(blobMaxSize));
 		} else {
 			value = textValue;
 		}
