@@ -24,7 +24,7 @@ public class QueryResultActivity extends ExportActivity{
 	final private short cellMaxLength = 40;
 	final private short textSize = 18;
 	final private short paddingLeft = 8, paddingTop = 8, paddingRight = 5, paddingBottom = 8;
-	final private int headerBgColor = 0xFF000055, textColor = 0xFFFFFFA9, evenRowColor = 0xFFFFFFFF
+	final private int cellTextColor = 0xFF000055, headerCellBgColor = 0xFFFFFFA9, evenRowColor = 0xFFFFFFFF
 				, oddRowColor = 0xFFBCFFFF;
 	final private short pageSize = 100;
 	private String exportFileName = null;
@@ -55,7 +55,7 @@ public class QueryResultActivity extends ExportActivity{
 	
 	private TextView createCell(String str, int bgColor)
 	  {
-	    return createStyledCell(str, textSize, bgColor, headerBgColor);
+	    return createStyledCell(str, textSize, bgColor, cellTextColor);
 	  }
 	
 	@SuppressWarnings("unused")
@@ -63,27 +63,27 @@ public class QueryResultActivity extends ExportActivity{
 		boolean result = false;
 		try{
 			//Show number of rows
-			int maxSize = CommonUtils.sizeOf(rows);
+			int rowCount = CommonUtils.sizeOf(rows);
 			if(actionButton != null && offset <= 0)
-				actionButton.setVisibility(maxSize > 0 ? View.VISIBLE : View.INVISIBLE);
+				actionButton.setVisibility(rowCount > 0 ? View.VISIBLE : View.INVISIBLE);
 			
 			if(pageUpButton == null) return result;
 			pageUpButton.setVisibility(offset > 0 ? View.VISIBLE : View.INVISIBLE);
 
 			if(pageDownButton == null) return result;
-			int pageSize = initStorage();
+			int pageSize = getPageSize();
 			int nextOffset = offset + pageSize;
-			pageDownButton.setVisibility(nextOffset < maxSize ? View.VISIBLE : View.INVISIBLE);
+			pageDownButton.setVisibility(nextOffset < rowCount ? View.VISIBLE : View.INVISIBLE);
 			
-			if(nextOffset > maxSize) nextOffset = maxSize;
+			if(nextOffset > rowCount) nextOffset = rowCount;
 			
-			String rowInfo = maxSize <= 0
+			String rowInfo = rowCount <= 0
 					? CommonUtils.getResourceOrDefault("No.row")
-					: maxSize <= pageSize
-					? CommonUtils.getResourceOrDefault("RowCount") + ": " + maxSize	
+					: rowCount <= pageSize
+					? CommonUtils.getResourceOrDefault("RowCount") + ": " + rowCount	
 					: CommonUtils.getResourceOrDefault("Row") + ": "
 					+ Integer.toString(offset + 1) + " - " + Integer.toString(nextOffset)
-					+ " / " + maxSize;
+					+ " / " + rowCount;
 
 			if(rowInfoView == null) return result;
 			rowInfoView.setText(rowInfo);
@@ -92,39 +92,39 @@ public class QueryResultActivity extends ExportActivity{
 			int columnCount = CommonUtils.sizeOf(columns);
 			if(columnCount <= 0) return result;
 			
-			TableRow tableRow = new TableRow(this);
-			TextView cell = createCell(CommonUtils.getResourceOrDefault("RowShort"), textColor);
+			TableRow headerRow = new TableRow(this);
+			TextView cell = createCell(CommonUtils.getResourceOrDefault("RowShort"), headerCellBgColor);
 		 	cell.setGravity(Gravity.RIGHT);
-			tableRow.addView(cell);
+			headerRow.addView(cell);
 			  
 		  //Title of table
 			boolean[] isStringTypes = new boolean[columnCount];
 			for (int i = 0; i < columnCount; i++){
 				ColumnDef column = columns.get(i);
-				cell = createCell(column.getName(), textColor);
+				cell = createCell(column.getName(), headerCellBgColor);
 				cell.setTypeface(Typeface.DEFAULT_BOLD);
 				boolean isNumeric = ValueConverter.isNumericCode(column.getType());
 				isStringTypes[i] = !isNumeric;
 				if(isNumeric) cell.setGravity(Gravity.RIGHT);
-				tableRow.addView(cell);
+				headerRow.addView(cell);
 			}
 			  
 			if(tableLayout == null) return result;
 			tableLayout.removeAllViews();
-			tableLayout.addView(tableRow);
+			tableLayout.addView(headerRow);
 			
 			for(int j = offset; j < nextOffset; j++){
 				  TableRow row = new TableRow(this);
-				  TextView cell2 = createCell(Integer.toString(j + 1) + ".", textColor);
-				  cell2.setGravity(Gravity.RIGHT);
-				  row.addView(cell2);			
+				  TextView rowNumberCell = createCell(Integer.toString(j + 1) + ".", headerCellBgColor);
+				  rowNumberCell.setGravity(Gravity.RIGHT);
+				  row.addView(rowNumberCell);			
 				  
 				  int bgColor = j % 2 == 0 ? evenRowColor : oddRowColor;
-				  Object[] rowProperties = rows.get(j);
+				  Object[] rowValues = rows.get(j);
 				  
 				  for (short k = 0; k < columnCount; k++){
 				   boolean isString = isStringTypes[k];
-				   String value = CommonUtils.toDisplayString(rowProperties[k]);
+				   String value = CommonUtils.toDisplayString(rowValues[k]);
 				   if(isString) value = CommonUtils.abbreviate(value, cellMaxLength);
 				   TextView cellData = createCell(value, bgColor);
 				   
@@ -144,7 +144,7 @@ public class QueryResultActivity extends ExportActivity{
 		return result;
 	}
 
-	private int initStorage() {
+	private int getPageSize() {
 		return pageSize;
 	}
 	
@@ -183,7 +183,7 @@ public class QueryResultActivity extends ExportActivity{
 		 pageDownButton.setOnClickListener(new View.OnClickListener() {
 			      public void onClick(View view)
 			      {
-			    	checkUpgrade();
+			    	showNextPage();
 			      }
 			    });
 		 pageDownButton.setVisibility(ImageButton.INVISIBLE);
@@ -192,7 +192,7 @@ public class QueryResultActivity extends ExportActivity{
 		 pageUpButton.setOnClickListener(new View.OnClickListener() {
 			      public void onClick(View view)
 			      {
-			    	showFileNameDialog();
+			    	showPreviousPage();
 			      }
 			    });
 		 pageUpButton.setVisibility(ImageButton.INVISIBLE);
@@ -210,15 +210,15 @@ public class QueryResultActivity extends ExportActivity{
 		 hasUnsavedChanges();
 	}	
 	
-	  private boolean checkUpgrade()
+	  private boolean showNextPage()
 	  {
-	    rowOffset += initStorage();
+	    rowOffset += getPageSize();
 	    return showPage(columns, rows, rowOffset);
 	  }
 	  
-	  private boolean showFileNameDialog()
+	  private boolean showPreviousPage()
 	  {
-		    rowOffset -= initStorage();
+		    rowOffset -= getPageSize();
 		    if(rowOffset < 0) rowOffset = 0;
 		    
 		    return showPage(columns, rows, rowOffset);

@@ -148,8 +148,8 @@ public class QueryTablesActivity extends BaseSqlActivity
 			String alias=aliases==null? null : aliases[t];
 			
 			ArrayList<ColumnDef> currentColumns=SqliteUtils.getColumnsFor(this,tableName);
-			int columncount=currentColumns==null? 0 : currentColumns.size();
-			for (short i=0;i<columncount;i++)
+			int columnCount=currentColumns==null? 0 : currentColumns.size();
+			for (short i=0;i<columnCount;i++)
 			{
 				ColumnDef def=currentColumns.get(i);
 				String fieldName=def.getName();
@@ -295,9 +295,9 @@ public class QueryTablesActivity extends BaseSqlActivity
 			if (number>0)
 				s.append(", ");
 			s.append(CommonUtils.wrapInBrackets(tableName));
-			String symbolName=buildAlias(aliases,q,tableName);			
-			if (symbolName!=null)
-				s.append(" "+symbolName);
+			String alias=buildAlias(aliases,q,tableName);			
+			if (alias!=null)
+				s.append(" "+alias);
 			number++;
 		}
 		if (fromEdit!=null)
@@ -323,20 +323,20 @@ public class QueryTablesActivity extends BaseSqlActivity
 			return null;
 		String alias=CommonUtils.toLowerEnglish(tableName);
 		alias=CommonUtils.substringRange(alias,0,3);
-		short found=0;
+		short matchCount=0;
 		for (short i=0;i<length;i++)
 		{
-			String found2=newAliases[i];
-			if (found2==null)
+			String existingAlias=newAliases[i];
+			if (existingAlias==null)
 				continue;
-			if (!found2.startsWith(alias))
+			if (!existingAlias.startsWith(alias))
 				continue;
-			found++;
+			matchCount++;
 		}
-		if (found>0)
+		if (matchCount>0)
 		{
-			found++;
-			alias=alias+Integer.toString(found);
+			matchCount++;
+			alias=alias+Integer.toString(matchCount);
 		}
 		newAliases[index]=alias;
 		return alias;
@@ -425,15 +425,15 @@ public class QueryTablesActivity extends BaseSqlActivity
 			int end=editText.getSelectionEnd();
 			if (end>start)
 			{
-				String s1=CommonUtils.substringRange(text,0,start);
-				String s2=CommonUtils.substringFrom(text,end);
-				text=s1+item+s2;
+				String before=CommonUtils.substringRange(text,0,start);
+				String after=CommonUtils.substringFrom(text,end);
+				text=before+item+after;
 			}
 			else if (start>0 && start<length  && end==start)
 			{
-				String s1=CommonUtils.substringRange(text,0,start);
-				String s2=CommonUtils.substringFrom(text,start);
-				text=s1+item+s2;
+				String before=CommonUtils.substringRange(text,0,start);
+				String after=CommonUtils.substringFrom(text,start);
+				text=before+item+after;
 			}
 			else
 			{
@@ -465,21 +465,21 @@ public class QueryTablesActivity extends BaseSqlActivity
 		{
 			if (CommonUtils.notEquals(this.queryFileName,queryFileName))
 			{
-				String fdbPath=SqliteUtils.getSqlFilePath(escapedSql,queryFileName);
-				if (FileUtil.getInstance().fileExists(fdbPath))
+				String filePath=SqliteUtils.getSqlFilePath(escapedSql,queryFileName);
+				if (FileUtil.getInstance().fileExists(filePath))
 				{
 					String title=SqliteUtils.getWarningLabel();
 					String message=CommonUtils.formatTemplate("QueryFileName.already.exist",CommonUtils.quoteSingle(queryFileName))+
 							CommonUtils.lineSeparator+CommonUtils.getResourceOrDefault("Write.over.the.file");
 					String buttonYes=SqliteUtils.getYesLabel();
-					OnClickListener listener1=new OnClickListener() {
+					OnClickListener overwriteListener=new OnClickListener() {
 							public void onClick(DialogInterface dialog,int which)
 							{
 								saveQuery(escapedSql,queryFileName);
 							}
 					};
 					String buttonNo=SqliteUtils.getNoLabel();
-					Dialogs.showMessageDialog(this, title, message, buttonYes, listener1,buttonNo,null);					
+					Dialogs.showMessageDialog(this, title, message, buttonYes, overwriteListener,buttonNo,null);					
 					return true;
 				}
 			}
@@ -559,39 +559,39 @@ public class QueryTablesActivity extends BaseSqlActivity
 			{}
 			else
 			{
-				String s1=CommonUtils.getTaggedContent(sqlText,"SELECT");
-				selectEdit.setText(s1);
+				String selectText=CommonUtils.getTaggedContent(sqlText,"SELECT");
+				selectEdit.setText(selectText);
 				if (fromEdit==null)
 				{}
 				else
 				{
-					String s2=CommonUtils.getTaggedContent(sqlText,"FROM");
-					fromEdit.setText(s2);
+					String fromText=CommonUtils.getTaggedContent(sqlText,"FROM");
+					fromEdit.setText(fromText);
 					if (whereEdit==null)
 					{}
 					else
 					{
-						String s3=CommonUtils.getTaggedContent(sqlText,"WHERE");
-						whereEdit.setText(s3);
+						String whereText=CommonUtils.getTaggedContent(sqlText,"WHERE");
+						whereEdit.setText(whereText);
 						if (groupByEdit==null)
 						{}
 						else
 						{
-							String s4=CommonUtils.getTaggedContent(sqlText,"GROUP BY");
-							groupByEdit.setText(s4);
+							String groupByText=CommonUtils.getTaggedContent(sqlText,"GROUP BY");
+							groupByEdit.setText(groupByText);
 							if (orderByEdit==null)
 							{}
 							else
 							{
-								String s5=CommonUtils.getTaggedContent(sqlText,"ORDER BY");
-								orderByEdit.setText(s5);
+								String orderByText=CommonUtils.getTaggedContent(sqlText,"ORDER BY");
+								orderByEdit.setText(orderByText);
 								queryFileName=CommonUtils.getBaseName(fileName);
 								tableNames=null;
 								selectColumnItems=null;
 								whereColumnItems=null;
 								// Runs after tableNames was cleared so the table checks are
 								// rebuilt from the loaded FROM text.
-								selectTablesFromText(s2);
+								selectTablesFromText(fromText);
 								return true;
 							}
 						}
@@ -618,16 +618,16 @@ public class QueryTablesActivity extends BaseSqlActivity
 			String groupByClause=CommonUtils.toText(groupByEdit.getText());
 			String orderByClause=CommonUtils.toText(orderByEdit.getText());
 			
-			String sqlText2=SqliteUtils.buildSelectSql(selectClause,fromClause,
+			String sqlText=SqliteUtils.buildSelectSql(selectClause,fromClause,
 					whereClause,groupByClause,orderByClause);
-			String name=SqliteUtils.saveSqlText(escapedSql,queryFileName,sqlText2);
+			String name=SqliteUtils.saveSqlText(escapedSql,queryFileName,sqlText);
 			if (name==null)
 				return false;
 			// Clears the cached file list so the next load lists the new file.
 			savedQueryFiles=null;	
 			this.queryFileName=queryFileName;			
-			String message1=CommonUtils.formatTemplate("QueryFileName.saved",CommonUtils.quoteSingle(queryFileName));
-			Dialogs.showToast4(this,message1);				
+			String message=CommonUtils.formatTemplate("QueryFileName.saved",CommonUtils.quoteSingle(queryFileName));
+			Dialogs.showToast4(this,message);				
 			if (loadButton!=null)
 				loadButton.setEnabled(true);
 			return true;
@@ -682,7 +682,7 @@ public class QueryTablesActivity extends BaseSqlActivity
 			else
 			{
 				String title=CommonUtils.getResourceOrDefault("Query.Files");
-				OnClickListener listener=checkUpgrade();
+				OnClickListener listener=getQueryFilesListener();
 				new ListDialog(this,title,items,listener).show();
 				return true;
 			}
@@ -702,8 +702,8 @@ public class QueryTablesActivity extends BaseSqlActivity
 	{
 		if (this.savedQueryFiles!=null)
 			return this.savedQueryFiles;
-		@SuppressWarnings("unchecked") ArrayList<Object> savedQueryFiles=(ArrayList<Object>)(ArrayList<?>)SqliteUtils.listSqlFiles(escapedSql);
-		this.savedQueryFiles=CommonUtils.sizeOf(savedQueryFiles)==0 ? null : savedQueryFiles;
+		@SuppressWarnings("unchecked") ArrayList<Object> files=(ArrayList<Object>)(ArrayList<?>)SqliteUtils.listSqlFiles(escapedSql);
+		this.savedQueryFiles=CommonUtils.sizeOf(files)==0 ? null : files;
 		return this.savedQueryFiles;
 	}
 	private boolean insertWhereSymbolAt(int which) 
@@ -744,30 +744,30 @@ public class QueryTablesActivity extends BaseSqlActivity
 		for (int i=0;i<count;i++)
 		{
 			String part=parts[i];
-			String theFirst=CommonUtils.substringBefore(part," ");
+			String namePart=CommonUtils.substringBefore(part," ");
 			String alias=null;
-			if (CommonUtils.isNotEmpty(theFirst))
+			if (CommonUtils.isNotEmpty(namePart))
 			{
 				alias=CommonUtils.substringAfter(part," ");
-				part=theFirst;
+				part=namePart;
 				parts[i]=part;
 			}
 			newAliases[i]=alias;
 		}
 				
 		this.tableNames=null;
-		ArrayList<Object> columns2=getTableNames();
-		int count2=CommonUtils.sizeOf(columns2);
+		ArrayList<Object> allTableNames=getTableNames();
+		int tableCount=CommonUtils.sizeOf(allTableNames);
 		// aliases is sized to the full table list because it is indexed by table position, not by
 		// position in the FROM text.
-		this.aliases=count2>0 ? new String[count2] : null;
+		this.aliases=tableCount>0 ? new String[tableCount] : null;
 		
-		if (count2<=0)
+		if (tableCount<=0)
 			return false;
 		for (short i=0;i<count;i++)
 		{
 			String part=CommonUtils.stripBrackets(parts[i]);
-			int index=CommonUtils.indexOfIgnoreCase2(columns2,part);
+			int index=CommonUtils.indexOfIgnoreCase2(allTableNames,part);
 			if (index<0)
 				continue;
 			if (this.selectedTables!=null)
@@ -791,7 +791,7 @@ public class QueryTablesActivity extends BaseSqlActivity
 	 * Empty WHERE, GROUP BY and ORDER BY are left out, e.g. "SELECT a.*\nFROM [T] a\nWHERE x=1".
 	 * Returns whatever postDelayed2 returns; the query outcome is not known here.
 	 */
-	private boolean initStorage() 
+	private boolean buildAndRunQuery() 
 	{
 		try
 		{
@@ -856,7 +856,7 @@ public class QueryTablesActivity extends BaseSqlActivity
 	/**
 	 * Returns the cached listener that loads the query file picked from the list.
 	 */
-	private OnClickListener checkUpgrade() 
+	private OnClickListener getQueryFilesListener() 
 	{
 		if (queryFilesListener!=null)
 			return queryFilesListener;
@@ -925,11 +925,11 @@ public class QueryTablesActivity extends BaseSqlActivity
 		try
 		{
 			checkFromAndSelect();
-			String queryFileName2=queryFileName;
-			queryFileName2=CommonUtils.isEmpty(queryFileName2) ? CommonUtils.getResourceOrDefault("MyQueryDefault") : queryFileName2;
+			String defaultName=queryFileName;
+			defaultName=CommonUtils.isEmpty(defaultName) ? CommonUtils.getResourceOrDefault("MyQueryDefault") : defaultName;
 			String title=CommonUtils.getResourceOrDefault("Save.Select.Query");				
 			OnClickListener listener=getSaveQueryListener();
-			Dialogs.showInputDialog2(this,title,queryFileName2,listener);		
+			Dialogs.showInputDialog2(this,title,defaultName,listener);		
 			return true;
 		
 		}
@@ -951,9 +951,9 @@ public class QueryTablesActivity extends BaseSqlActivity
 		{
 			public void onClick(DialogInterface dialog,int which)
 			{
-				String tableName=Dialogs.getInputText();
+				String fileName=Dialogs.getInputText();
 				String escapedSql=getEscapedSql();
-				saveQueryFile(escapedSql,tableName);
+				saveQueryFile(escapedSql,fileName);
 			}
 		};
 		return saveQueryListener;
@@ -1018,8 +1018,8 @@ public class QueryTablesActivity extends BaseSqlActivity
 		{
 			public void onClick(DialogInterface dialog,int which)
 			{
-				CheckDialog checkdialog=(CheckDialog)dialog;
-				boolean[] checked=checkdialog.getCheckedStates();
+				CheckDialog checkDialog=(CheckDialog)dialog;
+				boolean[] checked=checkDialog.getCheckedStates();
 				// tableNames is passed because the check dialog was built from it, so the checked
 				// states match its order.
 				setSelectedTables(tableNames,checked);
@@ -1087,8 +1087,8 @@ public class QueryTablesActivity extends BaseSqlActivity
 			String alias=aliases==null? null : aliases[t];
 			
 			ArrayList<ColumnDef> currentColumns=SqliteUtils.getColumnsFor(this,tableName);
-			int columncount=currentColumns==null ? 0 : currentColumns.size();
-			if (columncount>0)
+			int columnCount=currentColumns==null ? 0 : currentColumns.size();
+			if (columnCount>0)
 			{
 				String fieldName="*";
 				if (alias != null )
@@ -1098,7 +1098,7 @@ public class QueryTablesActivity extends BaseSqlActivity
 				selectColumnItems.add(fieldName);
 			}
 			
-			for (short i=0;i<columncount;i++)
+			for (short i=0;i<columnCount;i++)
 			{
 				ColumnDef def=currentColumns.get(i);
 				String fieldName=def.getName();
@@ -1129,8 +1129,8 @@ public class QueryTablesActivity extends BaseSqlActivity
 		{
 			public void onClick(DialogInterface dialog,int which)
 			{
-				CheckDialog checkdialog=(CheckDialog)dialog;
-				boolean[] checked=checkdialog.getCheckedStates();
+				CheckDialog checkDialog=(CheckDialog)dialog;
+				boolean[] checked=checkDialog.getCheckedStates();
 				setSelectedColumns(selectColumnItems,checked);								
 			}
 		};
@@ -1153,8 +1153,8 @@ public class QueryTablesActivity extends BaseSqlActivity
 		// not called.
 		if (requestCode==1003)
 		{
-			SqliteUtils.setTableColumns((ArrayList<ColumnDef>)null);
-			SqliteUtils.setQueryRows((ArrayList<Object[]>)null);
+			SqliteUtils.setTableColumns(null);
+			SqliteUtils.setQueryRows(null);
 			return;					
 		}
 		super.onActivityResult(requestCode,resultCode,data);
@@ -1203,7 +1203,7 @@ public class QueryTablesActivity extends BaseSqlActivity
 		{
 			public void onClick(View v) 
 			{
-				initStorage();
+				buildAndRunQuery();
 			}
 		});
 		

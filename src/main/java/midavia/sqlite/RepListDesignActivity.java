@@ -97,13 +97,13 @@ public class RepListDesignActivity extends BaseSqlActivity
 	/**
 	 * null when the row has no view for the key.
 	 */
-	private String getCvOfTextViewByKey( HashMap<String, Object> r, String key )
+	private String getViewText( HashMap<String, Object> r, String key )
 	{
 		TextView tv=(TextView) r.get(key);
 		
 		return tv==null ? null : CommonUtils.toText(tv.getText());
 		
-	}//getCvOfTextViewByKey
+	}//getViewText
 	
 	/**
 	 * -1 when the row has no order view.
@@ -120,21 +120,21 @@ public class RepListDesignActivity extends BaseSqlActivity
 	 * Returns the first row whose name matches, comparing null-safely; null for empty input or no
 	 * match.
 	 */
-	private HashMap<String, Object> findRowByName( String name, Object[] rows1 )
+	private HashMap<String, Object> findRowByName( String name, Object[] rows )
 	{
-		int len=rows1==null ? 0 : rows1.length;
+		int len=rows==null ? 0 : rows.length;
 		
 		if(len==0) return null;
 		
 		for(int i=0; i<len; i++)
 		{
-			HashMap<String, Object> r=(HashMap<String, Object>) rows1[i];
+			HashMap<String, Object> r=(HashMap<String, Object>) rows[i];
 			
 			if(r!=null)
 			{
-				String name1=(String) r.get(columnNameKey);
+				String rowName=(String) r.get(columnNameKey);
 				
-				if(CommonUtils.equalsNullSafe(name, name1)) return r;
+				if(CommonUtils.equalsNullSafe(name, rowName)) return r;
 			
 			}//if
 			
@@ -173,8 +173,8 @@ public class RepListDesignActivity extends BaseSqlActivity
 		{
 			row.put(orderKey, getOrderNumber(row));
 			
-			row.put(ascendingKey, getCvOfTextViewByKey(row, ascendingTvKey));
-			row.put(summaryKey, getCvOfTextViewByKey(row, summaryTvKey));
+			row.put(ascendingKey, getViewText(row, ascendingTvKey));
+			row.put(summaryKey, getViewText(row, summaryTvKey));
 			
 			return row;
 			
@@ -188,7 +188,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 	 * Returns the first row whose check state equals the flag, skipping rows without a check box,
 	 * or -1. Called with false to find the first unchecked row.
 	 */
-	private int indexOfChecked( Object[] allRows, boolean forUnchecked )
+	private int indexOfChecked( Object[] allRows, boolean checked )
 	{
 		int allSize=allRows==null ? 0 : allRows.length;
 		
@@ -198,7 +198,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 			
 			CheckBox checkBox=(CheckBox) r.get(chooseCbKey);
 		
-			if(checkBox!=null && forUnchecked==checkBox.isChecked()) return i;
+			if(checkBox!=null && checked==checkBox.isChecked()) return i;
 			
 		}//for
 		
@@ -209,14 +209,14 @@ public class RepListDesignActivity extends BaseSqlActivity
 	/**
 	 * Like indexOfChecked, but scans from the end.
 	 */
-	private int lastIndexOfChecked( Object[] allRows, boolean forChecked )
+	private int lastIndexOfChecked( Object[] allRows, boolean checked )
 	{
 		for(int i=(allRows==null ? 0 : allRows.length)-1; i>=0; i--)
 		{
 			HashMap<String, Object> r=(HashMap<String, Object>) allRows[i];
 			CheckBox checkBox=(CheckBox) r.get(chooseCbKey);
 			
-			if(checkBox!=null && forChecked==checkBox.isChecked()) return i;
+			if(checkBox!=null && checked==checkBox.isChecked()) return i;
 			
 		}//for
 		
@@ -229,7 +229,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 	 */
 	private int getMaxOrder( Object[] allRows )
 	{
-		int i, allSize=allRows==null ? 0 : allRows.length, newOrder, currentOrder=0;
+		int i, allSize=allRows==null ? 0 : allRows.length, order, maxOrder=0;
 		
 		for(i=0; i<allSize; i++)
 		{
@@ -241,33 +241,33 @@ public class RepListDesignActivity extends BaseSqlActivity
 			
 			if(checkBox.isChecked())
 			{
-				newOrder=getOrderNumber(r);
+				order=getOrderNumber(r);
 			
-				if(newOrder>currentOrder) currentOrder=newOrder;
+				if(order>maxOrder) maxOrder=order;
 			
 			}//if
 			
 		}//for
 		
-		return currentOrder;
+		return maxOrder;
 		
 	}//getMaxOrder
 	
 	/**
-	 * Copies xrow's texts and check state into sample's views; xrow must have a check box.
+	 * Copies source's texts and check state into target's views; source must have a check box.
 	 */
-	private boolean copyRow( HashMap<String, Object> xrow, HashMap<String, Object> sample )
+	private boolean copyRow( HashMap<String, Object> source, HashMap<String, Object> target )
 	{
-		if(xrow==null) return false;
+		if(source==null) return false;
 		
 		return fillRow(
-				(String) xrow.get(columnNameKey),
-				getCvOfTextViewByKey(xrow, showTvKey),
-				((CheckBox) xrow.get(chooseCbKey)).isChecked(),
-				getCvOfTextViewByKey(xrow, orderTvKey),
-				getCvOfTextViewByKey(xrow, ascendingTvKey),
-				getCvOfTextViewByKey(xrow, summaryTvKey),
-				sample);
+				(String) source.get(columnNameKey),
+				getViewText(source, showTvKey),
+				((CheckBox) source.get(chooseCbKey)).isChecked(),
+				getViewText(source, orderTvKey),
+				getViewText(source, ascendingTvKey),
+				getViewText(source, summaryTvKey),
+				target);
 				
 	}//copyRow
 	
@@ -276,25 +276,25 @@ public class RepListDesignActivity extends BaseSqlActivity
 	 * its column identity to another slot.
 	 */
 	private boolean fillRow( String columnName, String showText, boolean selected, String orderValue, String ascendingValue,
-			String summaryValue, HashMap<String, Object> xrow )
+			String summaryValue, HashMap<String, Object> row )
 	{
-		if(xrow==null) return false;
+		if(row==null) return false;
 		
-		xrow.put(columnNameKey, columnName);
+		row.put(columnNameKey, columnName);
 		
-		TextView tv=(TextView) xrow.get(showTvKey);
+		TextView tv=(TextView) row.get(showTvKey);
 		if(tv!=null) tv.setText(showText);
 		
-		CheckBox cb=((CheckBox) xrow.get(chooseCbKey));
+		CheckBox cb=((CheckBox) row.get(chooseCbKey));
 		if(cb!=null) cb.setChecked(selected);
 		
-		tv=(TextView) xrow.get(orderTvKey);
+		tv=(TextView) row.get(orderTvKey);
 		if(tv!=null) tv.setText(orderValue);
 		
-		tv=(TextView) xrow.get(ascendingTvKey);
+		tv=(TextView) row.get(ascendingTvKey);
 		if(tv!=null) tv.setText(ascendingValue);
 		
-		tv=(TextView) xrow.get(summaryTvKey);
+		tv=(TextView) row.get(summaryTvKey);
 		if(tv!=null) tv.setText(summaryValue);
 		
 		return true;
@@ -323,9 +323,9 @@ public class RepListDesignActivity extends BaseSqlActivity
 				
 		String columnName=(String) thisOne.get(columnNameKey);
 		
-		String showText=getCvOfTextViewByKey(thisOne, showTvKey);
+		String showText=getViewText(thisOne, showTvKey);
 		
-		int i, newOrder, firstAscending;
+		int i, newOrder, targetIndex;
 		
 		if(selected)
 		{
@@ -335,7 +335,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 			// The target slot is the first unchecked row above the clicked one, or the clicked row
 			// itself if there is none. Example: A is checked, B and C are not, and C (index 2) is
 			// clicked: firstUnchecked is 1, B is copied into slot 2 and C is written into slot 1.
-			firstAscending=firstUnchecked<0 || firstUnchecked>=rowIndex ? rowIndex : firstUnchecked;
+			targetIndex=firstUnchecked<0 || firstUnchecked>=rowIndex ? rowIndex : firstUnchecked;
 			
 			newOrder=getMaxOrder(rows);
 			
@@ -345,10 +345,10 @@ public class RepListDesignActivity extends BaseSqlActivity
 			String ascendingValue=(newOrder<3 ? "[+]" : null);
 			
 			// Walks upward so each slot is copied before it is overwritten.
-			for(i=rowIndex-1; i>=firstAscending; i--)
+			for(i=rowIndex-1; i>=targetIndex; i--)
 				copyRow((HashMap<String, Object>) rows[i], (HashMap<String, Object>) rows[i+1]);
 			
-			fillRow(columnName, showText, selected, orderValue, ascendingValue, null, (HashMap<String, Object>) rows[firstAscending]);
+			fillRow(columnName, showText, selected, orderValue, ascendingValue, null, (HashMap<String, Object>) rows[targetIndex]);
 			
 		}//if
 		else
@@ -357,18 +357,18 @@ public class RepListDesignActivity extends BaseSqlActivity
 			
 			// The target slot is the last checked row below the clicked one; the rows in between
 			// shift up by one.
-			firstAscending=lastChecked<0 || lastChecked<=rowIndex ? rowIndex : lastChecked;
+			targetIndex=lastChecked<0 || lastChecked<=rowIndex ? rowIndex : lastChecked;
 			
 			// Read before the move, because fillRow below clears this row's order text.
 			newOrder=getOrderNumber(thisOne);
 			
-			for(i=rowIndex+1; i<=firstAscending; i++)
+			for(i=rowIndex+1; i<=targetIndex; i++)
 				copyRow((HashMap<String, Object>) rows[i], (HashMap<String, Object>) rows[i-1]);
 			
-			fillRow(columnName, showText, selected, null, null, null, (HashMap<String, Object>) rows[firstAscending]);
+			fillRow(columnName, showText, selected, null, null, null, (HashMap<String, Object>) rows[targetIndex]);
 			
 			//Order numbers bigger than the removed order number are decreased by one
-			for(i=0; i<=firstAscending; i++)
+			for(i=0; i<=targetIndex; i++)
 			{
 				TextView orderTv=(TextView) ((HashMap<String, Object>) rows[i]).get(orderTvKey);
 				
@@ -390,33 +390,33 @@ public class RepListDesignActivity extends BaseSqlActivity
 	 * whole "sql" string are added as well. Returns null after a toast when no column is checked,
 	 * or when sub totals are on without a summary column.
 	 */
-	private HashMap<String, Object> buildReportMap( String tableName, Object[] rows1 )
+	private HashMap<String, Object> buildReportMap( String tableName, Object[] rows )
 	{
 		HashMap<String, Object> result=new HashMap<String, Object>();
 		
-		int i, maxOrder=0, len=rows1==null ? 0 : rows1.length, orderValue;
+		int i, maxOrder=0, len=rows==null ? 0 : rows.length, orderValue;
 		
-		String selectedColumns=null, groupByList=null, columnNameBracketed,
-				functionName, columnValue, orderedConcat=null, placeHolder, s;
+		String selectedColumns=null, summaryColumns=null, columnNameBracketed,
+				functionName, orderText, orderedConcat=null, position, s;
 		
 		HashMap<String, String> orderedMap=new HashMap<String, String>();
 		
 		for(short iteration=0; iteration<len; iteration++)
 		{
-			HashMap<String, Object> row=(HashMap<String, Object>) rows1[iteration];
+			HashMap<String, Object> row=(HashMap<String, Object>) rows[iteration];
 			
 			columnNameBracketed=CommonUtils.bracketSectionOrSelf((String) row.get(columnNameKey));
 			
-			placeHolder=Integer.toString(iteration+1);
+			position=Integer.toString(iteration+1);
 			
-			result.put(nameKey+placeHolder, columnNameBracketed);
+			result.put(nameKey+position, columnNameBracketed);
 			
 			CheckBox checkBox=(CheckBox) row.get(chooseCbKey);
 			
 			// A slot left without views, having no name, counts as not chosen.
 			boolean selected=checkBox!=null && checkBox.isChecked();
 			
-			result.put(selectedKey+placeHolder, selected);
+			result.put(selectedKey+position, selected);
 			
 			if(selected)
 			{
@@ -426,11 +426,11 @@ public class RepListDesignActivity extends BaseSqlActivity
 				// descending symbol counts as ascending.
 				if((orderValue=getOrderNumber(row))>=1)
 				{
-					s=getCvOfTextViewByKey(row, ascendingTvKey);
+					s=getViewText(row, ascendingTvKey);
 				
 					boolean ascending=true;
 			
-					if(CommonUtils.equalsNullSafe((Object) s, (Object) descendingSymbol))
+					if(CommonUtils.equalsNullSafe(s, descendingSymbol))
 					{
 						s=columnNameBracketed + " desc";
 				
@@ -439,31 +439,31 @@ public class RepListDesignActivity extends BaseSqlActivity
 					}//if
 					else s=columnNameBracketed;
 			
-					columnValue=Integer.toString(orderValue);
+					orderText=Integer.toString(orderValue);
 					
 					// Keyed by order number, so if two rows carry the same number, the later row
 					// wins.
-					orderedMap.put(columnValue, s);
+					orderedMap.put(orderText, s);
 			
 					//Check maximum order number
 					if(orderValue>maxOrder) maxOrder=orderValue;
 			
-					result.put(orderKey+placeHolder, columnValue);
-					result.put(ascendingKey+placeHolder, ascending);
+					result.put(orderKey+position, orderText);
+					result.put(ascendingKey+position, ascending);
 			
 				}//if
 				
-				s=getCvOfTextViewByKey(row, summaryTvKey);
+				s=getViewText(row, summaryTvKey);
 				
 				if(CommonUtils.isNotEmpty(s))
 				{
 					functionName=summaryFunction(s);
 					
-					result.put(summaryKey+placeHolder, functionName);
+					result.put(summaryKey+position, functionName);
 					
 					// Sub totals are "column=FUNCTION" pairs joined with ';'. Example: two columns
 					// a and b give "a=SUM;b=COUNT".
-					groupByList=CommonUtils.appendIfPresent(groupByList, ";", columnNameBracketed+"="+functionName);
+					summaryColumns=CommonUtils.appendIfPresent(summaryColumns, ";", columnNameBracketed+"="+functionName);
 					
 				}//if
 				
@@ -479,9 +479,9 @@ public class RepListDesignActivity extends BaseSqlActivity
 		
 		}//if
 		
-		final boolean groupByChecked=subTotalsCheckBox!=null && subTotalsCheckBox.isChecked();
+		final boolean subTotalsSelected=subTotalsCheckBox!=null && subTotalsCheckBox.isChecked();
 		
-		if(groupByChecked && groupByList==null)
+		if(subTotalsSelected && summaryColumns==null)
 		{
 			Dialogs.showToast4(this, CommonUtils.getResourceOrDefault("At.least.one.summary.column.must.be.choosen.for.showing.the.sub.totals"));
 				
@@ -489,13 +489,13 @@ public class RepListDesignActivity extends BaseSqlActivity
 		
 		}//if
 		
-		result.put(subTotalsSelectedKey, groupByChecked);
+		result.put(subTotalsSelectedKey, subTotalsSelected);
 		
 		// Builds Order By in order-number sequence and skips gaps. Example: B has order 1 and A
 		// has order 2 with "[-]", giving "B, A desc".
 		for(i=1; i<=maxOrder; i++)
 		{
-			s=(String) orderedMap.get(Short.toString((short) i));
+			s=orderedMap.get(Short.toString((short) i));
 			
 			if(CommonUtils.isNotEmpty(s)) orderedConcat=CommonUtils.appendIfPresent(orderedConcat, ", ", s);
 			
@@ -510,29 +510,29 @@ public class RepListDesignActivity extends BaseSqlActivity
 		
 		//Build SQL string for report
 		
-		String stringResult="Select " + selectedColumns + " From " + CommonUtils.wrapInBrackets(tableName);
+		String sql="Select " + selectedColumns + " From " + CommonUtils.wrapInBrackets(tableName);
 		
 		result.put("Select", selectedColumns);
 		result.put("From", tableName);
 		
 		if(whereClause!=null)
 		{
-			stringResult+=" Where " + whereClause;
+			sql+=" Where " + whereClause;
 			result.put("Where", whereClause);
 			
 		}//if
 		
 		if(orderedConcat!=null)
 		{
-			stringResult+=" Order By " + orderedConcat;
+			sql+=" Order By " + orderedConcat;
 			result.put("OrderBy", orderedConcat);
 			
 		}//if
 		
-		result.put("sql", stringResult);
+		result.put("sql", sql);
 		result.put("sqlWhere", whereClause);
 		
-		if(groupByChecked) result.put("summaryColumns", groupByList);
+		if(subTotalsSelected) result.put("summaryColumns", summaryColumns);
 		
 		return result;
 		
@@ -552,15 +552,15 @@ public class RepListDesignActivity extends BaseSqlActivity
 	/**
 	 * A missing check box is stored as null, which buildBottomPanel treats as "keep the default".
 	 */
-	private void saveDesignState( String prefix, Object[] rows1 )
+	private void saveDesignState( String prefix, Object[] rows )
 	{
-		SqliteUtils.putSetting(prefix, rows1);
+		SqliteUtils.putSetting(prefix, rows);
 		
-		Boolean b1=rowOrderCheckBox==null ? null : Boolean.valueOf(rowOrderCheckBox.isChecked());
-		SqliteUtils.putSetting(prefix+rowOrderSelectedKey, b1);
+		Boolean checked=rowOrderCheckBox==null ? null : Boolean.valueOf(rowOrderCheckBox.isChecked());
+		SqliteUtils.putSetting(prefix+rowOrderSelectedKey, checked);
 		
-		b1=subTotalsCheckBox==null ? null : Boolean.valueOf(subTotalsCheckBox.isChecked());
-		SqliteUtils.putSetting(prefix+subTotalsSelectedKey, b1);
+		checked=subTotalsCheckBox==null ? null : Boolean.valueOf(subTotalsCheckBox.isChecked());
+		SqliteUtils.putSetting(prefix+subTotalsSelectedKey, checked);
 		
 	}//saveDesignState
 	
@@ -568,37 +568,37 @@ public class RepListDesignActivity extends BaseSqlActivity
 	 * State is saved only for a valid report, and before the activity finishes. summaryColumns is
 	 * null unless sub totals are on.
 	 */
-	private boolean runReport( String dbName, String tableName, Object[] rows1 )
+	private boolean runReport( String dbName, String tableName, Object[] rows )
 	{
-		HashMap<String, Object> sqlMap=buildReportMap(tableName, rows1);
+		HashMap<String, Object> sqlMap=buildReportMap(tableName, rows);
 		
 		if(sqlMap==null) return false;
 		
 		//Save state
-		saveDesignState(buildPrefsKey(dbName, tableName), rows1);
+		saveDesignState(buildPrefsKey(dbName, tableName), rows);
 		
 		String sql=(String) sqlMap.get("sql"), sqlWhere=(String) sqlMap.get("sqlWhere");
 		
-		String groupByList=(String) sqlMap.get("summaryColumns");
+		String summaryColumns=(String) sqlMap.get("summaryColumns");
 		
-		Intent upIntent=new Intent();
+		Intent resultIntent=new Intent();
 		
-		upIntent.putExtra("sql", sql);
-		upIntent.putExtra("sqlWhere", sqlWhere);
-		upIntent.putExtra("summaryColumns", groupByList);
+		resultIntent.putExtra("sql", sql);
+		resultIntent.putExtra("sqlWhere", sqlWhere);
+		resultIntent.putExtra("summaryColumns", summaryColumns);
 		
-		return finishWithData(upIntent);
+		return finishWithData(resultIntent);
 				
 	}//runReport
 	
 	/**
 	 * Maps the localized summary text back to the SQL function name; unrecognized text gives null.
 	 */
-	private String summaryFunction( String s1 )
+	private String summaryFunction( String summaryText )
 	{
-		if(CommonUtils.equalsIgnoreCaseNullSafe(s1, CommonUtils.resolveResource("SUM"))) return "SUM";
+		if(CommonUtils.equalsIgnoreCaseNullSafe(summaryText, CommonUtils.resolveResource("SUM"))) return "SUM";
 		
-		if(CommonUtils.equalsIgnoreCaseNullSafe(s1, CommonUtils.resolveResource("COUNT"))) return "COUNT";
+		if(CommonUtils.equalsIgnoreCaseNullSafe(summaryText, CommonUtils.resolveResource("COUNT"))) return "COUNT";
 		
 		return null;	//Not recognized
 		
@@ -609,19 +609,19 @@ public class RepListDesignActivity extends BaseSqlActivity
 	 * SUM goes to COUNT, and anything else goes back to empty. Picking a summary from empty also
 	 * turns sub totals on. Unchecked rows are ignored.
 	 */
-	private boolean onSummaryClick( final View view, final Object[] rows1 )
+	private boolean onSummaryClick( final View view, final Object[] rows )
 	{
-		if(view==null || !(view instanceof TextView) || rows1==null) return false;
+		if(view==null || !(view instanceof TextView) || rows==null) return false;
 		
 		final int rowIndex=CommonUtils.toInt(view.getTag(), -1);
 		
-		if(rowIndex<0 || rowIndex>=rows1.length) return false;
+		if(rowIndex<0 || rowIndex>=rows.length) return false;
 		
-		final HashMap<String, Object> thisOne=(HashMap<String, Object>) rows1[rowIndex];
+		final HashMap<String, Object> thisOne=(HashMap<String, Object>) rows[rowIndex];
 		
-		CheckBox cb=((CheckBox) thisOne.get(chooseCbKey));
+		CheckBox checkBox=((CheckBox) thisOne.get(chooseCbKey));
 		
-		if(cb==null || !cb.isChecked()) return false;
+		if(checkBox==null || !checkBox.isChecked()) return false;
 		
 		TextView summaryTextView=(TextView) thisOne.get(summaryTvKey);
 	
@@ -635,14 +635,14 @@ public class RepListDesignActivity extends BaseSqlActivity
 			
 			columnName=CommonUtils.bracketSectionOrSelf(columnName);
 			
-			ColumnDef c=SqliteUtils.findColumn(columnMetadata, columnName);
+			ColumnDef column=SqliteUtils.findColumn(columnMetadata, columnName);
 			
-			newValue=ValueConverter.isNumericCode(c.getType()) ? CommonUtils.resolveResource("SUM") : CommonUtils.resolveResource("COUNT");
+			newValue=ValueConverter.isNumericCode(column.getType()) ? CommonUtils.resolveResource("SUM") : CommonUtils.resolveResource("COUNT");
 			
 			if(subTotalsCheckBox!=null) subTotalsCheckBox.setChecked(true);
 			
 		}//if
-		else if(CommonUtils.equalsNullSafe((Object) summaryValue, (Object)CommonUtils.resolveResource("SUM")))
+		else if(CommonUtils.equalsNullSafe(summaryValue, CommonUtils.resolveResource("SUM")))
 			newValue=CommonUtils.resolveResource("COUNT");
 		
 		summaryTextView.setText(newValue);
@@ -686,9 +686,9 @@ public class RepListDesignActivity extends BaseSqlActivity
 			// current file name.
 			reportFileName=CommonUtils.getBaseName(fileNameOnly);
 			
-			Object[] rows1=columnRows;
+			Object[] rows=columnRows;
 			
-			int xrcCount=rows1==null ? 0 : rows1.length;
+			int rowCount=rows==null ? 0 : rows.length;
 			
 			int loadedCount=0, missingCount=0;
 			
@@ -709,7 +709,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 					
 				}//if
 					
-				if(i<xrcCount)
+				if(i<rowCount)
 				{
 					selected=CommonUtils.isTrueValue(CommonUtils.getTaggedContent(columnText, selectedKey));
 					
@@ -725,7 +725,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 					// The file holds the function name; the row shows its localized text.
 					summaryValue=CommonUtils.resolveResource(CommonUtils.getTaggedContent(columnText, summaryKey));
 					
-					fillRow(columnName, columnName, selected, orderValue, ascendingValue, summaryValue, (HashMap<String, Object>) rows1[i]);
+					fillRow(columnName, columnName, selected, orderValue, ascendingValue, summaryValue, (HashMap<String, Object>) rows[i]);
 					
 					loadedCount++;
 					
@@ -757,7 +757,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 			
 			// A missing column or a count mismatch asks the user to adapt the report. Confirming
 			// rebuilds empty rows and drops what was just loaded.
-			if(missingCount==0 && loadedCount==xrcCount) return true;
+			if(missingCount==0 && loadedCount==rowCount) return true;
 			
 			//Report file does not match the current table columns
 			Dialogs.showInputDialog(this,
@@ -911,9 +911,9 @@ public class RepListDesignActivity extends BaseSqlActivity
 	 * The default name is the current file, then the name last remembered for this table, then the
 	 * table name plus "RepList" reduced to ASCII letters.
 	 */
-	private boolean showSaveDialog( final String dbName, final String tableName, Object[] rows1 )
+	private boolean showSaveDialog( final String dbName, final String tableName, Object[] rows )
 	{
-		final HashMap<String, Object> reportMap=buildReportMap(tableName, rows1);
+		final HashMap<String, Object> reportMap=buildReportMap(tableName, rows);
 		
 		if(reportMap==null) return false;
 		
@@ -932,9 +932,9 @@ public class RepListDesignActivity extends BaseSqlActivity
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				String s=Dialogs.getInputText();
+				String fileName=Dialogs.getInputText();
 				
-				saveReportWithCheck(dbName, tableName, s, reportMap);
+				saveReportWithCheck(dbName, tableName, fileName, reportMap);
 								
 			}//
 		
@@ -969,7 +969,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 		
 		}//if
 		
-		if(CommonUtils.notEquals((Object) reportFileName, (Object) fileName) &&
+		if(CommonUtils.notEquals(reportFileName, fileName) &&
 				FileUtil.getInstance().fileExists(SqliteUtils.getReportPath(dbName, fileName)))
 		{
 			Dialogs.showMessageDialog(
@@ -1015,9 +1015,9 @@ public class RepListDesignActivity extends BaseSqlActivity
 	{
 		try
 		{
-			ArrayList<String> reportFileNames2=getReportList(dbName, tableName);
+			ArrayList<String> fileNames=getReportList(dbName, tableName);
 			
-			if(CommonUtils.sizeOf(reportFileNames2)==0)
+			if(CommonUtils.sizeOf(fileNames)==0)
 			{
 				if(loadButton!=null) loadButton.setEnabled(false);
 				
@@ -1030,7 +1030,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 			}//if
 			
 			ListDialog showFilesDialog=new ListDialog(this, CommonUtils.resolveResource("List Type Reports"),
-					(ArrayList) reportFileNames2, new DialogInterface.OnClickListener()
+					(ArrayList) fileNames, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
@@ -1073,17 +1073,17 @@ public class RepListDesignActivity extends BaseSqlActivity
 	 * orders 1, 2 and 3 with 2 cleared give 1 and 2. Adding an order gives max+1 with "[+]", but
 	 * only while the maximum is below 10; otherwise nothing changes.
 	 */
-	private boolean onOrderClick( View view, Object[] rows1 )
+	private boolean onOrderClick( View view, Object[] rows )
 	{
 		if(view==null || !(view instanceof TextView)) return false;
 		
-		int rowIndex=CommonUtils.toInt(view.getTag(), -1), newOrder, allSize;
+		int rowIndex=CommonUtils.toInt(view.getTag(), -1), currentOrder, allSize;
 		
-		allSize=rows1==null ? 0 : rows1.length;
+		allSize=rows==null ? 0 : rows.length;
 		
 		if(rowIndex<0 || rowIndex>=allSize) return false;
 		
-		HashMap<String, Object> thisRow=(HashMap<String, Object>) rows1[rowIndex];
+		HashMap<String, Object> thisRow=(HashMap<String, Object>) rows[rowIndex];
 		
 		CheckBox checkBox=(CheckBox) thisRow.get(chooseCbKey);
 		
@@ -1091,33 +1091,33 @@ public class RepListDesignActivity extends BaseSqlActivity
 		
 		TextView orderTextView=(TextView) thisRow.get(orderTvKey);
 		
-		newOrder=CommonUtils.toInt(orderTextView.getText());
+		currentOrder=CommonUtils.toInt(orderTextView.getText());
 		
 		//An ordered row loses its order, an unordered row gets the next order
-		boolean clearAll=newOrder>=1;
+		boolean clearOrder=currentOrder>=1;
 
 		int i, maxOrder=0, otherRowOrder;
 		
 		for(i=0; i<allSize; i++)
 		{
-			HashMap<String, Object> r=(HashMap<String, Object>) rows1[i];
+			HashMap<String, Object> r=(HashMap<String, Object>) rows[i];
 			
 			TextView otherOrderTextView=(TextView) r.get(orderTvKey);
 			
 			otherRowOrder=getOrderNumber(r);
 			
-			if(clearAll && otherRowOrder>newOrder)
+			if(clearOrder && otherRowOrder>currentOrder)
 			{
 				otherOrderTextView.setText(Integer.toString(otherRowOrder-1));
 			
 			}//if
-			else if(!clearAll && otherRowOrder>maxOrder) maxOrder=otherRowOrder;
+			else if(!clearOrder && otherRowOrder>maxOrder) maxOrder=otherRowOrder;
 			
 		}//for
 		
 		TextView ascendingTextView=(TextView) thisRow.get(ascendingTvKey);
 		
-		if(clearAll)
+		if(clearOrder)
 		{
 			orderTextView.setText(null);
 			ascendingTextView.setText(null);
@@ -1137,15 +1137,15 @@ public class RepListDesignActivity extends BaseSqlActivity
 	/**
 	 * Only rows with an order can switch direction.
 	 */
-	private boolean onAscendingClick( View view, Object[] rows1 )
+	private boolean onAscendingClick( View view, Object[] rows )
 	{
-		if(view==null || !(view instanceof TextView) || rows1==null) return false;
+		if(view==null || !(view instanceof TextView) || rows==null) return false;
 		
 		int rowIndex=CommonUtils.toInt(view.getTag(), -1);
 		
-		if(rowIndex<0 || rowIndex>=rows1.length) return false;
+		if(rowIndex<0 || rowIndex>=rows.length) return false;
 		
-		HashMap<String, Object> thisOne=(HashMap<String, Object>) rows1[rowIndex];
+		HashMap<String, Object> thisOne=(HashMap<String, Object>) rows[rowIndex];
 		
 		int orderValue=getOrderNumber(thisOne);
 		
@@ -1157,7 +1157,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 		
 		// Any text other than "[+]" becomes "[+]". These literals must match ascendingSymbol and
 		// descendingSymbol, which buildReportMap and loadReportFile compare against.
-		s=(CommonUtils.equalsNullSafe((Object)s, (Object)"[+]") ? "[-]" : "[+]");
+		s=(CommonUtils.equalsNullSafe(s, "[+]") ? "[-]" : "[+]");
 		
 		textView.setText(s);
 		
@@ -1169,36 +1169,36 @@ public class RepListDesignActivity extends BaseSqlActivity
 	 * One map per table column holding only its whole name; buildColumnTable attaches the views
 	 * and shows the name abbreviated to 30 characters.
 	 */
-	private Object[] createRows( String tableName, ArrayList<ColumnDef> columnMetadata1 )
+	private Object[] createRows( String tableName, ArrayList<ColumnDef> metadata )
 	{
-		int len=CommonUtils.sizeOf(columnMetadata1), i;
+		int len=CommonUtils.sizeOf(metadata), i;
 		
-		Object[] rows1=new Object[len];
+		Object[] rows=new Object[len];
 		
 		String columnName;
 		
 		for(i=0; i<len; i++)
 		{
-			columnName=((ColumnDef) columnMetadata1.get(i)).getName();
+			columnName=metadata.get(i).getName();
 			
 			HashMap<String, Object> r=new HashMap<String, Object>();
 			
 			r.put(columnNameKey, columnName);
-			rows1[i]=r;
+			rows[i]=r;
 			
 		}//for
 		
-		return rows1;
+		return rows;
 		
 	}//createRows
 	
 	/**
 	 * Each row map gets five views, all tagged with the row index as a Short. The click listeners
-	 * use that tag to find the slot in rows1.
+	 * use that tag to find the slot in rows.
 	 */
-	private boolean buildColumnTable( String dbName, final String tableName, final Object[] rows1, TableLayout layout, boolean loadPrevious )
+	private boolean buildColumnTable( String dbName, final String tableName, final Object[] rows, TableLayout layout, boolean loadPrevious )
 	{
-		if(rows1==null || layout==null) return false;
+		if(rows==null || layout==null) return false;
 		
 		short i;
 		
@@ -1236,7 +1236,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 		{
 			public void onClick(View view)
 			{
-				onCheckBoxClick(view, rows1);
+				onCheckBoxClick(view, rows);
 				
 			}//public void onClick
 			
@@ -1246,7 +1246,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 		{
 			public void onClick(View view)
 	   		{
-           		onOrderClick(view, rows1);
+           		onOrderClick(view, rows);
 				
 			}//public void onClick
 			
@@ -1256,7 +1256,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 		{
 			public void onClick(View view)
 	   		{
-           		onAscendingClick(view, rows1);
+           		onAscendingClick(view, rows);
 				
 			}//public void onClick
 			
@@ -1266,35 +1266,35 @@ public class RepListDesignActivity extends BaseSqlActivity
 		{
 			public void onClick(View view)
 	   		{
-           		onSummaryClick(view, rows1);
+           		onSummaryClick(view, rows);
 				
 			}//public void onClick
 			
        	};//OnClickListener
 	   		
 		//Rows saved previously for this table, if requested
-		Object[] rows2=loadPrevious ? (Object[]) SqliteUtils.getSetting(buildPrefsKey(dbName, tableName)) : null;
+		Object[] savedRows=loadPrevious ? (Object[]) SqliteUtils.getSetting(buildPrefsKey(dbName, tableName)) : null;
 		
 		// With saved rows, the names of the first min(saved, current) slots come position by
 		// position from the saved rows; every slot gets views, those beyond the saved rows
 		// unchecked.
-		int rowCount=rows1.length, row2Len=rows2==null ? 0 : rows2.length;
+		int rowCount=rows.length, savedCount=savedRows==null ? 0 : savedRows.length;
 		
-		if(row2Len>0)
+		if(savedCount>0)
 		{
-			for(i=0; i<Math.min(row2Len, rowCount); i++)
+			for(i=0; i<Math.min(savedCount, rowCount); i++)
 			{
-				HashMap<String, Object> r2=(HashMap<String, Object>) rows2[i];
+				HashMap<String, Object> savedRow=(HashMap<String, Object>) savedRows[i];
 				
-				String s=(String) r2.get(columnNameKey);
+				String s=(String) savedRow.get(columnNameKey);
 				
 				s=CommonUtils.bracketSectionOrSelf(s);
 				
-				r2.put(columnNameKey, s);
+				savedRow.put(columnNameKey, s);
 				
-				HashMap<String, Object> r1=(HashMap<String, Object>) rows1[i];
+				HashMap<String, Object> row=(HashMap<String, Object>) rows[i];
 				
-				r1.put(columnNameKey, s);
+				row.put(columnNameKey, s);
 				
 			}//for
 			
@@ -1302,15 +1302,15 @@ public class RepListDesignActivity extends BaseSqlActivity
 		
 		String columnName;
 		
-		Short iObject;
+		Short tag;
 		
 		short columnOrder=0;
 		
 		for(i=0; i<rowCount; i++)
 		{
-			HashMap<String, Object> r1=(HashMap<String, Object>) rows1[i];
+			HashMap<String, Object> row=(HashMap<String, Object>) rows[i];
 			
-			columnName=r1==null ? null : (String) r1.get(columnNameKey);
+			columnName=row==null ? null : (String) row.get(columnNameKey);
 			
 			// A slot without a name gets no views, but its index still counts for tags and
 			// stripes.
@@ -1318,19 +1318,19 @@ public class RepListDesignActivity extends BaseSqlActivity
 			
 			int color=(i%2==0 ? whiteColor : stripeColor);
 						
-			TableRow rowR=new TableRow(this);
+			TableRow tableRow=new TableRow(this);
 			
-			rowR.setBackgroundColor(color);
+			tableRow.setBackgroundColor(color);
 			
-			iObject=Short.valueOf(i);
+			tag=Short.valueOf(i);
 							
 			textView=createLabel(CommonUtils.abbreviate(columnName, 30));
 			
-			textView.setTag(iObject);
+			textView.setTag(tag);
 			
-			rowR.addView(textView);
+			tableRow.addView(textView);
 			
-			r1.put(showTvKey, textView);
+			row.put(showTvKey, textView);
 			
 			CheckBox checkBox=new CheckBox(this);
 			
@@ -1338,85 +1338,85 @@ public class RepListDesignActivity extends BaseSqlActivity
 			
 			checkBox.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 			
-			checkBox.setTag(iObject);
+			checkBox.setTag(tag);
 			
 			checkBox.setOnClickListener(chooseClickListener);
 			
-			rowR.addView(checkBox);
+			tableRow.addView(checkBox);
 			
-			r1.put(chooseCbKey, checkBox);
+			row.put(chooseCbKey, checkBox);
 			
 			textView=createLabel(null);
 			
 			textView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 			
-			textView.setTag(iObject);
+			textView.setTag(tag);
 			
 			textView.setOnClickListener(orderClickListener);
 			
-			rowR.addView(textView);
+			tableRow.addView(textView);
 			
-			r1.put(orderTvKey, textView);
+			row.put(orderTvKey, textView);
 						
 			textView=createLabel(null);
 			
 			textView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 			
-			textView.setTag(iObject);
+			textView.setTag(tag);
 			
 			textView.setOnClickListener(ascendingClickListener);
 			
-			rowR.addView(textView);
+			tableRow.addView(textView);
 			
-			r1.put(ascendingTvKey, textView);
+			row.put(ascendingTvKey, textView);
 						
 			textView=createLabel(null);
 			
 			textView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 			
-			textView.setTag(iObject);
+			textView.setTag(tag);
 			
 			textView.setOnClickListener(summaryClickListener);
 			
-			rowR.addView(textView);
+			tableRow.addView(textView);
 			
-			r1.put(summaryTvKey, textView);
+			row.put(summaryTvKey, textView);
 						
-			layout.addView(rowR);
+			layout.addView(tableRow);
 			
 			// Without saved state, every row stays unchecked, and so does a row beyond the saved
 			// ones.
-			if(!loadPrevious || (row2Len>0 && i>=row2Len)) continue;
+			if(!loadPrevious || (savedCount>0 && i>=savedCount)) continue;
 			
-			HashMap<String,Object> r2=buildSortEntry(findRowByName(columnName, rows2), i);
+			HashMap<String,Object> entry=buildSortEntry(findRowByName(columnName, savedRows), i);
 			
-			if(r2!=null)
+			if(entry!=null)
 			{
 				checkBox.setChecked(true);
 			
-				int orderValue=CommonUtils.toInt(r2.get(orderKey));
+				int orderValue=CommonUtils.toInt(entry.get(orderKey));
 			
-				String ascendingValue=CommonUtils.toText(r2.get(ascendingKey));
+				String ascendingValue=CommonUtils.toText(entry.get(ascendingKey));
 			
 				// Defaulted rows carry only an ascending marker, so they get consecutive orders in
 				// table order.
-				if(orderValue<=0 && CommonUtils.isNotEmpty(ascendingValue)) orderValue=(int) (++columnOrder);
+				if(orderValue<=0 && CommonUtils.isNotEmpty(ascendingValue)) orderValue=++columnOrder;
 			
 				if(orderValue>0)
 				{
-					textView=(TextView) r1.get(orderTvKey);
+					textView=(TextView) row.get(orderTvKey);
 					textView.setText(Integer.toString(orderValue));
 			
-					textView=(TextView) r1.get(ascendingTvKey);
+					textView=(TextView) row.get(ascendingTvKey);
 					textView.setText(ascendingValue);
 			
 				}//if
 			
-				String summaryValue=CommonUtils.toText(r2.get(summaryKey));
+				String summaryValue=CommonUtils.toText(entry.get(summaryKey));
 			
 				if(CommonUtils.isNotEmpty(summaryValue))
 				{
-					textView=(TextView) r1.get(summaryTvKey);
+					textView=(TextView) row.get(summaryTvKey);
 				
 					textView.setText(summaryValue);
 					
@@ -1433,17 +1433,17 @@ public class RepListDesignActivity extends BaseSqlActivity
 	/**
 	 * Row order starts on and sub totals off; saved values override these only when present.
 	 */
-	private boolean buildBottomPanel( final String dbName, final String tableName, TableLayout lt2, boolean loadPrevious )
+	private boolean buildBottomPanel( final String dbName, final String tableName, TableLayout layout, boolean loadPrevious )
 	{
-		if(lt2==null) return false;
+		if(layout==null) return false;
 
-		lt2.removeAllViews();
+		layout.removeAllViews();
 		
 		String horizontalSpace=CommonUtils.spaces(2);
 
-		TableRow trow=new TableRow(this);
+		TableRow tableRow=new TableRow(this);
 		
-		trow.setBackgroundColor(headerBackgroundColor);
+		tableRow.setBackgroundColor(headerBackgroundColor);
 				
 		TextView textView=createTextView(
 			
@@ -1453,47 +1453,47 @@ public class RepListDesignActivity extends BaseSqlActivity
 		
 		textView.setGravity(Gravity.RIGHT);
 		
-		trow.addView(textView);
+		tableRow.addView(textView);
 		
 		rowOrderCheckBox=new CheckBox(this);
 		
 		rowOrderCheckBox.setChecked(true);
 			
-		trow.addView(rowOrderCheckBox);
+		tableRow.addView(rowOrderCheckBox);
 				
-		trow.addView(createLabel(horizontalSpace));
+		tableRow.addView(createLabel(horizontalSpace));
 		
-		String groupByLabel=CommonUtils.getResourceOrDefault("Sub.Totals");
+		String subTotalsLabel=CommonUtils.getResourceOrDefault("Sub.Totals");
 		
-		textView=createTextView(groupByLabel,
+		textView=createTextView(subTotalsLabel,
 			labelTextSize);
 		
 		textView.setGravity(Gravity.RIGHT);
 		
-		trow.addView(textView);
+		tableRow.addView(textView);
 		
 		subTotalsCheckBox=new CheckBox(this);
 			
 		subTotalsCheckBox.setChecked(false);
 		
-		trow.addView(subTotalsCheckBox);
+		tableRow.addView(subTotalsCheckBox);
 		
-		trow.addView(createLabel(horizontalSpace));
+		tableRow.addView(createLabel(horizontalSpace));
 		
-		lt2.addView(trow);
+		layout.addView(tableRow);
 
 		//Restore prefs
 		if(loadPrevious)
 		{
 			String keyPrefix=buildPrefsKey(dbName, tableName);
 			
-			Boolean b1=(Boolean) SqliteUtils.getSetting(keyPrefix+rowOrderSelectedKey);
+			Boolean saved=(Boolean) SqliteUtils.getSetting(keyPrefix+rowOrderSelectedKey);
 			
-			if(b1!=null) rowOrderCheckBox.setChecked(b1.booleanValue());
+			if(saved!=null) rowOrderCheckBox.setChecked(saved.booleanValue());
 			
-			b1=(Boolean) SqliteUtils.getSetting(keyPrefix+subTotalsSelectedKey);
+			saved=(Boolean) SqliteUtils.getSetting(keyPrefix+subTotalsSelectedKey);
 			
-			if(b1!=null) subTotalsCheckBox.setChecked(b1.booleanValue());
+			if(saved!=null) subTotalsCheckBox.setChecked(saved.booleanValue());
 			
 		}//if
 		
@@ -1508,35 +1508,35 @@ public class RepListDesignActivity extends BaseSqlActivity
 		{
 			super.onCreate(icicle);
 			
-			Intent upIntent=getIntent();
+			Intent intent=getIntent();
 			
-			final Bundle b=upIntent.getExtras();
+			final Bundle extras=intent.getExtras();
 				
 			// Without extras there is no table to design, so the activity closes.
-			if(b==null) { Dialogs.showLongToast(this, "No bundle extras!"); finish(); return; }
+			if(extras==null) { Dialogs.showLongToast(this, "No bundle extras!"); finish(); return; }
 		          
-			String dbName=b.getString("dbNameFull");
+			String dbName=extras.getString("dbNameFull");
 			
 			setSql(dbName);
 			
-			final String tableName=b.getString("tableName");
+			final String tableName=extras.getString("tableName");
 		          
 		    setHeading(tableName);
 			
-			String tablesCacheKey=b.getString("keyListTableColumnMetadata");
+			String tablesCacheKey=extras.getString("keyListTableColumnMetadata");
 			
 			columnMetadata=(ArrayList<ColumnDef>) SqliteUtils.getSetting(tablesCacheKey);
 			
-			whereClause=b.getString("sqlWhere");
+			whereClause=extras.getString("sqlWhere");
 			
 			setContentView(R.layout.replistdesign);
 			          
 			((TextView) findViewById(R.id.tvTitle)).setText(CommonUtils.resolveResource("List Type Private Report"));
 		          	          
 		    //Return button initialization
-		    ImageButton b1=(ImageButton) findViewById(R.id.imgBtnReturn);
+		    ImageButton returnButton=(ImageButton) findViewById(R.id.imgBtnReturn);
 		    
-		    b1.setOnClickListener(new View.OnClickListener()
+		    returnButton.setOnClickListener(new View.OnClickListener()
 		    {
 		    	public void onClick(View view)
 		    	{
@@ -1605,7 +1605,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 			
 			buildBottomPanel(getEscapedSql(), tableName, bottomLayout, true);
 
-			initStorage();
+			showRunAdvice();
 			
 		}//try
 		catch(Exception e) { Dialogs.showLongToast(this, CommonUtils.describeException(e)); }
@@ -1625,7 +1625,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 	}//showHelp
 
 	//Shows the run advice for the first three times only
-	private boolean initStorage()
+	private boolean showRunAdvice()
 	{
 		// Only a recent install counts. The counter is raised before the advice is shown, so the
 		// advice appears at most three times.
@@ -1641,7 +1641,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 		
 		return true;
 
-	}//initStorage
+	}//showRunAdvice
 
 
 	/** Shows the banner ad */
