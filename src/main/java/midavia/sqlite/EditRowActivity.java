@@ -54,14 +54,14 @@ public class EditRowActivity extends BaseSqlActivity {
 			 videoRequestCode = 1503;
 
 	private String recordKeyHeader = null;
-	private String whereComment = null; 				// for update/delete a single row
+	private String whereClause = null; 				// for update/delete a single row
 	private ArrayList<ColumnDef> columnMetadata = null;
 	private LinearLayout.LayoutParams rowLayoutParams = null;
 	private EditText[] inputFields = null;
 	protected ArrayList<Object> valueList = null; 		// for file list
 
 	private OnLongClickListener longClickListener = null;
-	private OnClickListener fieldClickListener = null;
+	private OnClickListener dateClickListener = null;
 	private OnClickListener dataClickListener = null;
 	private DialogInterface.OnClickListener optionClickListener = null;
 	private Uri photoUri = null;
@@ -83,12 +83,12 @@ public class EditRowActivity extends BaseSqlActivity {
 		}
 
 		try {
-			final int quest_id = bundle.getInt("requestId");
-			setPage(quest_id);
+			final int requestId = bundle.getInt("requestId");
+			setPage(requestId);
 			final String tableName = bundle.getString("tableName");
 			setHeading(tableName);
 			recordKeyHeader = bundle.getString("recordOperationKeyHeader");
-			whereComment = bundle.getString("whereCommentForSingleRecord");
+			whereClause = bundle.getString("whereCommentForSingleRecord");
 			// column metadata is looked up by its settings key
 			final String keyName = bundle.getString("keyListTableColumnMetadata");
 			@SuppressWarnings("unchecked")
@@ -110,7 +110,7 @@ public class EditRowActivity extends BaseSqlActivity {
 			ImageButton btn = (ImageButton)findViewById(R.id.imgBtnReturn);
 			btn.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					finishCanceled();
 				}
 			});
@@ -129,7 +129,7 @@ public class EditRowActivity extends BaseSqlActivity {
 				btn = (ImageButton)findViewById(R.id.imgBtnHelp);
 				btn.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						showEditRowHelp();
 					}
 				});
@@ -137,7 +137,7 @@ public class EditRowActivity extends BaseSqlActivity {
 				btn = (ImageButton)findViewById(R.id.imgBtnSave);
 				btn.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						saveRecord();
 					}
 				});
@@ -179,7 +179,7 @@ public class EditRowActivity extends BaseSqlActivity {
 				CommonUtils.getResourceOrDefault("is.performed");
 			if (isDeleteMode()) {
 				// delete
-				sql = "Delete from " + fullTableName + " where " + whereComment;
+				sql = "Delete from " + fullTableName + " where " + whereClause;
 				SqliteUtils.executeUpdateDefault(sql);
 				Dialogs.showToast(this, successMessage);
 				return finishOk();
@@ -202,11 +202,11 @@ public class EditRowActivity extends BaseSqlActivity {
 				boolean notNull = md.isNotNull();
 				final EditText et = inputs[i];
 
-				String ss = (et == null? null : CommonUtils.toText(et.getText()));
+				String text = (et == null? null : CommonUtils.toText(et.getText()));
 
 				// Empty text becomes SQL NULL. On a not-null column, focus moves to the field and
 				// the whole save stops with a message.
-				if (CommonUtils.length(ss) == 0) {
+				if (CommonUtils.length(text) == 0) {
 					if (notNull) {
 						if (et != null) {
 							et.requestFocus();
@@ -214,7 +214,7 @@ public class EditRowActivity extends BaseSqlActivity {
 						throw new Exception(CommonUtils.getResourceOrDefault("Column") + 
 								": " + colName + " " + CommonUtils.getResourceOrDefault("must.be.entered")); 
 					}
-					ss = null;
+					text = null;
 				}
 
 				final char typeCode = md.getType();
@@ -226,12 +226,12 @@ public class EditRowActivity extends BaseSqlActivity {
 					// Blob columns take their bytes from the default value, which the pickers set,
 					// not from the field text. The text only shows a file name or path.
 					Object value = (ValueConverter.isBlobCode(typeCode)? 
-							md.getDefaultValue() : ValueConverter.parseValue(ss, typeCode));	
+							md.getDefaultValue() : ValueConverter.parseValue(text, typeCode));	
 					if (ValueConverter.isTextCode(typeCode)) {
-						final String so = CommonUtils.toDisplayString(value);
-						final String sn = CommonUtils.trimNonEmpty(so); 
-						value = sn;
-						checkFieldSize(md.getSize(), sn, colName);
+						final String displayText = CommonUtils.toDisplayString(value);
+						final String trimmedText = CommonUtils.trimNonEmpty(displayText); 
+						value = trimmedText;
+						checkFieldSize(md.getSize(), trimmedText, colName);
 					}
 					argList.add(value);
 					// The bound value is written back as the default value, so a later comparison
@@ -242,16 +242,16 @@ public class EditRowActivity extends BaseSqlActivity {
 					// An update only includes a column when the shown text differs from the stored
 					// value's display text. Unchanged columns are left out of the SET list.
 					final Object currentValue = md.getValue();
-					final String s0 = CommonUtils.toDisplayString(currentValue);
-					if (CommonUtils.notEquals(s0, ss)) {
+					final String currentText = CommonUtils.toDisplayString(currentValue);
+					if (CommonUtils.notEquals(currentText, text)) {
 						q = CommonUtils.appendWithComma(q, CommonUtils.wrapInBrackets(colName) + " = ?"); 
 						Object value = (ValueConverter.isBlobCode(typeCode)? 
-								md.getDefaultValue() : ValueConverter.parseValue(ss, typeCode));	
+								md.getDefaultValue() : ValueConverter.parseValue(text, typeCode));	
 						if (ValueConverter.isTextCode(typeCode)) {
-							final String so = CommonUtils.toDisplayString(value);
-							final String sn = CommonUtils.trimNonEmpty(so); 
-							value = sn;
-							checkFieldSize(md.getSize(), sn, colName);
+							final String displayText = CommonUtils.toDisplayString(value);
+							final String trimmedText = CommonUtils.trimNonEmpty(displayText); 
+							value = trimmedText;
+							checkFieldSize(md.getSize(), trimmedText, colName);
 						}
 						argList.add(value);
 						md.setDefaultValue(value);
@@ -274,12 +274,11 @@ public class EditRowActivity extends BaseSqlActivity {
 						"No.data.is.changed.for.update")); 
 				}
 				// Update
-				sql = "Update " + fullTableName + " set " + q + " where " + whereComment;
+				sql = "Update " + fullTableName + " set " + q + " where " + whereClause;
 			}
 			SqliteUtils.executeUpdate(sql, argList);
 
-			final String message = successMessage;
-			Dialogs.showToast(this, message);
+			Dialogs.showToast(this, successMessage);
 			return finishOk();
 		} // try
 		catch (Exception e) {
@@ -303,28 +302,28 @@ public class EditRowActivity extends BaseSqlActivity {
 	/**
 	 * Rows alternate colours: even counts are white and odd counts are striped.
 	 */
-	protected int getRowColor(final short ct) {
-		return (ct % 2 == 0? whiteColor : stripeColor);
+	protected int getRowColor(final short rowNumber) {
+		return (rowNumber % 2 == 0? whiteColor : stripeColor);
 	}
 
-	protected int visibilityFor(final boolean sw) {
-		return (sw? View.VISIBLE : View.GONE);
+	protected int visibilityFor(final boolean visible) {
+		return (visible? View.VISIBLE : View.GONE);
 	}
 
 	protected LinearLayout createRowLayout(final int color) {
-		final LinearLayout rl = new LinearLayout(this);
-		rl.setOrientation(LinearLayout.HORIZONTAL);
-		rl.setGravity(Gravity.CENTER_VERTICAL);
-		final LinearLayout.LayoutParams params = checkUpgrade();
-		rl.setLayoutParams(params);
-		rl.setPadding(0, textMargin, 0, textMargin);
-		rl.setBackgroundColor(color);
-		return rl;
+		final LinearLayout rowLayout = new LinearLayout(this);
+		rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+		rowLayout.setGravity(Gravity.CENTER_VERTICAL);
+		final LinearLayout.LayoutParams params = getRowLayoutParams();
+		rowLayout.setLayoutParams(params);
+		rowLayout.setPadding(0, textMargin, 0, textMargin);
+		rowLayout.setBackgroundColor(color);
+		return rowLayout;
 	}
 
-	protected TextView createLabelView(final boolean upgrade) {
+	protected TextView createLabelView(final boolean bold) {
 		final TextView txtView = new TextView(this);
-		if (upgrade) {
+		if (bold) {
 			txtView.setTypeface(Typeface.DEFAULT_BOLD);
 			final int red = 0; final int green = 0; final int blue = 0x77; // dark blue
 			// Alpha 0xff with blue 0x77 gives 0xff000077.
@@ -335,9 +334,9 @@ public class EditRowActivity extends BaseSqlActivity {
 		return txtView;
 	}
 
-	protected EditText createEditText(final String s) {
+	protected EditText createEditText(final String text) {
 		final EditText et = new EditText(this);
-		et.setText(s);
+		et.setText(text);
 		et.setTextSize(18);
 		et.setTextColor(Color.BLUE);
 		et.setTypeface(Typeface.DEFAULT_BOLD);
@@ -349,30 +348,30 @@ public class EditRowActivity extends BaseSqlActivity {
 	 * This is 27% of the screen width, clamped between 20 dp and 60 dp in pixels. On a 1080 px
 	 * screen at density 3, 291 px is clamped to 180 px.
 	 */
-	protected int initStorage() {
+	protected int getBaseLabelWidth() {
 		final int max = 60;
 		final int min = 20;
 		final int width = (int)(SqliteUtils.getScreenWidth(this) * widthRatio);
 
-		int n = 0;
-		final int n0 = SqliteUtils.dpToPx(this, min);
-		final int n10 = SqliteUtils.dpToPx(this, max);
-		if (width < n0) {
-			n = n0;
+		int result = 0;
+		final int minWidth = SqliteUtils.dpToPx(this, min);
+		final int maxWidth = SqliteUtils.dpToPx(this, max);
+		if (width < minWidth) {
+			result = minWidth;
 		}
-		else if (width > n10) {
-			n = n10;
+		else if (width > maxWidth) {
+			result = maxWidth;
 		}
 		else {
-			n = width;
+			result = width;
 		}
-		return n;
+		return result;
 	}
 
 	/**
 	 * One LayoutParams object is created on first use and shared by every row layout.
 	 */
-	protected LinearLayout.LayoutParams checkUpgrade() {
+	protected LinearLayout.LayoutParams getRowLayoutParams() {
 		if (rowLayoutParams == null) {
 			rowLayoutParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		}
@@ -414,10 +413,10 @@ public class EditRowActivity extends BaseSqlActivity {
 
 			// The bytes are read before any view or default value changes. A failed read leaves
 			// the column as it was.
-			byte[] bb = null;
+			byte[] bytes = null;
 			try {
-				final InputStream is = getContentResolver().openInputStream(uri);	
-				bb = FileUtil.getInstance().readBytes(is, Integer.valueOf(50000000));
+				final InputStream stream = getContentResolver().openInputStream(uri);	
+				bytes = FileUtil.getInstance().readBytes(stream, Integer.valueOf(50000000));
 			}
 			catch(Exception e) {
 				Dialogs.showLongToast(this, CommonUtils.describeException(e));
@@ -426,11 +425,11 @@ public class EditRowActivity extends BaseSqlActivity {
 
 			final ImageView iv = findImageView(mainLayout, md);
 			if (iv != null) {
-				Bitmap bitmap = decodeBitmap(bb);
+				Bitmap bitmap = decodeBitmap(bytes);
 				iv.setImageBitmap(bitmap);
 			}
 
-			md.setDefaultValue(bb);
+			md.setDefaultValue(bytes);
 			et.setText(filePath);
 		} // for photo
 		else {
@@ -455,10 +454,10 @@ public class EditRowActivity extends BaseSqlActivity {
 				return;
 			}
 
-			byte[] bb = null;
+			byte[] bytes = null;
 			try {
-				final InputStream is = getContentResolver().openInputStream(uri);	
-				bb = FileUtil.getInstance().readBytes(is, Integer.valueOf(50000000));
+				final InputStream stream = getContentResolver().openInputStream(uri);	
+				bytes = FileUtil.getInstance().readBytes(stream, Integer.valueOf(50000000));
 			}
 			catch(Exception e) {
 				Dialogs.showLongToast(this, CommonUtils.describeException(e));
@@ -471,7 +470,7 @@ public class EditRowActivity extends BaseSqlActivity {
 				iv.setImageDrawable(null);
 			}
 
-			md.setDefaultValue(bb);
+			md.setDefaultValue(bytes);
 			final String fileName = msgSubject + "_" + CommonUtils.getFileStamp();
 			et.setText(fileName);
 		} // non-photo
@@ -482,16 +481,16 @@ public class EditRowActivity extends BaseSqlActivity {
 	 * of main is a row layout built in populateRows.
 	 */
 	private EditText findEditText(final LinearLayout main, final ColumnDef md) {
-		final int ct = (main == null? 0 : main.getChildCount());
+		final int rowCount = (main == null? 0 : main.getChildCount());
 
-		for (int i = 0; i < ct; i++) {
+		for (int i = 0; i < rowCount; i++) {
 			final LinearLayout childLayout = (LinearLayout)main.getChildAt(i);
 			final int childCount = childLayout.getChildCount();
 			for (int j = 0; j < childCount; j++) {
 				final View view = childLayout.getChildAt(j);
 				if (view instanceof EditText) {
-					final ColumnDef md1 = getColumnFromView(view);
-					if (md1 != null && md1 == md) {
+					final ColumnDef viewColumn = getColumnFromView(view);
+					if (viewColumn != null && viewColumn == md) {
 						return (EditText)view;
 					}
 				}
@@ -501,8 +500,8 @@ public class EditRowActivity extends BaseSqlActivity {
 	}
 
 	private TextView findLabelView(final LinearLayout main, final ColumnDef md) {
-		final int ct = (main == null? 0 : main.getChildCount());
-		for (int i = 0; i < ct; i++) {
+		final int rowCount = (main == null? 0 : main.getChildCount());
+		for (int i = 0; i < rowCount; i++) {
 			final LinearLayout childLayout = (LinearLayout)main.getChildAt(i);
 			final int childCount = childLayout.getChildCount();
 			for (int j = 0; j < childCount; j++) {
@@ -512,8 +511,8 @@ public class EditRowActivity extends BaseSqlActivity {
 				if (view instanceof EditText || ! (view instanceof TextView)) {
 					continue;
 				}
-				final ColumnDef md1 = getColumnFromView(view);
-				if (md1 != null && md1 == md) {
+				final ColumnDef viewColumn = getColumnFromView(view);
+				if (viewColumn != null && viewColumn == md) {
 					return (TextView)view;
 				}
 			}
@@ -527,15 +526,15 @@ public class EditRowActivity extends BaseSqlActivity {
 	}
 
 	private ImageView findImageView(final LinearLayout main, final ColumnDef md) {
-		final int ct = (main == null? 0 : main.getChildCount());
-		for (int i = 0; i < ct; i++) {
+		final int rowCount = (main == null? 0 : main.getChildCount());
+		for (int i = 0; i < rowCount; i++) {
 			final LinearLayout childLayout = (LinearLayout)main.getChildAt(i);
 			final int childCount = childLayout.getChildCount();
 			for (int j = 0; j < childCount; j++) {
 				final View view = childLayout.getChildAt(j);
 				if (view instanceof ImageView) {
-					final ColumnDef md1 = getColumnFromView(view);
-					if (md1 != null && md1 == md) {
+					final ColumnDef viewColumn = getColumnFromView(view);
+					if (viewColumn != null && viewColumn == md) {
 						return (ImageView)view;
 					}
 				}
@@ -544,8 +543,8 @@ public class EditRowActivity extends BaseSqlActivity {
 		return null;
 	}
 
-	private ImageView createImageView(final byte[] bb) {
-		final Bitmap bitmap = decodeBitmap(bb);
+	private ImageView createImageView(final byte[] bytes) {
+		final Bitmap bitmap = decodeBitmap(bytes);
 		return (bitmap == null? null : SqliteUtils.createThumbnailView(this, bitmap));
 	}
 
@@ -556,37 +555,37 @@ public class EditRowActivity extends BaseSqlActivity {
 		if (md.getDefaultValue() != null) {
 			list.add(openDataLabel()); 
 		}
-		boolean account_taking_photo = false;
+		boolean offerPhoto = false;
 
-		boolean found_image_view = ((findImageView(mainLayout, md) != null));
+		boolean isImageColumn = ((findImageView(mainLayout, md) != null));
 
 		// With no thumbnail row, the media kind is guessed from words in the lower-cased label
 		// text.
-		if (! found_image_view){
-			TextView lbl = findLabelView(mainLayout, md);
-			String ss = (lbl == null? null : CommonUtils.toText(lbl.getText()));
+		if (! isImageColumn){
+			TextView labelView = findLabelView(mainLayout, md);
+			String labelText = (labelView == null? null : CommonUtils.toText(labelView.getText()));
 
-			ss = CommonUtils.toLowerEnglish(ss);
+			labelText = CommonUtils.toLowerEnglish(labelText);
 
-			if (ss == null) {
-				found_image_view = false;
+			if (labelText == null) {
+				isImageColumn = false;
 			}
-			else if (ss.indexOf("photo") >= 0 || ss.indexOf("image") >= 0 || ss.indexOf("picture") >= 0) {
-				found_image_view = true;
+			else if (labelText.indexOf("photo") >= 0 || labelText.indexOf("image") >= 0 || labelText.indexOf("picture") >= 0) {
+				isImageColumn = true;
 			}
-			else if (ss.indexOf("music") >= 0 || ss.indexOf("audio") >= 0) {
+			else if (labelText.indexOf("music") >= 0 || labelText.indexOf("audio") >= 0) {
 				list.add(selectAudioLabel()); 
 			}
-			else if (ss.indexOf("video") >= 0) {
+			else if (labelText.indexOf("video") >= 0) {
 				list.add(selectVideoLabel()); 
 			}
 		}
 
-		if (found_image_view){
-			account_taking_photo = true;
+		if (isImageColumn){
+			offerPhoto = true;
 		}
 
-		if (account_taking_photo) {
+		if (offerPhoto) {
 			list.add(takePhotoLabel());
 			list.add(selectImageLabel());
 		}
@@ -599,38 +598,38 @@ public class EditRowActivity extends BaseSqlActivity {
 	 * on every call.
 	 */
 	private boolean dispatchOption(final ArrayList<Object> list, final int which, final View view) {
-		final int ct = CommonUtils.sizeOf(list);
-		if (ct <= 0 || which >= ct) {
+		final int count = CommonUtils.sizeOf(list);
+		if (count <= 0 || which >= count) {
 			return false;
 		}
 		boolean done = false;
-		final String str = CommonUtils.toText(list.get(which));
-		if (CommonUtils.equalsNullSafe(str, openDataLabel())) {
+		final String label = CommonUtils.toText(list.get(which));
+		if (CommonUtils.equalsNullSafe(label, openDataLabel())) {
 			done = openDataExternally(view);
-		} else if (CommonUtils.equalsNullSafe(str, takePhotoLabel())) {
+		} else if (CommonUtils.equalsNullSafe(label, takePhotoLabel())) {
 			done = takePhoto(view);
-		} else 	if (CommonUtils.equalsNullSafe(str, selectImageLabel())) {
+		} else 	if (CommonUtils.equalsNullSafe(label, selectImageLabel())) {
 			done = pickImage(view);
-		} else 	if (CommonUtils.equalsNullSafe(str, selectAudioLabel())) {
+		} else 	if (CommonUtils.equalsNullSafe(label, selectAudioLabel())) {
 			done = pickAudio(view);
-		} else 	if (CommonUtils.equalsNullSafe(str, selectVideoLabel())) {
+		} else 	if (CommonUtils.equalsNullSafe(label, selectVideoLabel())) {
 			done = pickVideo(view);
-		} else 	if (CommonUtils.equalsNullSafe(str, updateDataLabel())) {
+		} else 	if (CommonUtils.equalsNullSafe(label, updateDataLabel())) {
 			done = browseDefaultFolder(view);
 		}
 		return done;
 	}
 
-	private boolean openDataExternally(final View iv) {
+	private boolean openDataExternally(final View view) {
 		boolean done = false;
-		final ColumnDef md = getColumnFromView(iv);
+		final ColumnDef md = getColumnFromView(view);
 		if (md != null) {
 			try {
 				final Object binaryData = md.getDefaultValue();
-				final HashMap gg = detectFileType(binaryData);
-				if (gg != null) {
-					final String fileExt = CommonUtils.toText(gg.get("dataFileExt"));
-					String mimeType = CommonUtils.toText(gg.get("dataMimeType"));
+				final HashMap fileType = detectFileType(binaryData);
+				if (fileType != null) {
+					final String fileExt = CommonUtils.toText(fileType.get("dataFileExt"));
+					String mimeType = CommonUtils.toText(fileType.get("dataMimeType"));
 					// Unknown types are written with a "bin" extension and opened as "text/plain".
 					final String prefix = "TempBlobData." + (fileExt == null? "bin" : fileExt);
 					mimeType = (mimeType == null? "text/plain" : mimeType);
@@ -640,10 +639,10 @@ public class EditRowActivity extends BaseSqlActivity {
 						final File file = FileUtil.getInstance().getFileOrNull(fileName); 
 						final Uri uri = Uri.fromFile(file);
 			
-						final Intent i = new Intent(Intent.ACTION_VIEW);
-						i.setDataAndType(uri, mimeType);
+						final Intent intent = new Intent(Intent.ACTION_VIEW);
+						intent.setDataAndType(uri, mimeType);
 						final String shortLabel = CommonUtils.resolveResource("Open As");
-						startActivity(Intent.createChooser(i, shortLabel)); 
+						startActivity(Intent.createChooser(intent, shortLabel)); 
 						done = true;
 					} // fileName != null
 				}
@@ -664,28 +663,28 @@ public class EditRowActivity extends BaseSqlActivity {
 			return null;
 		}
 
-		HashMap dd = new HashMap();
+		HashMap result = new HashMap();
 		String fileExt = null;
 		String mimeType = null;
 
-		byte[] bb = null;
+		byte[] bytes = null;
 		int len = 0;
 
 		if (binaryData instanceof byte[]) {
-			bb = (byte[])binaryData;
-			len = bb.length;
+			bytes = (byte[])binaryData;
+			len = bytes.length;
 		}
 		else if (binaryData instanceof InputStream) {
-			final InputStream input = (InputStream)binaryData;
+			final InputStream stream = (InputStream)binaryData;
 			// A single read may return fewer than 80 bytes. len keeps the real count, and the
 			// stream is closed in every case.
-			bb = new byte[80]; // enough for the header checks
+			bytes = new byte[80]; // enough for the header checks
 
 			try {
-				len = input.read(bb);
+				len = stream.read(bytes);
 			}
 			finally {
-				input.close();
+				stream.close();
 			}
 		}
 		else {
@@ -697,14 +696,14 @@ public class EditRowActivity extends BaseSqlActivity {
 		// Headers shorter than 20 bytes return an empty map. The caller then falls back to a "bin"
 		// extension and "text/plain".
 		if (len < lenHeader) {
-			return dd;
+			return result;
 		}
 
 		boolean binaryFile = false;
 		// Any byte in the first 20 below 32, other than CR, LF or TAB, marks the data as binary.
 		// Java bytes are signed, so bytes from 0x80 up are negative and count as binary too.
 		for (int i = 0; i < lenHeader; i++) {
-			final byte c = bb[i];
+			final byte c = bytes[i];
 			if (c >= 32 || c == 13 || c == 10 || c == 9) { 
 				continue;
 			}
@@ -714,12 +713,12 @@ public class EditRowActivity extends BaseSqlActivity {
 
 		// The PDF test runs before the binary split, so a PDF is recognised whether or not its
 		// first bytes look like text.
-		if (bb[0] == 0x25 && bb[1] == 0x50 && bb[2] == 0x44 && bb[3] == 0x46 && bb[4] == 0x2d) {
+		if (bytes[0] == 0x25 && bytes[1] == 0x50 && bytes[2] == 0x44 && bytes[3] == 0x46 && bytes[4] == 0x2d) {
 			fileExt = "pdf";
 			mimeType = "application/pdf";
 		} // '%PDF-' 
 		else if (! binaryFile) {
-			if (bb[0] == 0x3c && bb[5] == 0x3e && (bb[1] == 0x68 || bb[1] == 0x48)) {
+			if (bytes[0] == 0x3c && bytes[5] == 0x3e && (bytes[1] == 0x68 || bytes[1] == 0x48)) {
 				fileExt = "htm";
 				mimeType = "text/html";
 			}
@@ -728,14 +727,14 @@ public class EditRowActivity extends BaseSqlActivity {
 				mimeType = "text/plain";
 			}
 		} // plain text
-		else if (bb[0] == 0x50 && bb[1] == 0x4b) {
+		else if (bytes[0] == 0x50 && bytes[1] == 0x4b) {
 			// PK
 			fileExt = "bin";
 			mimeType = "application/*";
 		} 
-		else if (bb[0] == (byte)0xd0 && bb[1] == (byte)0xcf && bb[2] == 0x11) {
+		else if (bytes[0] == (byte)0xd0 && bytes[1] == (byte)0xcf && bytes[2] == 0x11) {
 			// OLE2
-			if (len > 60 && bb[60] == (byte)0xfe) {
+			if (len > 60 && bytes[60] == (byte)0xfe) {
 				// unreliable check for Excel
 				fileExt = "xls";
 				mimeType = "application/vnd.ms-excel";
@@ -745,84 +744,84 @@ public class EditRowActivity extends BaseSqlActivity {
 				mimeType = "application/msword";
 			}
 		}
-		else if (bb[1] == 0x50 && bb[2] == 0x4e && bb[3] == 0x47) {
+		else if (bytes[1] == 0x50 && bytes[2] == 0x4e && bytes[3] == 0x47) {
 			// 0x89PNG
 			fileExt = "png";
 			mimeType = "image/*";
 		}
-		else if ((bb[6] == 0x4a && bb[7] == 0x46 && bb[8] == 0x49 && bb[9] == 0x46)) {
+		else if ((bytes[6] == 0x4a && bytes[7] == 0x46 && bytes[8] == 0x49 && bytes[9] == 0x46)) {
 			fileExt = "jpg";
 			mimeType = "image/*";
 		}
-		else if (bb[0] == 0x42 && bb[1] == 0x4d) {
+		else if (bytes[0] == 0x42 && bytes[1] == 0x4d) {
 			// BM
 			fileExt = "bmp";
 			mimeType = "image/*";
 		}
-		else if (bb[0] == 0x47 && bb[1] == 0x49 && bb[2] == 0x46) {
+		else if (bytes[0] == 0x47 && bytes[1] == 0x49 && bytes[2] == 0x46) {
 			// GIF
 			fileExt = "gif";
 			mimeType = "image/*";
 		}
-		else if (bb[0] == (byte)0xff && bb[1] == (byte)0xfb && bb[2] == (byte)0x90) {
+		else if (bytes[0] == (byte)0xff && bytes[1] == (byte)0xfb && bytes[2] == (byte)0x90) {
 			// MP3: 255/251/144
 			fileExt = "mp3";
 			mimeType = "audio/*";
 		}
-		else if (bb[0] == 0x49 && bb[1] == 0x44 && bb[2] == 0x33) {
+		else if (bytes[0] == 0x49 && bytes[1] == 0x44 && bytes[2] == 0x33) {
 			// MP3: ID3
 			fileExt = "mp3";
 			mimeType = "audio/*";
 		}
-		else if (bb[0] == 0x52 && bb[1] == 0x49 && bb[2] == 0x46 && bb[3] == 0x46 
-			&& bb[8] == 0x57 && bb[9] == 0x41 && bb[10] == 0x56 && bb[11] == 0x45) {
+		else if (bytes[0] == 0x52 && bytes[1] == 0x49 && bytes[2] == 0x46 && bytes[3] == 0x46 
+			&& bytes[8] == 0x57 && bytes[9] == 0x41 && bytes[10] == 0x56 && bytes[11] == 0x45) {
 			// RIFF=82 73 70 70
 			// WAV: WAVE (57 41 56 45)
 			fileExt = "wav";
 			mimeType = "audio/*";
 		}
-		else if (bb[0] == 0x30 && bb[1] == 0x26 && bb[2] == (byte)0xb2 && bb[3] == 0x75) {
+		else if (bytes[0] == 0x30 && bytes[1] == 0x26 && bytes[2] == (byte)0xb2 && bytes[3] == 0x75) {
 			fileExt = "wma";
 			mimeType = "audio/*";
 		}
-		else if (bb[0] == 0x52 && bb[1] == 0x49 && bb[2] == 0x46 && bb[3] == 0x46 
-				&& bb[7] == 0x43 && bb[8] == 0x44 && bb[9] == 0x58 && bb[10] == 0x41) {
+		else if (bytes[0] == 0x52 && bytes[1] == 0x49 && bytes[2] == 0x46 && bytes[3] == 0x46 
+				&& bytes[7] == 0x43 && bytes[8] == 0x44 && bytes[9] == 0x58 && bytes[10] == 0x41) {
 			// RIFF=82 73 70 70
 			// 067 100 088 065
 			fileExt = "mpg";
 			mimeType = "video/*";
 		}
-		else if (bb[2] == 0x01 && bb[3] == (byte)0xba && bb[4] == 0x21) {
+		else if (bytes[2] == 0x01 && bytes[3] == (byte)0xba && bytes[4] == 0x21) {
 			fileExt = "mpg";
 			mimeType = "video/*";
 		}
-		else if (bb[0] == 0x52 && bb[1] == 0x49 && bb[2] == 0x46 && bb[3] == 0x46 
-				&& bb[7] == 0x41 && bb[8] == 0x56 && bb[9] == 0x49) {
+		else if (bytes[0] == 0x52 && bytes[1] == 0x49 && bytes[2] == 0x46 && bytes[3] == 0x46 
+				&& bytes[7] == 0x41 && bytes[8] == 0x56 && bytes[9] == 0x49) {
 			fileExt = "avi";
 			mimeType = "video/*";
 		}
-		else if (bb[4] == 0x66 && bb[5] == 0x74 && bb[6] == 0x79 && bb[7] == 0x70 
-				&& bb[8] == 0x33 && bb[9] == 0x67 && bb[10] == 0x70) {
+		else if (bytes[4] == 0x66 && bytes[5] == 0x74 && bytes[6] == 0x79 && bytes[7] == 0x70 
+				&& bytes[8] == 0x33 && bytes[9] == 0x67 && bytes[10] == 0x70) {
 			fileExt = "3gp";
 			mimeType = "video/*";
 		}
 
 		// If nothing matches, both entries are null, and the caller uses "bin" and "text/plain".
-		dd.put("dataFileExt", fileExt);
-		dd.put("dataMimeType", mimeType);
-		return dd;
+		result.put("dataFileExt", fileExt);
+		result.put("dataMimeType", mimeType);
+		return result;
 	} // detectFileType
 
-	private boolean openFileBrowser(final View iv, final String path) {
-		return buildFileBrowser(iv, path, null);
+	private boolean openFileBrowser(final View view, final String path) {
+		return buildFileBrowser(view, path, null);
 	}
 
 	/**
 	 * This lists files and subfolders of path in a dialog and starts at startingFileName when one
 	 * is given. It returns false when there is nothing to list or the path has no separator.
 	 */
-	private boolean buildFileBrowser(final View iv, final String path, final String startingFileName) {
-		if (iv == null) {
+	private boolean buildFileBrowser(final View view, final String path, final String startingFileName) {
+		if (view == null) {
 			return false;
 		}
 		final boolean simpleMode = false;
@@ -831,24 +830,24 @@ public class EditRowActivity extends BaseSqlActivity {
 		if (slash == null) {
 			return false;
 		}
-		int count = 0;
+		int imageCount = 0;
 		try {
 			// input is a field
-			input = (EditText)iv;
+			input = (EditText)view;
 			final String title = CommonUtils.resolveResource("Select File")
 					+ CommonUtils.lineSeparator + "[" + CommonUtils.abbreviate(path, 60) + "]"; 
 
 			final FileUtil fileUtil = FileUtil.getInstance();
-			final ArrayList<String> list0 = fileUtil.listFilesMatching(path, null);
+			final ArrayList<String> unsortedFiles = fileUtil.listFilesMatching(path, null);
 			// The camera folder is listed newest first by modified time. Other folders are sorted
 			// by name, ignoring case.
 			final ArrayList<String> list = (CommonUtils.equalsNullSafe(path, SqliteUtils.getCameraDirectory())? 
-					CommonUtils.sortByModifiedTime(path, list0) : CommonUtils.sortIgnoreCase(list0));
-			final int LN = CommonUtils.sizeOf(list);
+					CommonUtils.sortByModifiedTime(path, unsortedFiles) : CommonUtils.sortIgnoreCase(unsortedFiles));
+			final int fileCount = CommonUtils.sizeOf(list);
 
-			final ArrayList<String> dirList0 = fileUtil.listSubdirectories(path);
-			final ArrayList<String> dirList = CommonUtils.sortIgnoreCase(dirList0);
-			final int LNdir = CommonUtils.sizeOf(dirList);
+			final ArrayList<String> unsortedDirs = fileUtil.listSubdirectories(path);
+			final ArrayList<String> dirList = CommonUtils.sortIgnoreCase(unsortedDirs);
+			final int dirCount = CommonUtils.sizeOf(dirList);
 
 			final ArrayList labels = new ArrayList();
 			final ArrayList values = new ArrayList();
@@ -866,9 +865,9 @@ public class EditRowActivity extends BaseSqlActivity {
 			final boolean addEmpty = (CommonUtils.isNotEmpty(currentValue));
 
 			if (addEmpty) {
-				final String s = SqliteUtils.getEmptyCommandLabel();
-				labels.add(s);
-				values.add(s);
+				final String emptyLabel = SqliteUtils.getEmptyCommandLabel();
+				labels.add(emptyLabel);
+				values.add(emptyLabel);
 			}
 
 			StringBuilder sb = null;
@@ -885,7 +884,7 @@ public class EditRowActivity extends BaseSqlActivity {
 			boolean foundStartingFileName = CommonUtils.isEmpty(startingFileName);
 
 			String optionString = null;
-			for (int i = 0; i < LN; i++) {
+			for (int i = 0; i < fileCount; i++) {
 				final String fname = list.get(i);
 				// When a starting name is given, files before it in the sorted list are skipped.
 				if (! foundStartingFileName) {
@@ -936,7 +935,7 @@ public class EditRowActivity extends BaseSqlActivity {
 					line += CommonUtils.lineSeparator + "-" + CommonUtils.resolveResource("Type")
 							+ ": " + option.outMimeType + CommonUtils.lineSeparator + "-" + CommonUtils.resolveResource("Dimension") +
 							": " + Integer.toString(fmtWidth) + " X " + Integer.toString(fmtHeight);
-					count++;
+					imageCount++;
 
 					if (simpleMode) {
 						sb.append(CommonUtils.repeatNewLine(2) + "-FileName: " + fname);
@@ -958,7 +957,7 @@ public class EditRowActivity extends BaseSqlActivity {
 						}
 						obj = new Object[] {line, bitmap};
 					}
-					else if (sumInSampleSize > maxSumInSampleSize && count > maxImageFileCount) {
+					else if (sumInSampleSize > maxSumInSampleSize && imageCount > maxImageFileCount) {
 						optionString = continueLabel(); 
 						final Object[] imageObject = new Object[] {optionString, fname};
 						labels.add(imageObject);
@@ -970,10 +969,10 @@ public class EditRowActivity extends BaseSqlActivity {
 							sb.append(CommonUtils.lineSeparator + "-NewBitmap.Later");
 						}
 						// bitmap is decoded later, before the list is shown
-						final HashMap hh = new HashMap();
-						hh.put("fnameFull", fnameFull);
-						hh.put("inSampleSize", Integer.valueOf(inSampleSize));
-						obj = new Object[] {line, hh};
+						final HashMap deferredImage = new HashMap();
+						deferredImage.put("fnameFull", fnameFull);
+						deferredImage.put("inSampleSize", Integer.valueOf(inSampleSize));
+						obj = new Object[] {line, deferredImage};
 					}
 				} // isImageFile
 
@@ -990,7 +989,7 @@ public class EditRowActivity extends BaseSqlActivity {
 				values.add(optionString + zeroString);
 			}
 
-			for (int i = 0; i< LNdir; i++) {
+			for (int i = 0; i< dirCount; i++) {
 				final String dirName = CommonUtils.toText(dirList.get(i));
 				labels.add("=>[" + CommonUtils.abbreviate(dirName, 55) + "]");
 				values.add("=>" + dirName);
@@ -1036,20 +1035,20 @@ public class EditRowActivity extends BaseSqlActivity {
 				continue;
 			}
 			final Object[] objArray = (Object[])line;
-			final int llen = (objArray == null? 0 : objArray.length);
+			final int elementCount = (objArray == null? 0 : objArray.length);
 
-			for (int j = 0; j < llen; j++) {
+			for (int j = 0; j < elementCount; j++) {
 				final Object element = objArray[j];
 				if (element == null || ! (element instanceof HashMap)) {
 					continue;
 				}
 
-				final HashMap threeElements = (HashMap)element;
-				final String fnameFull = CommonUtils.toText(threeElements.get("fnameFull"));
+				final HashMap deferredImage = (HashMap)element;
+				final String fnameFull = CommonUtils.toText(deferredImage.get("fnameFull"));
 				if (CommonUtils.isEmpty(fnameFull)) {
 					continue;
 				}
-				final int inSampleSize = CommonUtils.toInt(threeElements.get("inSampleSize"));
+				final int inSampleSize = CommonUtils.toInt(deferredImage.get("inSampleSize"));
 				if (inSampleSize > 0) {
 					Bitmap bitmap = null;
 					try {
@@ -1103,12 +1102,12 @@ public class EditRowActivity extends BaseSqlActivity {
 	}
 
 	private boolean selectBrowserItem(final EditText editText, final String path, 
-			final ArrayList<Object> values, final int ndx) {
+			final ArrayList<Object> values, final int position) {
 		if (editText == null) {
 			return false;
 		}
 		final int ln = CommonUtils.sizeOf(values);
-		if (ln <= 0 || ndx >= ln) {
+		if (ln <= 0 || position >= ln) {
 			return false;
 		}
 		final String slash = CommonUtils.findPathSeparator(path);
@@ -1116,7 +1115,7 @@ public class EditRowActivity extends BaseSqlActivity {
 			return false;
 		}
 
-		final String selectedOption = CommonUtils.toStringValue(values.get(ndx));
+		final String selectedOption = CommonUtils.toStringValue(values.get(position));
 		if (CommonUtils.isEmpty(selectedOption)) {
 			return false;
 		}
@@ -1140,13 +1139,13 @@ public class EditRowActivity extends BaseSqlActivity {
 		else {
 			final String continueString = continueLabel();
 			if (selectedOption.startsWith(continueString)) { 
-				final String rdoImageFilterString = CommonUtils.substringFrom(selectedOption, continueString.length()); 
+				final String startingFileName = CommonUtils.substringFrom(selectedOption, continueString.length()); 
 				final String zeroString = beginningLabel(); 
-				if (CommonUtils.equalsNullSafe(rdoImageFilterString, zeroString)) {
+				if (CommonUtils.equalsNullSafe(startingFileName, zeroString)) {
 					fnameCurrent = null;
 				}
 				else {
-					fnameCurrent = rdoImageFilterString;
+					fnameCurrent = startingFileName;
 				}
 				// A "Beginning" continue entry restarts from the first file, and any other
 				// continue entry restarts at its file name.
@@ -1180,33 +1179,33 @@ public class EditRowActivity extends BaseSqlActivity {
 					md.setDefaultValue(data);
 					// The thumbnail is redrawn from the new default value and stays blank when
 					// that value is not bytes.
-					clearImageView(mainLayout, md);
+					refreshImageView(mainLayout, md);
 				}
 			} // ! continueString
 		} // ! valuePrefix
 		return done;
 	} // selectBrowserItem
 
-	private boolean clearImageView(final LinearLayout main, final ColumnDef md) {
-		final ImageView membrane = findImageView(main, md);
-		if (membrane == null) {
+	private boolean refreshImageView(final LinearLayout main, final ColumnDef md) {
+		final ImageView thumbnail = findImageView(main, md);
+		if (thumbnail == null) {
 			return false;
 		}
-		membrane.setImageDrawable(null);
+		thumbnail.setImageDrawable(null);
 		final Object object = md.getDefaultValue();
 		if (object != null && object instanceof byte[]) {
-			final byte[] bb = (byte[])object;
-			final Bitmap bitmap = decodeBitmap(bb);
-			membrane.setImageBitmap(bitmap);
+			final byte[] bytes = (byte[])object;
+			final Bitmap bitmap = decodeBitmap(bytes);
+			thumbnail.setImageBitmap(bitmap);
 		}
 		return true;
 	}
 
-	private Bitmap decodeBitmap(final byte[] bb) {
+	private Bitmap decodeBitmap(final byte[] bytes) {
 		try {
 			// Only the bounds are read first, so the sample size can be chosen before the full
 			// bitmap is decoded.
-			BitmapFactory.Options option = SqliteUtils.readBoundsFromBytes(bb);
+			BitmapFactory.Options option = SqliteUtils.readBoundsFromBytes(bytes);
 			if (option == null) {
 				return null;	
 			}
@@ -1220,7 +1219,7 @@ public class EditRowActivity extends BaseSqlActivity {
 
 			final int inSampleSize = SqliteUtils.calcSampleSize(this, fmtWidth, fmtHeight);
 			option = SqliteUtils.createSampleOptions(inSampleSize);
-			return SqliteUtils.decodeBytes(bb, option);
+			return SqliteUtils.decodeBytes(bytes, option);
 		}
 		catch (Exception e) {
 			Dialogs.showLongToast(this, CommonUtils.describeException(e));
@@ -1278,7 +1277,7 @@ public class EditRowActivity extends BaseSqlActivity {
 	private String selectImageLabel() {return CommonUtils.resolveResource("Select Image");}
 	private String selectAudioLabel() {return CommonUtils.resolveResource("Select Audio");}
 
-	private boolean takePhoto(final View iv) {
+	private boolean takePhoto(final View view) {
 		final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
 		String fileFullName = SqliteUtils.getCameraDirectory();
@@ -1296,7 +1295,7 @@ public class EditRowActivity extends BaseSqlActivity {
 		return true;
 	}
 
-	private boolean pickImage(final View iv) {
+	private boolean pickImage(final View view) {
 		final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("image/*");
 		final String shortLabel = selectImageLabel();
@@ -1304,7 +1303,7 @@ public class EditRowActivity extends BaseSqlActivity {
 		return true;
 	}
 
-	private boolean pickAudio(final View iv) {
+	private boolean pickAudio(final View view) {
 		final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("audio/*");
 		final String shortLabel = selectAudioLabel();
@@ -1312,7 +1311,7 @@ public class EditRowActivity extends BaseSqlActivity {
 		return true;
 	}
 
-	private boolean pickVideo(final View iv) {
+	private boolean pickVideo(final View view) {
 		final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("video/*");
 		final String shortLabel = selectVideoLabel();
@@ -1320,8 +1319,8 @@ public class EditRowActivity extends BaseSqlActivity {
 		return true;
 	}
 
-	private boolean browseDefaultFolder(final View iv) {
-		return buildFileBrowser(iv, SqliteUtils.getPictureDirectory(), null);
+	private boolean browseDefaultFolder(final View view) {
+		return buildFileBrowser(view, SqliteUtils.getPictureDirectory(), null);
 	}
 
 	private DialogInterface.OnClickListener getOptionListener() {
@@ -1351,17 +1350,17 @@ public class EditRowActivity extends BaseSqlActivity {
 	 * Each listener getter creates one shared instance. The instance finds its column through the
 	 * clicked view's tag.
 	 */
-	private OnClickListener getFieldClickListener() {
-		if (fieldClickListener != null) {
-			return fieldClickListener;
+	private OnClickListener getDateClickListener() {
+		if (dateClickListener != null) {
+			return dateClickListener;
 		}
-		fieldClickListener = new OnClickListener() {
+		dateClickListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				pickDate(v);		
 			}
 		};
-		return fieldClickListener;
+		return dateClickListener;
 	}
 
 	private OnClickListener getDataClickListener() {
@@ -1429,10 +1428,9 @@ public class EditRowActivity extends BaseSqlActivity {
 
 	private void showEditRowHelp() {
 		String s = CommonUtils.getResourceOrDefault("advise.edit.row.generic.help"); 
-		final String q = CommonUtils.repeatNewLine(2);
-		s += q + CommonUtils.getResourceOrDefault("advise.diskette.iconed.button.for.saving.record"); 
-		final String ss = s;
-		Dialogs.showToast4(this, ss);
+		final String newLines = CommonUtils.repeatNewLine(2);
+		s += newLines + CommonUtils.getResourceOrDefault("advise.diskette.iconed.button.for.saving.record"); 
+		Dialogs.showToast4(this, s);
 	}
 
 	private boolean populateRows(final LinearLayout mainTable, 
@@ -1477,12 +1475,12 @@ public class EditRowActivity extends BaseSqlActivity {
 			len = (k > len? k : len);
 		}
 
-		final int totalLen = initStorage();
+		final int totalLen = getBaseLabelWidth();
 		// For example, a totalLen of 180 px and a longest name of 12 give a label width of 216 px.
 		final int segLen = CommonUtils.roundToInt(totalLen * len / 10.00);
-		final LinearLayout.LayoutParams lbl_params = new LinearLayout.LayoutParams(
+		final LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(
 				segLen, LayoutParams.WRAP_CONTENT); 
-		final LinearLayout.LayoutParams edit_params = new LinearLayout.LayoutParams(
+		final LinearLayout.LayoutParams editParams = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
 
 		short rowCount = 0;
@@ -1515,13 +1513,13 @@ public class EditRowActivity extends BaseSqlActivity {
 
 			if (ValueConverter.isClobCode(typeCode) || ValueConverter.isCharCode(typeCode)) {
 				final int charCountInLine = 35;
-				int clen = CommonUtils.toInt(md.getSize(), charCountInLine);
+				int charCount = CommonUtils.toInt(md.getSize(), charCountInLine);
 				// The size, or 35 when there is none, is raised to the text length and divided by
 				// 35 characters per line. The result is clamped to 1–5 lines. A size of 100 gives
 				// round(2.86) = 3 lines, 105 px high, while CLOBs always get 5.
-				clen = (ValueConverter.isClobCode(typeCode) ? 10000 : clen);
-				clen = (int)Math.max(clen, CommonUtils.length(s));
-				lineCount = Math.round(clen/((float)charCountInLine)); 
+				charCount = (ValueConverter.isClobCode(typeCode) ? 10000 : charCount);
+				charCount = Math.max(charCount, CommonUtils.length(s));
+				lineCount = Math.round(charCount/((float)charCountInLine)); 
 				lineCount = (lineCount < 1? 1 : lineCount);
 				lineCount = (lineCount > 5? 5 : lineCount);
 			}
@@ -1532,95 +1530,95 @@ public class EditRowActivity extends BaseSqlActivity {
 			else {
 				inputType = SqliteUtils.getColumnTypeCode(md);
 			}
-			TextView vlabel = createLabelView(notNull); // bold when not null
+			TextView labelView = createLabelView(notNull); // bold when not null
 			if (isTimeType && editable) {
 				columnName += "[?]";
-				vlabel.setOnClickListener(new OnClickListener() {
+				labelView.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						EditRowActivity.this.showFormatHelp();
 					}
 				});
 			}
-			vlabel.setText(columnName);
+			labelView.setText(columnName);
 	
-			EditText met = createEditText(s);
-			met.setInputType(inputType); 
+			EditText valueField = createEditText(s);
+			valueField.setInputType(inputType); 
 	
 			if (lineCount > 1) {
-				met.setHeight(lineCount * 35);
+				valueField.setHeight(lineCount * 35);
 			}
 
-			met.setTag(md);
+			valueField.setTag(md);
 			if (isBlobType) {
-				vlabel.setTag(md);
-				vlabel.setOnClickListener(getDataClickListener());
-				met.setOnClickListener(getDataClickListener());
+				labelView.setTag(md);
+				labelView.setOnClickListener(getDataClickListener());
+				valueField.setOnClickListener(getDataClickListener());
 				// Blob fields are never typed into. They open the option list on click.
-				met.setFocusable(false);
+				valueField.setFocusable(false);
 			}
 			else {
 				if (isViewMode || isDeleteMode) {
-					met.setFocusable(false);
-					met.setEnabled(false);
+					valueField.setFocusable(false);
+					valueField.setEnabled(false);
 				}
 				else if (editable) {
 					if (isDateType) {
-						met.setOnClickListener(getFieldClickListener());
-						met.setFocusable(false);
+						valueField.setOnClickListener(getDateClickListener());
+						valueField.setFocusable(false);
 					}
 					else if (isTimeType){
-						met.setOnLongClickListener(getLongClickListener());
-						met.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+						valueField.setOnLongClickListener(getLongClickListener());
+						valueField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 							@Override
-							public void onFocusChange(View arg0, boolean arg1) {
-								EditRowActivity.this.handleFocusChange(arg0, arg1);
+							public void onFocusChange(View v, boolean hasFocus) {
+								EditRowActivity.this.handleFocusChange(v, hasFocus);
 							}
 						});
-						setupEditText(met);
+						setupEditText(valueField);
 					}
 					else {
-						setupEditText(met);
+						setupEditText(valueField);
 					}
 				}
 			}
 	
-			int rowcolor = getRowColor(rowCount);
+			int rowColor = getRowColor(rowCount);
 			// The index must stay aligned with the metadata list, because saveRecord walks both
 			// together.
-			inputFields[i] = met;
+			inputFields[i] = valueField;
 	
-			LinearLayout rl = createRowLayout(rowcolor);
-			mainTable.addView(rl);
+			LinearLayout rowLayout = createRowLayout(rowColor);
+			mainTable.addView(rowLayout);
 			rowCount++;
 	
-			vlabel.setLayoutParams(lbl_params);
-			vlabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
+			labelView.setLayoutParams(labelParams);
+			labelView.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 
-			rl.addView(vlabel);
-			met.setLayoutParams(edit_params);
-			rl.addView(met);
+			rowLayout.addView(labelView);
+			valueField.setLayoutParams(editParams);
+			rowLayout.addView(valueField);
 	
 			// A blob that decodes as an image gets a second row in the same colour. That row has
 			// an empty label of the same width, so the thumbnail lines up with the field.
 			if (isBlobType && obj != null && obj instanceof byte[]) {
-				final byte[] bb = (byte[])obj;
-				ImageView membrane = createImageView(bb);
+				final byte[] bytes = (byte[])obj;
+				ImageView thumbnail = createImageView(bytes);
 				// Bytes that do not decode as an image get no thumbnail row.
-				if (membrane == null) {
+				if (thumbnail == null) {
 					continue;
 				}
 
-				rl = createRowLayout(rowcolor);
-				mainTable.addView(rl);
+				rowLayout = createRowLayout(rowColor);
+				mainTable.addView(rowLayout);
 
-				vlabel = createLabelView(notNull); 
-				vlabel.setLayoutParams(lbl_params);
-				rl.addView(vlabel);
+				labelView = createLabelView(notNull); 
+				labelView.setLayoutParams(labelParams);
+				rowLayout.addView(labelView);
 
-				membrane.setOnClickListener(getDataClickListener());
-				membrane.setTag(md);
-				rl.addView(membrane); 
+				thumbnail.setOnClickListener(getDataClickListener());
+				thumbnail.setTag(md);
+				rowLayout.addView(thumbnail); 
 			}
 		} // for(i 
 		return true;

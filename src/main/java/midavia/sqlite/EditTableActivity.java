@@ -38,7 +38,7 @@ public class EditTableActivity extends ExportActivity {
     protected final short smallPadding = 5;
     protected final int highlightColor = Color.BLUE;
     protected final int textColor = 0xFF000055;
-    protected final int headerColor2 = 0xFFFFFFA9;
+    protected final int headerBackgroundColor = 0xFFFFFFA9;
     protected final int rowColorEven = Color.WHITE;
     protected final int rowColorOdd = 0xFFBCFFFF;
 
@@ -57,14 +57,14 @@ public class EditTableActivity extends ExportActivity {
     private ArrayList<Integer> keyColumnIndexes = null;
     private DialogInterface.OnClickListener queryListener = null;
     private View.OnClickListener rowClickListener = null;
-    private ArrayList<ColumnDef> columns2 = null;
-    private ArrayList<Object[]> rows2 = null;
+    private ArrayList<ColumnDef> recordColumns = null;
+    private ArrayList<Object[]> recordRows = null;
     private int pageOffset = 0;
 
     /**
      * Returns pageSize, the step used for paging and for the rows shown per page.
      */
-    private int getEmailClickListener() {
+    private int getPageSize() {
         return pageSize;
     }
 
@@ -93,11 +93,11 @@ public class EditTableActivity extends ExportActivity {
      */
     private String extractWhereClause() {
         String result = null;
-        String sqlWhere = getPath();
-        if (!CommonUtils.isEmpty(sqlWhere)) {
-            int idx = CommonUtils.toLowerLocale(sqlWhere).indexOf(whereKeyword);
+        String sql = getPath();
+        if (!CommonUtils.isEmpty(sql)) {
+            int idx = CommonUtils.toLowerLocale(sql).indexOf(whereKeyword);
             if (idx >= 0) {
-                result = sqlWhere.substring(idx + whereKeyword.length());
+                result = sql.substring(idx + whereKeyword.length());
             }
         }
         return result;
@@ -107,14 +107,14 @@ public class EditTableActivity extends ExportActivity {
      * Sets values only when the column count is non-zero and equals the row length. Returns the
      * number of values set, or 0.
      */
-    private int setColumnValues(ArrayList<ColumnDef> aColumns, Object[] row2) {
+    private int setColumnValues(ArrayList<ColumnDef> aColumns, Object[] row) {
         int result = 0;
         int count = CommonUtils.sizeOf(aColumns);
-        int rowLength = (row2 == null) ? 0 : row2.length;
+        int rowLength = (row == null) ? 0 : row.length;
         if (count != 0 && count == rowLength) {
             for (short i = 0; i < rowLength; i++) {
                 ColumnDef columnInfo = aColumns.get(i);
-                columnInfo.setValue(row2[i]);
+                columnInfo.setValue(row[i]);
             }
             result = rowLength;
         }
@@ -147,8 +147,8 @@ public class EditTableActivity extends ExportActivity {
         if (indexCount > 0) {
             result = new ArrayList<Integer>();
             for (int i = 0; i < indexCount; i++) {
-                IndexInfo ii = indexes.get(i);
-                String[] columns = ii.getColumnNames();
+                IndexInfo indexInfo = indexes.get(i);
+                String[] columns = indexInfo.getColumnNames();
                 int columnCount = CommonUtils.lengthOf(columns);
                 for (short j = 0; j < columnCount; j++) {
                     String columnName = columns[j];
@@ -177,49 +177,49 @@ public class EditTableActivity extends ExportActivity {
         // showRowMenu must succeed before this runs.
         whereCondition = buildWhereClause(tableName);
         sqlQuery = "Select * From " + CommonUtils.wrapInBrackets(tableName) + whereKeyword + whereCondition;
-        columns2 = null;
-        rows2 = null;
+        recordColumns = null;
+        recordRows = null;
         try {
-            TableData tableData2 = SqliteUtils.selectBlobRowsDefault(sqlQuery);
-            columns2 = tableData2.getColumns();
-            rows2 = tableData2.getRows();
+            TableData tableData = SqliteUtils.selectBlobRowsDefault(sqlQuery);
+            recordColumns = tableData.getColumns();
+            recordRows = tableData.getRows();
 
-            int count = CommonUtils.sizeOf(rows2);
+            int count = CommonUtils.sizeOf(recordRows);
             if (count == 0) {
                 throw new Exception(CommonUtils.getResourceOrDefault("No.record.found"));
             } else if (count >= 2) {
                 throw new Exception(CommonUtils.getResourceOrDefault("More.than.one.record.found"));
             } else {
-                Object[] row2 = rows2.get(0);
-                setColumnValues(columns2, row2);
+                Object[] row = recordRows.get(0);
+                setColumnValues(recordColumns, row);
             }
         } catch (Exception e) {
             SqliteUtils.logError(this, e, sqlQuery);
             return false;
         }
 
-        // The which values follow the menu order in getContentLabel: 0 is Show (1302), 1 is Delete
+        // The which values follow the menu order in getRecordMenuItems: 0 is Show (1302), 1 is Delete
         // (1304), 2 is Update (1303). Any other value keeps requestId at 0.
         if (which == 0) {
-            recordKeyHeader = checkUpgrade() + ", " + recordKeyHeader;
+            recordKeyHeader = getShowRecordLabel() + ", " + recordKeyHeader;
             requestId = 1302;
         } else if (which == 1) {
-            recordKeyHeader = getFileNameClickListener() + ", " + recordKeyHeader;
+            recordKeyHeader = getDeleteRecordLabel() + ", " + recordKeyHeader;
             requestId = 1304;
         } else if (which == 2) {
-            recordKeyHeader = showFileNameDialog() + ", " + recordKeyHeader;
+            recordKeyHeader = getUpdateRecordLabel() + ", " + recordKeyHeader;
             requestId = 1303;
         }
 
-        Intent i = new Intent(this, EditRowActivity.class);
-        i.putExtra("requestId", requestId);
-        i.putExtra("tableName", tableName);
-        i.putExtra("recordOperationKeyHeader", recordKeyHeader);
-        i.putExtra("whereCommentForSingleRecord", whereCondition);
+        Intent intent = new Intent(this, EditRowActivity.class);
+        intent.putExtra("requestId", requestId);
+        intent.putExtra("tableName", tableName);
+        intent.putExtra("recordOperationKeyHeader", recordKeyHeader);
+        intent.putExtra("whereCommentForSingleRecord", whereCondition);
         String keyListTableColumnMetadata = tableName + "+ListTableColumnMetadata";
-        i.putExtra("keyListTableColumnMetadata", keyListTableColumnMetadata);
-        SqliteUtils.putSetting(keyListTableColumnMetadata, columns2);
-        startActivityForResult(i, requestId);
+        intent.putExtra("keyListTableColumnMetadata", keyListTableColumnMetadata);
+        SqliteUtils.putSetting(keyListTableColumnMetadata, recordColumns);
+        startActivityForResult(intent, requestId);
         return true;
     }
 
@@ -233,7 +233,7 @@ public class EditTableActivity extends ExportActivity {
         if (!loadUniqueKeyValues(tableName, selectedIndex)) { return false;}
         recordKeyHeader = buildRecordKeyText(tableName);
         recordKeyHeader = CommonUtils.abbreviate(recordKeyHeader, maxCellTextLength);
-        items = getContentLabel();
+        items = getRecordMenuItems();
         DialogInterface.OnClickListener listener = getRecordActionListener();
         new ListDialog(this, recordKeyHeader, items, listener).show();
         return true;
@@ -251,19 +251,19 @@ public class EditTableActivity extends ExportActivity {
         if (indexCount != 0) {
             int colCount;
             for (int i = 0; i < indexCount; i++) {
-                IndexInfo ii = indexes.get(i);
-                String[] columns = ii.getColumnNames();
+                IndexInfo indexInfo = indexes.get(i);
+                String[] columns = indexInfo.getColumnNames();
                 colCount = CommonUtils.lengthOf(columns);
                 Object[] values = new Object[colCount];
                 for (short j = 0; j < colCount; j++) {
                     String columnName = columns[j];
                     int colIdx = getKeyColumnIndex(columnName);
                     if (colIdx < 0) {
-                        String msg1 = CommonUtils.formatTemplate(
+                        String reason = CommonUtils.formatTemplate(
                                 "Unique.index.column.must.be.in.query", columnName);
-                        String msg2 = CommonUtils.getResourceOrDefault(
+                        String advice = CommonUtils.getResourceOrDefault(
                                 "So,requery.the.table.including.unique.index.columns");
-                        String msg = msg1 + CommonUtils.lineSeparator + msg2;
+                        String msg = reason + CommonUtils.lineSeparator + advice;
                         Dialogs.showToast3(this, msg);
                         return false;
                     }
@@ -271,21 +271,21 @@ public class EditTableActivity extends ExportActivity {
                     // from a SQL NULL key value.
                     values[j] = getCellValue(rowIdx, colIdx);
                 }
-                ii.setValues(values);
+                indexInfo.setValues(values);
             }
         } else {
-            String msg1 = CommonUtils.formatTemplate("There.is.no.unique.index.for.table", tableName);
-            String msg2 = CommonUtils.getResourceOrDefault(
+            String reason = CommonUtils.formatTemplate("There.is.no.unique.index.for.table", tableName);
+            String advice = CommonUtils.getResourceOrDefault(
                     "So,firstly,you.must.define.unique.index.for.update/delete/show.record.operations");
-            String msg = msg1 + CommonUtils.lineSeparator + msg2;
+            String msg = reason + CommonUtils.lineSeparator + advice;
             Dialogs.showToast3(this, msg);
             return false;
         }
         return true;
     }
 
-    private boolean reloadTable(String path, ArrayList<ColumnDef> aColumns, ArrayList<Object[]> aRows) {
-        addTotalsRow(false, path, aColumns, aRows);
+    private boolean reloadTable(String totals, ArrayList<ColumnDef> aColumns, ArrayList<Object[]> aRows) {
+        addTotalsRow(false, totals, aColumns, aRows);
         return exportRows(aColumns, aRows);
     }
 
@@ -311,16 +311,16 @@ public class EditTableActivity extends ExportActivity {
             previousPageButton.setVisibility(visibility);
         }
 
-        int idx2;
+        int endIndex;
         if (nextPageButton == null) return false;
         {
-            int displaySize = getEmailClickListener();
-            idx2 = pageOffset + displaySize;
-            int visibility = (idx2 >= rowCount) ? View.GONE : View.VISIBLE;
+            int displaySize = getPageSize();
+            endIndex = pageOffset + displaySize;
+            int visibility = (endIndex >= rowCount) ? View.GONE : View.VISIBLE;
             nextPageButton.setVisibility(visibility);
             // Clamps the end index so the last page stops at rowCount.
-            if (idx2 > rowCount) {
-                idx2 = rowCount;
+            if (endIndex > rowCount) {
+                endIndex = rowCount;
             }
 
             String header;
@@ -330,7 +330,7 @@ public class EditTableActivity extends ExportActivity {
                 header = CommonUtils.getResourceOrDefault("RowCount") + ": " + rowCount;
             } else {
                 header = CommonUtils.getResourceOrDefault("Row") + ": " + Integer.toString(pageOffset + 1);
-                header += " - " + Integer.toString(idx2);
+                header += " - " + Integer.toString(endIndex);
                 header += " / " + rowCount;
             }
 
@@ -343,7 +343,7 @@ public class EditTableActivity extends ExportActivity {
             colCount = CommonUtils.sizeOf(aColumns);
             if (colCount <= 0) return false;
             TableRow tr = new TableRow(this);
-            tr.setBackgroundColor(headerColor2);
+            tr.setBackgroundColor(headerBackgroundColor);
             TextView tv = createHeaderView(CommonUtils.getResourceOrDefault("RowShort"));
             tv.setGravity(Gravity.RIGHT);
             tr.addView(tv);
@@ -372,11 +372,11 @@ public class EditTableActivity extends ExportActivity {
             int backgroundColor;
             TextView tv;
             String s;
-            View.OnClickListener trListener = getChromeLabel();
-            for (int j = pageOffset; j < idx2; j++) {
+            View.OnClickListener trListener = getRowClickListener();
+            for (int j = pageOffset; j < endIndex; j++) {
                 TableRow tr = new TableRow(this);
                 tv = createHeaderView(Integer.toString(j + 1) + ".");
-                tv.setBackgroundColor(headerColor2);
+                tv.setBackgroundColor(headerBackgroundColor);
                 tv.setGravity(Gravity.RIGHT);
                 tr.addView(tv);
                 // Stripes by absolute index, so the colours stay consistent across pages.
@@ -427,7 +427,7 @@ public class EditTableActivity extends ExportActivity {
         return whereClause;
     }
 
-    private boolean showQueryResult(String sql, String tableName) {
+    private boolean showQueryResult(String sql, String totals) {
         boolean result = false;
 
         ArrayList<ColumnDef> aColumns;
@@ -438,7 +438,7 @@ public class EditTableActivity extends ExportActivity {
                 TableData tableData = SqliteUtils.selectRowsDefault(sql);
                 aColumns = tableData.getColumns();
                 aRows = tableData.getRows();
-                result = reloadTable(tableName, aColumns, aRows);
+                result = reloadTable(totals, aColumns, aRows);
             } catch (Exception e) {
                 Dialogs.showLongToast(this, CommonUtils.describeException(e));
             }
@@ -451,23 +451,23 @@ public class EditTableActivity extends ExportActivity {
      * Opens the row editor in insert mode (1301). selectedIndex is reset so the returned row is
      * appended at the end.
      */
-    private boolean getMimeType(String tableName) {
+    private boolean openInsertEditor(String tableName) {
         boolean result = false;
         if (SqliteUtils.warnSystemTable(this, tableName)) return false;
         {
             selectedIndex = -1;
-            columns2 = SqliteUtils.getColumnsFor(this, tableName);
-            if (columns2 != null) {
-                Intent i = new Intent(this, EditRowActivity.class);
+            recordColumns = SqliteUtils.getColumnsFor(this, tableName);
+            if (recordColumns != null) {
+                Intent intent = new Intent(this, EditRowActivity.class);
                 int requestId = 1301;
-                i.putExtra("requestId", requestId);
-                i.putExtra("tableName", tableName);
+                intent.putExtra("requestId", requestId);
+                intent.putExtra("tableName", tableName);
                 String recordOperationKeyHeader = CommonUtils.resolveResource("Add Record");
-                i.putExtra("recordOperationKeyHeader", recordOperationKeyHeader);
+                intent.putExtra("recordOperationKeyHeader", recordOperationKeyHeader);
                 String keyListTableColumnMetadata = tableName + "+ListTableColumnMetadata";
-                i.putExtra("keyListTableColumnMetadata", keyListTableColumnMetadata);
-                SqliteUtils.putSetting(keyListTableColumnMetadata, columns2);
-                startActivityForResult(i, requestId);
+                intent.putExtra("keyListTableColumnMetadata", keyListTableColumnMetadata);
+                SqliteUtils.putSetting(keyListTableColumnMetadata, recordColumns);
+                startActivityForResult(intent, requestId);
                 result = true;
             }
         }
@@ -484,7 +484,7 @@ public class EditTableActivity extends ExportActivity {
 
         if (tableName != null) {
             try {
-                String sql = getShareLabel();
+                String sql = getSavedQuery();
                 if (sql == null) {
                     String columnName = SqliteUtils.getDefaultColumnName(tableName);
                     char type = SqliteUtils.getColumnTypeChar(tableName, columnName);
@@ -510,7 +510,7 @@ public class EditTableActivity extends ExportActivity {
                     }
                 }
                 String title = CommonUtils.resolveResource("Query Table");
-                Dialogs.showInputDialog3(this, title, sql, getShareDescription());
+                Dialogs.showInputDialog3(this, title, sql, getQueryListener());
                 result = true;
             } catch (Exception e) {
                 Dialogs.showLongToast(this, CommonUtils.describeException(e));
@@ -522,7 +522,7 @@ public class EditTableActivity extends ExportActivity {
 
     private void saveQueryState(String s) {
         setPath(s);
-        SqliteUtils.putSetting(getContentDescription(), s);
+        SqliteUtils.putSetting(getQuerySettingKey(), s);
     }
 
     /**
@@ -545,23 +545,23 @@ public class EditTableActivity extends ExportActivity {
                 columns = tableData.getColumns();
                 rows = tableData.getRows();
                 if (!SqliteUtils.adsEnabled) {
-                    result = getChromeDescription();
+                    result = showFirstPage();
                 } else {
                     int rowCount = CommonUtils.sizeOf(rows);
                     if (rowCount <= SqliteUtils.getMediumSize(this)) {
-                        result = getChromeDescription();
+                        result = showFirstPage();
                     } else {
-                        boolean hasActiveAds = rowCount <= SqliteUtils.getDensityDpiShort(this);
-                        boolean isTempUser = SqliteUtils.isInstalledRecently();
+                        boolean withinSecondLimit = rowCount <= SqliteUtils.getDensityDpiShort(this);
+                        boolean isInstalledRecently = SqliteUtils.isInstalledRecently();
                         String message;
-                        DialogInterface.OnClickListener lis;
-                        if (hasActiveAds || isTempUser) {
-                            if (hasActiveAds && isTempUser) {
+                        DialogInterface.OnClickListener listener;
+                        if (withinSecondLimit || isInstalledRecently) {
+                            if (withinSecondLimit && isInstalledRecently) {
                                 String keyClickedToday = "Net" + SqliteUtils.hasNetworkCached(this) + "_" + getSql()
                                         + "_" + getHeading() + "_supportForAppEditTableDaily";
                                 Object valClickedToday = SqliteUtils.getSetting(keyClickedToday);
                                 if (valClickedToday != null) {
-                                    return getChromeDescription();
+                                    return showFirstPage();
                                 } else {
                                     SqliteUtils.putSetting(keyClickedToday, "+");
                                 }
@@ -569,24 +569,24 @@ public class EditTableActivity extends ExportActivity {
                             message = SqliteUtils.getLaterLabel();
                             final ArrayList<ColumnDef> laterColumns = columns;
                             final ArrayList<Object[]> laterRows = rows;
-                            lis = new DialogInterface.OnClickListener() {
+                            listener = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     columns = laterColumns;
                                     rows = laterRows;
-                                    getChromeDescription();
+                                    showFirstPage();
                                 }
                             };
                         } else {
                             message = SqliteUtils.getCancelLabel();
-                            lis = null;
+                            listener = null;
                         }
                         // Rows held back by the dialog are not kept, so paging and row taps go on
                         // over the rows shown.
                         columns = shownColumns;
                         rows = shownRows;
-                        showUpgradeDialog(message, lis);
-                        result = hasActiveAds;
+                        showUpgradeDialog(message, listener);
+                        result = withinSecondLimit;
                     }
                 }
             } catch (Exception e) {
@@ -599,16 +599,16 @@ public class EditTableActivity extends ExportActivity {
     /**
      * There is no upper bound here. The next button is hidden once the last row is reached.
      */
-    private boolean nextPage(String path) {
-        pageOffset += getEmailClickListener();
+    private boolean nextPage(String tableName) {
+        pageOffset += getPageSize();
         return showRows(columns, rows, pageOffset);
     }
 
     /**
      * Steps back one page, clamping at 0.
      */
-    private boolean previousPage(String path) {
-        pageOffset -= getEmailClickListener();
+    private boolean previousPage(String tableName) {
+        pageOffset -= getPageSize();
         if (pageOffset < 0) pageOffset = 0;
         return showRows(columns, rows, pageOffset);
     }
@@ -627,10 +627,10 @@ public class EditTableActivity extends ExportActivity {
         int colCount;
         String text = "";
         for (int i = 0; i < indexCount; i++) {
-            IndexInfo ii = indexes.get(i);
-            String[] columns = ii.getColumnNames();
+            IndexInfo indexInfo = indexes.get(i);
+            String[] columns = indexInfo.getColumnNames();
             colCount = CommonUtils.lengthOf(columns);
-            Object[] values = ii.getValues();
+            Object[] values = indexInfo.getValues();
             for (short j = 0; j < colCount; j++) {
                 String key = columns[j];
                 if (i + j > 0) {
@@ -652,10 +652,10 @@ public class EditTableActivity extends ExportActivity {
         int colCount;
         String text = "";
         for (int i = 0; i < indexCount; i++) {
-            IndexInfo ii = indexes.get(i);
-            String[] columns = ii.getColumnNames();
+            IndexInfo indexInfo = indexes.get(i);
+            String[] columns = indexInfo.getColumnNames();
             colCount = CommonUtils.lengthOf(columns);
-            Object[] values = ii.getValues();
+            Object[] values = indexInfo.getValues();
             for (short j = 0; j < colCount; j++) {
                 String key = columns[j];
                 if (i + j > 0) {
@@ -677,24 +677,24 @@ public class EditTableActivity extends ExportActivity {
      * The settings key combines the database path and the table name, so each table keeps its own
      * last query.
      */
-    private String getContentDescription() {
+    private String getQuerySettingKey() {
         return getSql() + "_" + getHeading() + "_QueryTable";
     }
 
     /**
      * Loads the saved query from settings only when no path is set yet.
      */
-    private String getShareLabel() {
+    private String getSavedQuery() {
         String s = getPath();
         if (s == null) {
-            Object obj = SqliteUtils.getSetting(getContentDescription());
+            Object obj = SqliteUtils.getSetting(getQuerySettingKey());
             s = CommonUtils.toText(obj);
             setPath(s);
         }
         return s;
     }
 
-    private DialogInterface.OnClickListener getShareDescription() {
+    private DialogInterface.OnClickListener getQueryListener() {
         if (queryListener != null) return queryListener;
         queryListener = new DialogInterface.OnClickListener() {
             @Override
@@ -707,7 +707,7 @@ public class EditTableActivity extends ExportActivity {
         return queryListener;
     }
 
-    private View.OnClickListener getChromeLabel() {
+    private View.OnClickListener getRowClickListener() {
         if (rowClickListener != null) return rowClickListener;
         rowClickListener = new View.OnClickListener() {
             @Override
@@ -721,7 +721,7 @@ public class EditTableActivity extends ExportActivity {
     /**
      * A fresh result always starts on the first page.
      */
-    private boolean getChromeDescription() {
+    private boolean showFirstPage() {
         pageOffset = 0;
         return showRows(columns, rows, pageOffset);
     }
@@ -780,32 +780,32 @@ public class EditTableActivity extends ExportActivity {
 
         tableLayout = (TableLayout) findViewById(R.id.tableLayoutEditTable);
 
-        ImageButton btn2 = (ImageButton) findViewById(R.id.imgBtnReturn);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        ImageButton btn = (ImageButton) findViewById(R.id.imgBtnReturn);
+        btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finishCanceled();
             }
         });
 
-        btn2 = (ImageButton) findViewById(R.id.imgBtnHelp);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        btn = (ImageButton) findViewById(R.id.imgBtnHelp);
+        btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showHelp(tableName);
             }
         });
 
-        btn2 = (ImageButton) findViewById(R.id.imgBtnAdd);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        btn = (ImageButton) findViewById(R.id.imgBtnAdd);
+        btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getMimeType(tableName);
+                openInsertEditor(tableName);
             }
         });
 
-        btn2 = (ImageButton) findViewById(R.id.imgBtnQuery);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        btn = (ImageButton) findViewById(R.id.imgBtnQuery);
+        btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 runQuery(tableName);
@@ -843,11 +843,11 @@ public class EditTableActivity extends ExportActivity {
         hasUnsavedChanges();
     }
 
-    protected String checkUpgrade() {
+    protected String getShowRecordLabel() {
         return CommonUtils.resolveResource("Show Record");
     }
 
-    protected String showFileNameDialog() {
+    protected String getUpdateRecordLabel() {
         return CommonUtils.resolveResource("Update Record");
     }
 
@@ -857,13 +857,13 @@ public class EditTableActivity extends ExportActivity {
         // together with every non-OK result.
         if ((resultCode == RESULT_OK) && (requestCode != 10001)) {
             // The result of exportWithCurrentData carries the new SQL, plus a "summaryColumns"
-            // extra that is passed on as the path for reloadTable.
+            // extra that is passed on as the totals for reloadTable.
             if (requestCode == 1401) {
                 Bundle extras = (data == null) ? null : data.getExtras();
                 if (extras != null) {
                     String sql = extras.getString("sql");
-                    String tableName = extras.getString("summaryColumns");
-                    showQueryResult(sql, tableName);
+                    String totals = extras.getString("summaryColumns");
+                    showQueryResult(sql, totals);
                 }
                 return;
             }
@@ -898,7 +898,7 @@ public class EditTableActivity extends ExportActivity {
             // The re-query needs column metadata from the edit round trip. With one column or
             // fewer, or no key clause, it is skipped and the page is only redrawn.
             String tableName = getHeading();
-            String whereClause = (CommonUtils.sizeOf(columns2) <= 1) ? null : buildWhereFromKeys(tableName, columns2);
+            String whereClause = (CommonUtils.sizeOf(recordColumns) <= 1) ? null : buildWhereFromKeys(tableName, recordColumns);
             if (whereClause != null) {
                 // The table stays right after From, where the column types are looked up. The
                 // key lookup must also find the record among the rows of the current query's
@@ -913,15 +913,15 @@ public class EditTableActivity extends ExportActivity {
                             + whereKeyword + whereClause + ")";
                 }
                 TableData tableData = SqliteUtils.queryTableSafely(this, sql);
-                ArrayList<Object[]> rows2 = (tableData == null) ? null : tableData.getRows();
-                int count = CommonUtils.sizeOf(rows2);
+                ArrayList<Object[]> foundRows = (tableData == null) ? null : tableData.getRows();
+                int count = CommonUtils.sizeOf(foundRows);
                 // Only the first matching row is used.
                 if (count >= 1) {
-                    Object[] row2 = rows2.get(0);
+                    Object[] foundRow = foundRows.get(0);
                     if ((selectedIndex >= 0) && (selectedIndex < rowCount)) {
-                        rows.add(selectedIndex, row2);
+                        rows.add(selectedIndex, foundRow);
                     } else {
-                        rows.add(row2);
+                        rows.add(foundRow);
                     }
                 }
             }
@@ -942,7 +942,7 @@ public class EditTableActivity extends ExportActivity {
         }
     }
 
-    protected String getFileNameClickListener() {
+    protected String getDeleteRecordLabel() {
         return CommonUtils.resolveResource("Delete Record");
     }
 
@@ -950,12 +950,12 @@ public class EditTableActivity extends ExportActivity {
      * The order of these items is fixed because responseRecordQuery maps the clicked position to
      * an action by index. The list is built once and cached.
      */
-    protected ArrayList<Object> getContentLabel() {
+    protected ArrayList<Object> getRecordMenuItems() {
         if (menuItems != null) return menuItems;
         ArrayList<Object> result = new ArrayList<Object>();
-        result.add(checkUpgrade());
-        result.add(getFileNameClickListener());
-        result.add(showFileNameDialog());
+        result.add(getShowRecordLabel());
+        result.add(getDeleteRecordLabel());
+        result.add(getUpdateRecordLabel());
         menuItems = result;
         return result;
     }
@@ -966,19 +966,19 @@ public class EditTableActivity extends ExportActivity {
      */
     @Override
     protected boolean exportWithCurrentData() {
-        Intent i = new Intent(this, RepListDesignActivity.class);
+        Intent intent = new Intent(this, RepListDesignActivity.class);
         int requestId = 1401;
-        i.putExtra("requestId", requestId);
+        intent.putExtra("requestId", requestId);
         String sqliteDbPath = getSql();
-        i.putExtra("dbNameFull", sqliteDbPath);
+        intent.putExtra("dbNameFull", sqliteDbPath);
         String tableName = getHeading();
-        i.putExtra("tableName", tableName);
+        intent.putExtra("tableName", tableName);
         String keyListTableColumnMetadata = tableName + "+ListTableColumnMetadata";
-        i.putExtra("keyListTableColumnMetadata", keyListTableColumnMetadata);
+        intent.putExtra("keyListTableColumnMetadata", keyListTableColumnMetadata);
         SqliteUtils.putSetting(keyListTableColumnMetadata, columns);
         String whereClause = extractWhereClause();
-        i.putExtra("sqlWhere", whereClause);
-        startActivityForResult(i, requestId);
+        intent.putExtra("sqlWhere", whereClause);
+        startActivityForResult(intent, requestId);
         return true;
     }
 }

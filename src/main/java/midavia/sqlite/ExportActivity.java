@@ -23,7 +23,7 @@ import midavia.sqltypes.ValueConverter;
 public class ExportActivity extends BaseSqlActivity {
 
     /**
-     * Format codes equal list positions in initStorage. HTML has no constant and is the fallback
+     * Format codes equal list positions in getExportTypeOptions. HTML has no constant and is the fallback
      * for any other code.
      */
     private final byte textFormat = 1;
@@ -49,12 +49,12 @@ public class ExportActivity extends BaseSqlActivity {
     private DialogInterface.OnClickListener emailClickListener = null;
 
     private String fileName = null;
-    private String exportFile = null;
+    private String exportFilePath = null;
 
     /**
      * Additional attachments for send Email.
      */
-    private ArrayList<String> emailAddresses = null;
+    private ArrayList<String> attachmentPaths = null;
 
     // --------------------------------------------
 
@@ -83,25 +83,25 @@ public class ExportActivity extends BaseSqlActivity {
      * and send Email with the file.
      */
     public boolean showExportOptions(String path, String content,
-                            ArrayList<String> emails) {
+                            ArrayList<String> attachmentNames) {
         try {
-            exportFile = SqliteUtils.writeExportFile(path, content);
-            if (exportFile == null) {
+            exportFilePath = SqliteUtils.writeExportFile(path, content);
+            if (exportFilePath == null) {
                 return false;
             } else {
-                // Each email entry is turned into an export path, so emailAddresses holds extra
+                // Each attachmentNames entry is turned into an export path, so attachmentPaths holds extra
                 // attachment files, not recipients. Otherwise it is reset to null so attachments
                 // from an earlier export are not sent again.
-                int size = CommonUtils.sizeOf(emails);
+                int size = CommonUtils.sizeOf(attachmentNames);
                 if (size > 0) {
-                    emailAddresses = new ArrayList<String>();
+                    attachmentPaths = new ArrayList<String>();
                     for (int index = 0; index < size; index++) {
-                        String string = SqliteUtils.getExportPath(
-                                            emails.get(index));
-                        emailAddresses.add(string);
+                        String exportPath = SqliteUtils.getExportPath(
+                                            attachmentNames.get(index));
+                        attachmentPaths.add(exportPath);
                     }
                 } else {
-                    emailAddresses = null; // clear any last
+                    attachmentPaths = null; // clear any last
                 }
                 String heading = CommonUtils.resolveResource("Export Result");
                 ArrayList<Object> newItems = new ArrayList<Object>();
@@ -109,9 +109,9 @@ public class ExportActivity extends BaseSqlActivity {
                 newItems.add(new Object[] {
                     getContentLabel(),
                     getContentDescription() + CommonUtils.lineSeparator +
-                        "(" + exportFile + ")"});
+                        "(" + exportFilePath + ")"});
                 // Propose Chrome once as a viewer
-                boolean add = SqliteUtils.getSetting(
+                boolean proposeChrome = SqliteUtils.getSetting(
                         "proposeLoadGoogleChrome") == null &&
                         SqliteUtils.hasNetworkCached(this) &&
                         SqliteUtils.getChromeIntent(this) == null;
@@ -120,7 +120,7 @@ public class ExportActivity extends BaseSqlActivity {
                 // Chrome is offered only while the setting is unset, the cached network state is
                 // on, no Chrome intent is found, and the file is plain text or HTML. Storing "+"
                 // right away means it is offered at most once, even if the user never picks it.
-                if (add && (isText || CommonUtils.isHtmlType(mimeType))) {
+                if (proposeChrome && (isText || CommonUtils.isHtmlType(mimeType))) {
                     newItems.add(new Object[] {
                         getChromeLabel(),
                         getChromeDescription()});
@@ -159,7 +159,7 @@ public class ExportActivity extends BaseSqlActivity {
         if (size > 0 && which < size) {
             String title = CommonUtils.toStringValue(items.get(which));
             if (CommonUtils.equalsNullSafe(title, getContentLabel())) {
-                result = openFile(exportFile);
+                result = openFile(exportFilePath);
             } else if (CommonUtils.equalsNullSafe(
                     title, getShareLabel())) {
                 String address = IniFile.getValue(
@@ -252,8 +252,8 @@ public class ExportActivity extends BaseSqlActivity {
      */
     protected boolean showExportTypes() {
         String heading = CommonUtils.getResourceOrDefault("Export.Types");
-        items = initStorage();
-        DialogInterface.OnClickListener listener = checkUpgrade();
+        items = getExportTypeOptions();
+        DialogInterface.OnClickListener listener = getFormatClickListener();
         new ListDialog(this, heading, items, listener).show();
         return true;
     }
@@ -263,7 +263,7 @@ public class ExportActivity extends BaseSqlActivity {
      */
     private boolean checkLimitAndExport(int which) {
         // The picked list position is stored directly as the format code, so it depends on the
-        // order built in initStorage. Any code other than 1, 2 or 3 exports HTML.
+        // order built in getExportTypeOptions. Any code other than 1, 2 or 3 exports HTML.
         exportType = (byte)which;
         int maxRows = SqliteUtils.adsEnabled
             ? SqliteUtils.getSmallSize(this)
@@ -310,7 +310,7 @@ public class ExportActivity extends BaseSqlActivity {
         }
     }
 
-    private DialogInterface.OnClickListener checkUpgrade() {
+    private DialogInterface.OnClickListener getFormatClickListener() {
         if (formatClickListener != null) {
             return formatClickListener;
         } else {
@@ -325,25 +325,25 @@ public class ExportActivity extends BaseSqlActivity {
     }
 
     private boolean showFileNameDialog() {
-        String default_filename = SqliteUtils.getSettingString(
+        String defaultFileName = SqliteUtils.getSettingString(
                 getExportFileNameKey());
-        if (CommonUtils.isEmpty(default_filename))
-            default_filename = SqliteUtils.getSettingString(lastExportFileNameKey);
+        if (CommonUtils.isEmpty(defaultFileName))
+            defaultFileName = SqliteUtils.getSettingString(lastExportFileNameKey);
         // The last name used for this SQL and heading comes first, then the name the screen
         // stored under lastExportFileNameKey. Otherwise the default name gets
         // the heading prefixed and is reduced to ASCII letters.
-        if (CommonUtils.isEmpty(default_filename)) {
-            default_filename = CommonUtils.getResourceOrDefault("ExportDefault");
+        if (CommonUtils.isEmpty(defaultFileName)) {
+            defaultFileName = CommonUtils.getResourceOrDefault("ExportDefault");
             String heading = getHeading();
             if (heading != null) {
                 // Keep the default name to plain ASCII letters
-                default_filename = CommonUtils.toAsciiLetters(heading +
-                        "_" + default_filename);
+                defaultFileName = CommonUtils.toAsciiLetters(heading +
+                        "_" + defaultFileName);
             }
         }
         Dialogs.showInputDialog2(this,
             CommonUtils.getResourceOrDefault("Export.File.Name"),
-            default_filename, getFileNameClickListener());
+            defaultFileName, getFileNameClickListener());
         return true;
     }
 
@@ -366,7 +366,7 @@ public class ExportActivity extends BaseSqlActivity {
      * semicolon CSV, matching textFormat, csvCommaFormat and csvSemicolonFormat. Reordering the
      * entries changes which format gets written. The list is built once and then reused.
      */
-    private ArrayList<Object> initStorage() {
+    private ArrayList<Object> getExportTypeOptions() {
         ArrayList<Object> result;
         if (exportOptions != null) {
             result = exportOptions;
@@ -408,11 +408,11 @@ public class ExportActivity extends BaseSqlActivity {
     }
 
     /**
-     * True gives "left" and false gives "right". Callers pass the numberColumns flag, which is
+     * True gives "left" and false gives "right". Callers pass the textColumns flag, which is
      * true for non-numeric types.
      */
-    private String alignOf(boolean numberColumn) {
-        return numberColumn ? "left" : "right";
+    private String alignOf(boolean textColumn) {
+        return textColumn ? "left" : "right";
     }
 
     /**
@@ -486,22 +486,22 @@ public class ExportActivity extends BaseSqlActivity {
             // names a known column. A spec with an unknown method still moves this index but
             // leaves its cell null.
             int firstTotalsColumn = columnCount;
-            for (int number = 0; number < specCount; number++) {
-                String spec = specs.get(number);
+            for (int specIndex = 0; specIndex < specCount; specIndex++) {
+                String spec = specs.get(specIndex);
                 String columnName = CommonUtils.substringBeforeEquals(spec);
                 if (!CommonUtils.isEmpty(columnName)) {
                     String method = CommonUtils.substringAfterEquals(spec);
                     if (!CommonUtils.isEmpty(method)) {
-                        int index = SqliteUtils.indexOfColumn(
+                        int columnIndex = SqliteUtils.indexOfColumn(
                             columns, columnName);
-                        if (index >= 0) {
-                            if (index < firstTotalsColumn) {
-                                firstTotalsColumn = index;
+                        if (columnIndex >= 0) {
+                            if (columnIndex < firstTotalsColumn) {
+                                firstTotalsColumn = columnIndex;
                             }
                             if (method.equals("SUM")) {
-                                values[index] = sumColumn(index, rows);
+                                values[columnIndex] = sumColumn(columnIndex, rows);
                             } else if (method.equals("COUNT")) {
-                                values[index] = countNonNull(index, rows);
+                                values[columnIndex] = countNonNull(columnIndex, rows);
                             }
                         }
                     }
@@ -556,14 +556,14 @@ public class ExportActivity extends BaseSqlActivity {
     /**
      * Values that do not convert to a number are skipped. With no rows the result is zero.
      */
-    private BigDecimal sumColumn(int index, ArrayList<Object[]> rows) {
+    private BigDecimal sumColumn(int columnIndex, ArrayList<Object[]> rows) {
         int rowCount = CommonUtils.sizeOf(rows);
         BigDecimal result = CommonUtils.zeroDecimal;
-        Object object;
-        for (int row = 0; row < rowCount; row++) {
-            object = CommonUtils.toBigDecimal(rows.get(row)[index]);
-            result = object != null
-                ? result.add(((BigDecimal)object))
+        Object value;
+        for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
+            value = CommonUtils.toBigDecimal(rows.get(rowIndex)[columnIndex]);
+            result = value != null
+                ? result.add(((BigDecimal)value))
                 : result;
         }
         return result;
@@ -572,11 +572,11 @@ public class ExportActivity extends BaseSqlActivity {
     /**
      * This counts raw non-null values, so empty strings and zeros are counted too.
      */
-    private int countNonNull(int index, ArrayList<Object[]> rows) {
+    private int countNonNull(int columnIndex, ArrayList<Object[]> rows) {
         int rowCount = CommonUtils.sizeOf(rows);
         int result = 0;
-        for (int row = 0; row < rowCount; row++) {
-            result = rows.get(row)[index] != null
+        for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
+            result = rows.get(rowIndex)[columnIndex] != null
                 ? result + 1
                 : result;
         }
@@ -589,7 +589,7 @@ public class ExportActivity extends BaseSqlActivity {
      * Causes the export file to be email-sent.
      */
     public boolean sendExportByEmail(String emailsInCsv) {
-        return sendEmail(exportFile, emailsInCsv, emailAddresses);
+        return sendEmail(exportFilePath, emailsInCsv, attachmentPaths);
     }
 
     private boolean sendEmail(String filePath, String emailsInCsv,
@@ -605,11 +605,11 @@ public class ExportActivity extends BaseSqlActivity {
             for (int index = 0; index < emailCount; index++) {
                 email = mailAddresses[index];
                 if ( ! SqliteUtils.isEmailAddress(email)) {
-                    String resource = CommonUtils.getResourceOrDefault(
+                    String label = CommonUtils.getResourceOrDefault(
                         "Email") + "(" + email + ")";
-                    String format = CommonUtils.formatTemplate(
-                        "X.data.is.invalid", resource);
-                    throw new Exception(format);
+                    String message = CommonUtils.formatTemplate(
+                        "X.data.is.invalid", label);
+                    throw new Exception(message);
                 }
             }
 
@@ -624,22 +624,22 @@ public class ExportActivity extends BaseSqlActivity {
 
             // (3) Create message
             int streamCount = CommonUtils.sizeOf(multipleStreamPaths);
-            ArrayList<Uri> addedByMultiplePathsUris = null;
+            ArrayList<Uri> attachmentUris = null;
             String action;
-            FileUtil fu = FileUtil.getInstance();
+            FileUtil fileUtil = FileUtil.getInstance();
             if (streamCount > 0) {
-                File stream;
-                addedByMultiplePathsUris = new ArrayList<Uri>();
+                File attachment;
+                attachmentUris = new ArrayList<Uri>();
                 for (short number = 0; number < streamCount; number++) {
-                    stream = fu.getFileOrNull(multipleStreamPaths.get(number));
-                    if (stream != null) {
-                        addedByMultiplePathsUris.add(Uri.fromFile(stream));
+                    attachment = fileUtil.getFileOrNull(multipleStreamPaths.get(number));
+                    if (attachment != null) {
+                        attachmentUris.add(Uri.fromFile(attachment));
                     }
                 }
                 // The count is taken again after dropping paths that give no file, so when none of
                 // them resolve a single-attachment send is used.
                 streamCount = CommonUtils.sizeOf(
-                    addedByMultiplePathsUris);
+                    attachmentUris);
             }
             action = streamCount == 0
                 ? android.content.Intent.ACTION_SEND
@@ -656,7 +656,7 @@ public class ExportActivity extends BaseSqlActivity {
                         CommonUtils.quoteSingle(fileName)));
 
             // (4) Attach a file
-            File file = fu.getFileOrNull(filePath);
+            File file = fileUtil.getFileOrNull(filePath);
             if (file != null) {
                 Uri uri = Uri.fromFile(file);
                 intent.setType(getMimeType(filePath));
@@ -665,9 +665,9 @@ public class ExportActivity extends BaseSqlActivity {
                     intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
                 } else {
                     // The export file itself goes first in the attachment list.
-                    addedByMultiplePathsUris.add(0, uri);
+                    attachmentUris.add(0, uri);
                     intent.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM,
-                        addedByMultiplePathsUris);
+                        attachmentUris);
                 }
             }
 
@@ -776,7 +776,7 @@ public class ExportActivity extends BaseSqlActivity {
             if (columnCount <= 0) {
                 return false;
             } else {
-                String string = null;
+                String cellText = null;
                 StringBuilder linesBuffer = new StringBuilder();
                 final String nl = CommonUtils.lineSeparator;
                 if (commaEnabled) {
@@ -802,37 +802,37 @@ public class ExportActivity extends BaseSqlActivity {
                     }
                     separator = null;
                 }
-                boolean[] numberColumns = (htmlEnabled || commaEnabled)
+                boolean[] textColumns = (htmlEnabled || commaEnabled)
                     ? new boolean[columnCount]
                     : null;
-                for (int number = 0; number < columnCount; number++) {
-                    ColumnDef column = columns.get(number);
-                    string = column.getName();
-                    if (number == 0 && CommonUtils.equalsNullSafe(
-                            string, "RowOrder")) {
-                        string = CommonUtils.resolveResource(string);
+                for (int columnIndex = 0; columnIndex < columnCount; columnIndex++) {
+                    ColumnDef column = columns.get(columnIndex);
+                    cellText = column.getName();
+                    if (columnIndex == 0 && CommonUtils.equalsNullSafe(
+                            cellText, "RowOrder")) {
+                        cellText = CommonUtils.resolveResource(cellText);
                     }
-                    // numberColumns[i] is true when the column type is not numeric. In HTML those
+                    // textColumns[i] is true when the column type is not numeric. In HTML those
                     // cells and headers are left-aligned and the rest are right-aligned. In comma
                     // CSV only the other, numeric columns get their first comma turned into a
                     // point. The array exists only for HTML and comma CSV and is read only in
                     // those branches.
                     if (htmlEnabled || commaEnabled) {
                         // Text or HTML
-                        boolean numberColumn = !ValueConverter.isNumericCode(
+                        boolean textColumn = !ValueConverter.isNumericCode(
                                 column.getType());
-                        numberColumns[number] = numberColumn;
+                        textColumns[columnIndex] = textColumn;
                         if (htmlEnabled) {
                               linesBuffer.append("<th align='" +
-                                      alignOf(numberColumn) + "'>" +
-                                      (escapeHtml(string)+"</th>")+ nl);
+                                      alignOf(textColumn) + "'>" +
+                                      (escapeHtml(cellText)+"</th>")+ nl);
                         }
                     }
                     if (!htmlEnabled) {
-                        if (number > 0) {
+                        if (columnIndex > 0) {
                             linesBuffer.append(separator);
                         }
-                        linesBuffer.append(commaEnabled || semicolonEnabled ? quoteCsv(string, separator) : string);
+                        linesBuffer.append(commaEnabled || semicolonEnabled ? quoteCsv(cellText, separator) : cellText);
                     }
                 }
                 if (htmlEnabled) {
@@ -841,11 +841,11 @@ public class ExportActivity extends BaseSqlActivity {
                     linesBuffer.append(nl);
                 }
                 int rowCount = CommonUtils.sizeOf(rows);
-                Object[] rowValue;
-                for (int index = 0; index < rowCount; index++) {
+                Object[] row;
+                for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
                     if (htmlEnabled) {
                         // Use odd even background colors by rows
-                        if (index % 2 == 0) {
+                        if (rowIndex % 2 == 0) {
                             // Even rows, starting with the first data row, have no background. Odd
                             // rows use stripeColor.
                             linesBuffer.append("<tr>");
@@ -855,38 +855,38 @@ public class ExportActivity extends BaseSqlActivity {
                         }
                         linesBuffer.append(nl);
                     }
-                    rowValue = rows.get(index);
-                    for (short column_no = 0; column_no < columnCount; column_no++) {
-                        string = CommonUtils.toDisplayString(rowValue[column_no]);
+                    row = rows.get(rowIndex);
+                    for (short columnIndex = 0; columnIndex < columnCount; columnIndex++) {
+                        cellText = CommonUtils.toDisplayString(row[columnIndex]);
                         if (htmlEnabled) {
-                            if (CommonUtils.isEmpty(string)) {
+                            if (CommonUtils.isEmpty(cellText)) {
                                 // An empty cell gets a non-breaking space so the bordered cell
                                 // still renders.
-                                string = "&nbsp;";
+                                cellText = "&nbsp;";
                             } else {
-                                string = escapeHtml(string);
+                                cellText = escapeHtml(cellText);
                             }
-                            if (numberColumns[column_no]) {
+                            if (textColumns[columnIndex]) {
                                 linesBuffer.append("<td>");
                             } else {
                                 linesBuffer.append("<td align='right'>");
                             }
-                            linesBuffer.append(string + "</td>" + nl);
+                            linesBuffer.append(cellText + "</td>" + nl);
                         } else {
-                            if (CommonUtils.isEmpty(string)) {
-                                string = "";
+                            if (CommonUtils.isEmpty(cellText)) {
+                                cellText = "";
                             }
                             // The separator goes only between values, so lines have no leading or
                             // trailing separator.
-                            if (column_no > 0) {
+                            if (columnIndex > 0) {
                                 linesBuffer.append(separator);
                             }
-                            if (commaEnabled && !numberColumns[column_no]) {
+                            if (commaEnabled && !textColumns[columnIndex]) {
                                 // Comma separates the values, so a decimal comma becomes a point
-                                string = CommonUtils.replaceFirst(
-                                    string, ",", ".");
+                                cellText = CommonUtils.replaceFirst(
+                                    cellText, ",", ".");
                             }
-                            linesBuffer.append(commaEnabled || semicolonEnabled ? quoteCsv(string, separator) : string);
+                            linesBuffer.append(commaEnabled || semicolonEnabled ? quoteCsv(cellText, separator) : cellText);
                         }
                     }
                     if (htmlEnabled) {
