@@ -129,7 +129,7 @@ public class ChoiceDialog extends Dialog {
 		catch (Exception e)
 		{
 			String errorMessage = CommonUtils.describeException(e);
-			Dialogs.showToast3(context, errorMessage);
+			Dialogs.showWarningDialog(context, errorMessage);
 		}
 	}
 

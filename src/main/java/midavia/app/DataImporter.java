@@ -48,7 +48,7 @@ public class DataImporter {
 		if(matchCount == 0 || matchCount != columnCount){
 			message = CommonUtils.getResourceOrDefault("File.content.is.unsuitable.with.table.columns") + 
 					CommonUtils.repeatNewLine(2) + buildSampleText(columns);
-			Dialogs.showToast3(context, message);
+			Dialogs.showWarningDialog(context, message);
 			return 0;
 		}
 		
@@ -63,7 +63,7 @@ public class DataImporter {
 			if(!CommonUtils.equalsIgnoreCaseNullSafe(columnName, fileFieldName)){				
 				message = CommonUtils.formatTemplate("File.column.name.is.different", columnName, fileFieldName) + CommonUtils.repeatNewLine(2) +
 				buildSampleText(columns);
-				Dialogs.showToast3(context, message);
+				Dialogs.showWarningDialog(context, message);
 				return 0;
 			}
 			columnTypes[i] = columnDef.getType();
@@ -226,7 +226,7 @@ public class DataImporter {
 			}
 		};
 		
-		Dialogs.showInputDialog2(context, title, defaultValue, clickListener);		
+		Dialogs.showTextInputDialog(context, title, defaultValue, clickListener);		
 		
 		}
 		return displayed;
@@ -280,7 +280,7 @@ public class DataImporter {
 			if(CommonUtils.sizeOf(rows) == 0) {
 				message = CommonUtils.getResourceOrDefault("File.content.is.invalid") + CommonUtils.repeatNewLine(2) +
 				buildSampleText(listTableColumnMetadata);
-				Dialogs.showToast3(context, message);
+				Dialogs.showWarningDialog(context, message);
 				return started;
 			}
 			firstRow = rows.get(0);
@@ -309,13 +309,13 @@ public class DataImporter {
 			//possibly there is error in data. 
 			message += CommonUtils.lineSeparator + CommonUtils.formatTemplate("Row.order.in.the.wrong", 
 			Integer.toString(startRowOrder));
-			Dialogs.showToast3(context, message);
+			Dialogs.showWarningDialog(context, message);
 			started = importedRowTotal > 0;
 		}else {
 			int remainingTransferRowCount = transferRowCount - affectedRecordTotal;
 			
 			if(affectedRecordTotal <= 0 || remainingTransferRowCount <= 0){
-				Dialogs.showToast4(context, message);
+				Dialogs.showInfoDialog(context, message);
 				started = importedRowTotal > 0;				
 			} else {
 			
@@ -356,7 +356,7 @@ public class DataImporter {
 	private boolean scheduleTransfer(final HashMap<String, Object> params, final int startAfter){
 		boolean scheduled = false;
 		if(params != null) {
-			scheduled = SqliteUtils.postDelayed2(new Runnable() {					
+			scheduled = SqliteUtils.postDelayed(new Runnable() {					
 				@Override
 				public void run() {
 					transferRows(params);	
@@ -377,7 +377,7 @@ public class DataImporter {
 		File file = FileUtil.getInstance().getFileOrNull(fullFileName);
 		if(file == null){
 			String message = CommonUtils.formatTemplate("X.named.file.absent", fullFileName);
-			Dialogs.showToast3(context, message);
+			Dialogs.showWarningDialog(context, message);
 			return started;
 		}		
 		String parentPath = CommonUtils.getParentPath(fullFileName);
@@ -387,7 +387,7 @@ public class DataImporter {
 		fileSize = file.length();
 		if(fileSize > importSizeLimit){
 			String message = CommonUtils.formatTemplate("File.size.is.too.big.Max.size.can.be.X", Long.toString(1000000L));
-			Dialogs.showToast3(context, message);
+			Dialogs.showWarningDialog(context, message);
 			return started;
 		}
 		
@@ -401,7 +401,7 @@ public class DataImporter {
 				confirmTransferCount(tableName, fullFileName, startRowOrder);
 			}
 		};		
-		Dialogs.showInputDialog2(context, title, defaultValue, clickListener);
+		Dialogs.showTextInputDialog(context, title, defaultValue, clickListener);
 		started = true;
 		
 		return started;

@@ -279,7 +279,7 @@ public class DatabaseBrowser
 			}
 			choiceViews.add(item);
 		}
-		String startPath = getAppName();
+		String startPath = getBaseDirectory();
 		boolean hasParent = length(directory) > length(startPath);
 		if (hasParent)
 		{
@@ -291,7 +291,7 @@ public class DatabaseBrowser
 			String message = resolveResource("No database file found in the directory");
 			if (!hasParent)
 			{
-				Dialogs.showToast3(context, message);
+				Dialogs.showWarningDialog(context, message);
 				return false;
 			}
 			else
@@ -398,7 +398,7 @@ public class DatabaseBrowser
 			catch(Exception e)
 			{
 				String message = describeException(e);
-				Dialogs.showToast3(context, message);
+				Dialogs.showWarningDialog(context, message);
 			}
 		}
 		return result;
@@ -418,6 +418,6 @@ public class DatabaseBrowser
 				showDatabaseChooser(directory);
 			}
 		};
-		return SqliteUtils.postDelayed2(showChooser, 1000l);
+		return SqliteUtils.postDelayed(showChooser, 1000l);
 	}
 }

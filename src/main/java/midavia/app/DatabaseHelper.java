@@ -301,7 +301,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						"(" + path + "), " +
 						CommonUtils.resolveResource("Error") + ": " +
 						CommonUtils.describeException(ex);
-				Dialogs.showToast3(context, err);
+				Dialogs.showWarningDialog(context, err);
 			}
 			db = null;
 		}
@@ -382,7 +382,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 *
 	 * @return Database Path
 	 */
-	public String getDbName() {
+	public String getDbPath() {
 		return path;
 	}
 
@@ -477,7 +477,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 *
 	 * @return List of Database Table Name's
 	 */
-	public ArrayList<Object> listData() {
+	public ArrayList<Object> listTableNames() {
 		ArrayList<Object> tableNames = null;
 		if (db == null) {
 			return tableNames;

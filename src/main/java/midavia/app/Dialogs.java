@@ -199,20 +199,20 @@ public class Dialogs {
 		Dialogs.showInputDialog(context, header, message, onClickListener, null);
 	}
 
-	public static void showInputDialog2(Context context, String header, String defaultInputValue, DialogInterface.OnClickListener onClickListener)
+	public static void showTextInputDialog(Context context, String header, String defaultInputValue, DialogInterface.OnClickListener onClickListener)
 	{
 		// Text-entry dialog. The entered value is read afterwards through getInputText.
 		Dialogs.showInputDialog(context, header, defaultInputValue, SqliteUtils.typeText(), onClickListener);
 	}
 
 
-	public static void showInputDialog3(Context context, String header, String defaultInputValue, DialogInterface.OnClickListener onClickListener)
+	public static void showMultiLineInputDialog(Context context, String header, String defaultInputValue, DialogInterface.OnClickListener onClickListener)
 	{
 		// Multi-line entry. Cancel only dismisses, and the value is read through getMultiLineText.
 		Dialogs.showMultiLineInputDialog(context, header, defaultInputValue, SqliteUtils.getOkLabel(), onClickListener, SqliteUtils.getCancelLabel());
 	}
 
-	public static void showToast2(Context context, String message)
+	public static void showErrorDialog(Context context, String message)
 	{
 		// Shows a modal dialog titled with the error label, not a toast.
 		Dialogs.showMessage(context, message, false);
@@ -220,7 +220,7 @@ public class Dialogs {
 
 	public static void showLongToast(Context context, String message)
 	{
-		// Same as showToast2, because isLongMode is ignored.
+		// Same as showErrorDialog, because isLongMode is ignored.
 		Dialogs.showMessage(context, message, true);
 	}	
 
@@ -229,13 +229,13 @@ public class Dialogs {
 		Dialogs.showToast(context, message, Toast.LENGTH_SHORT);
 	}	
 
-	public static void showToast3(Context context, String message)
+	public static void showWarningDialog(Context context, String message)
 	{
 		// Resolves to the (context, header, message) overload: warning title, OK button only.
 		Dialogs.showInputDialog(context, SqliteUtils.getWarningLabel(), message);
 	}
 
-	public static void showToast4(Context context, String message)
+	public static void showInfoDialog(Context context, String message)
 	{
 		Dialogs.showInputDialog(context, SqliteUtils.getMessageLabel(), message);
 	}

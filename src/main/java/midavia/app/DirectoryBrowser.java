@@ -126,7 +126,7 @@ public class DirectoryBrowser {
 		catch (Exception e) 
 		{
 			String errorMessage = CommonUtils.describeException(e);
-			Dialogs.showToast3(context, errorMessage);
+			Dialogs.showWarningDialog(context, errorMessage);
 		}
 
 		return handled;
@@ -161,7 +161,7 @@ public class DirectoryBrowser {
 			catch (Exception ex)
 			{
 				String errorMessage = CommonUtils.describeException(ex);
-				Dialogs.showToast3(context, errorMessage);
+				Dialogs.showWarningDialog(context, errorMessage);
 			}
 
 			// On failure the current folder is shown again.
@@ -256,7 +256,7 @@ public class DirectoryBrowser {
 			}
 		};
 
-		Dialogs.showInputDialog2(context, header, "MySqlite", onClickListener);
+		Dialogs.showTextInputDialog(context, header, "MySqlite", onClickListener);
 
 		// Returns true once the name prompt is shown. The folder is created later, when OK is
 		// pressed.

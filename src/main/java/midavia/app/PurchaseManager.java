@@ -28,7 +28,7 @@ public class PurchaseManager
 
 	private void showError(String message)
 	{
-		Dialogs.showToast3(database, message);
+		Dialogs.showWarningDialog(database, message);
 	}
 
 	private boolean startSetup()
@@ -227,10 +227,10 @@ public class PurchaseManager
 	private boolean activateApp(String message)
 	{
 		message = getResourceOrDefault(message);
-		Dialogs.showToast4(database, message);
+		Dialogs.showInfoDialog(database, message);
 		SqliteUtils.savePaidState(database, "yes");
 		SqliteUtils.refreshPaidState();
-		return database.hasUnsavedChanges();
+		return database.showAdBanner();
 	}
 
 	private ActivityResultHandler.SetupListener createCheckListener()
@@ -302,7 +302,7 @@ public class PurchaseManager
 		};
 		String hintText = "sqlite_advanced_v1";
 		String message = "InApp Item?";
-		Dialogs.showInputDialog2(database, message, hintText, listener);
+		Dialogs.showTextInputDialog(database, message, hintText, listener);
 		return true;
 	}
 
@@ -410,7 +410,7 @@ public class PurchaseManager
 		};
 		String message = "Consume InApp Item?";
 		String hintText = "sqlite_advanced_v1";
-		Dialogs.showInputDialog2(database, message, hintText, listener);
+		Dialogs.showTextInputDialog(database, message, hintText, listener);
 		return true;
 	}
 
@@ -455,7 +455,7 @@ public class PurchaseManager
 			}
 		};
 		String message = "Purchase InApp Item?";
-		Dialogs.showInputDialog2(database, message, hintText, listener);
+		Dialogs.showTextInputDialog(database, message, hintText, listener);
 		return true;
 	}
 }

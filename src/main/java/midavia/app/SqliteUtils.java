@@ -118,14 +118,14 @@ public class SqliteUtils {
 		else if(ValueConverter.isIntegralCode(type)) {
 			ret = SqliteUtils.typeNumber();
 		}
-		else if(ValueConverter.isLongStringCode(type)) {
-			ret = SqliteUtils.typeDate();
+		else if(ValueConverter.isBigDecimalCode(type)) {
+			ret = SqliteUtils.typeDecimal();
 		}
 		else if(ValueConverter.isDateCode(type)) {
-			ret = SqliteUtils.typeSmallNumber();
+			ret = SqliteUtils.typeDate();
 		}
 		else if(ValueConverter.isTimeCode(type)) {
-			ret = SqliteUtils.typeLongNumber();
+			ret = SqliteUtils.typeDateTime();
 		}
 		else if(ValueConverter.isBlobCode(type)) {
 			// Blob codes map to 0. Unknown codes fall back to the text type.
@@ -146,11 +146,11 @@ public class SqliteUtils {
 		return 4098;
 	}
 	
-	public static int typeDate() {
+	public static int typeDecimal() {
 		return 12290;
 	}
 	
-	public static int typeSmallNumber() {
+	public static int typeDate() {
 		return 20;
 	}
 
@@ -158,7 +158,7 @@ public class SqliteUtils {
 		return 2;
 	}
 
-	public static int typeLongNumber() {
+	public static int typeDateTime() {
 		return 4;
 	}
 
@@ -166,11 +166,11 @@ public class SqliteUtils {
 		return 33;
 	}
 	
-	public static int typeMemo() {
+	public static int typeCapWordsText() {
 		return 8193;
 	}
 	
-	public static int typeBinaryLarge() {
+	public static int typeMultiLineText() {
 		return 147457;
 	}
 	
@@ -260,7 +260,7 @@ public class SqliteUtils {
 		ArrayList<ColumnDef> columns = null;
 		
 		try {
-			columns = listColumns2(query, tableName);
+			columns = listColumns(query, tableName);
 		} catch (Exception e) {
 			if(context != null) {
 				Dialogs.showLongToast(context, CommonUtils.describeException(e));
@@ -496,7 +496,7 @@ public class SqliteUtils {
 		return adMode;
 	}
 
-	public static boolean postDelayed2(Runnable runnable, long delayMillis) {
+	public static boolean postDelayed(Runnable runnable, long delayMillis) {
 		// The no-argument Handler posts to the calling thread's Looper, so this must be called
 		// from a thread that has one.
 		return new Handler().postDelayed(runnable, delayMillis);
@@ -569,7 +569,7 @@ public class SqliteUtils {
 	}
 
 	// Converts millimeters to pixels (1 inch = 25.4 millimeters)
-	public static int dpToPx(Activity activity, double millimeters) {
+	public static int mmToPx(Activity activity, double millimeters) {
 		int dotsPerInch = getDensityDpi(activity);
 		int valueInPixels = (int)CommonUtils.round(dotsPerInch * millimeters / 25.4);
 
@@ -717,10 +717,10 @@ public class SqliteUtils {
 			// Example at 1080 px and 420 dpi: 30 mm is 496 px and 8 mm is 132 px, so the fifth,
 			// 216 px, is used as it is.
 			int thumbWidth = SqliteUtils.getScreenWidth(activity) / 5;
-			ret = SqliteUtils.dpToPx(activity, 30.0);
+			ret = SqliteUtils.mmToPx(activity, 30.0);
 
 			if(thumbWidth <= ret) {
-				ret = SqliteUtils.dpToPx(activity, 8.0);
+				ret = SqliteUtils.mmToPx(activity, 8.0);
 				if(thumbWidth >= ret) {
 					ret = thumbWidth;
 				}
@@ -784,26 +784,26 @@ public class SqliteUtils {
 	}
 
 	public static String getCurrentDbName(DatabaseHelper query) {
-		return query == null ? null : query.getDbName();
+		return query == null ? null : query.getDbPath();
 	}
 
 	public static DatabaseHelper getCurrentDb() {
 		return currentDb;
 	}
 
-	public static ArrayList<ColumnDef> listColumns2(DatabaseHelper query, String tableName) throws SQLException {
+	public static ArrayList<ColumnDef> listColumns(DatabaseHelper query, String tableName) throws SQLException {
 		requireConnection(query);
 		return query.listColumns(tableName);
 	}
 
 
 	public static ArrayList<ColumnDef> listColumns(String tableName) throws SQLException {
-		return listColumns2(getCurrentDb(), tableName);
+		return listColumns(getCurrentDb(), tableName);
 	}
 
 	private static ArrayList<Object> listTableNames(DatabaseHelper query) throws SQLException {
 		requireConnection(query);
-		return query.listData();
+		return query.listTableNames();
 	}
 
 	private static ArrayList<Object> listTableNamesSafely(Context context, DatabaseHelper query) {
@@ -820,7 +820,7 @@ public class SqliteUtils {
 		return tableNames;
 	}
 
-	public static ArrayList<Object> listCurrentData(Context context) {
+	public static ArrayList<Object> listCurrentTableNames(Context context) {
 		return listTableNamesSafely(context, getCurrentDb());
 	}
 
@@ -869,9 +869,9 @@ public class SqliteUtils {
 		ArrayList<ColumnDef> columns = cacheMap.get(cacheKey);
 
 		// A null result is stored too, but it reads back as a miss, so it is fetched again next
-		// time. With no current database, listColumns2 throws here.
+		// time. With no current database, listColumns throws here.
 		if(columns == null) {
-			columns = listColumns2(query, tableName);
+			columns = listColumns(query, tableName);
 			cacheMap.put(cacheKey, columns);
 		}
 
@@ -886,7 +886,7 @@ public class SqliteUtils {
 	public static ArrayList<IndexInfo> getIndexMetadata(DatabaseHelper query, String tableName) {
 		ArrayList<IndexInfo> indexes = null;	
 		if(query != null) {
-			String dbName = query.getDbName();
+			String dbName = query.getDbPath();
 			String cacheKey = dbName + "_" + tableName;
 			cacheKey = CommonUtils.toLowerEnglish(cacheKey) + "_listTableIndexMetadata";
 		
@@ -910,7 +910,7 @@ public class SqliteUtils {
 	public static ArrayList<IndexInfo> getUniqueIndexes(DatabaseHelper query, String tableName) {
 		ArrayList<IndexInfo> indexes = null;	
 		if(query != null) {
-			String dbName = query.getDbName();
+			String dbName = query.getDbPath();
 			String cacheKey = dbName + "_" + tableName;
 			// The three index lists share indexCache, and the different key suffixes keep them
 			// from overwriting each other.
@@ -955,7 +955,7 @@ public class SqliteUtils {
 		String previousIndexName = null;
 		
 		if(query != null) {
-			String dbName = query.getDbName();
+			String dbName = query.getDbPath();
 			String cacheKey = dbName + "_" + tableName;
 			cacheKey = CommonUtils.toLowerEnglish(cacheKey) + "_listTableFirstUniqueIndexMetadata";
 		
@@ -1262,9 +1262,9 @@ public class SqliteUtils {
 	public static boolean savePaidState(Context context, String value) {
 		IniFile ini = IniFile.getInstance();
 		ini.putValue("SQLiteDBManPaid", value);
-		// runSafely calls ini.refresh() and reports failure as false plus a toast when a context
+		// refreshIni calls ini.refresh() and reports failure as false plus a toast when a context
 		// is given.
-		return runSafely(context, ini);
+		return refreshIni(context, ini);
 	}
 
 	public static boolean refreshPaidState() {
@@ -1298,7 +1298,7 @@ public class SqliteUtils {
 		return SqliteUtils.getSdkVersion() >= 15;
 	}
 
-	public static boolean runSafely(Context context, IniFile ini) {
+	public static boolean refreshIni(Context context, IniFile ini) {
 		boolean ret = false;
 
 		try {
@@ -1326,7 +1326,7 @@ public class SqliteUtils {
 
 	public static boolean savePictureDirectory(Context context, String value) {
 		SqliteUtils.setPictureDirectory(value);
-		return runSafely(context, IniFile.getInstance());
+		return refreshIni(context, IniFile.getInstance());
 	}
 
 	public static String getCameraDirectory() {
@@ -1334,7 +1334,7 @@ public class SqliteUtils {
 
 		// Cached for the life of the process. None of the reset methods clear it.
 		if(SqliteUtils.cameraDirectory == null) {
-			String currentDirectory = CommonUtils.getAppName();
+			String currentDirectory = CommonUtils.getBaseDirectory();
 			String sep = CommonUtils.findPathSeparator(currentDirectory);
 			ret = currentDirectory + sep + "DCIM" + sep + "Camera";
 			SqliteUtils.cameraDirectory = ret;
@@ -1348,7 +1348,7 @@ public class SqliteUtils {
 
 	public static String getDbDirectory() {
 		String ret = IniFile.getValue("SQLiteDbDirectory");
-		return CommonUtils.isEmpty(ret) ? CommonUtils.getAppName() : ret;
+		return CommonUtils.isEmpty(ret) ? CommonUtils.getBaseDirectory() : ret;
 	}
 
 	public static String getDbFileTypes() {
@@ -1364,17 +1364,17 @@ public class SqliteUtils {
 	public static boolean saveDbDirectory(Context context, String value) {
 		IniFile ini = IniFile.getInstance();
 		ini.putValue("SQLiteDbDirectory", value);
-		return runSafely(context, ini);
+		return refreshIni(context, ini);
 	}
 
 	public static boolean saveFileTypes(Context context, String value) {
 		IniFile ini = IniFile.getInstance();
 		ini.putValue("SQLiteDbFileTypes", value);
-		return runSafely(context, ini);
+		return refreshIni(context, ini);
 	}
 
 	public static boolean runDefaultCommand(Context context) {
-		return runSafely(context, IniFile.getInstance());
+		return refreshIni(context, IniFile.getInstance());
 	}
 
 	public static Intent buildRequestIntent(Activity activity, Class target, int requestID, String dbName, String tableName) {
@@ -1493,7 +1493,7 @@ public class SqliteUtils {
 		return getLaunchIntent(context, "com.android.chrome");
 	}
 
-	public static Intent getTextViewerIntent(Context context) {
+	public static Intent getYandexBrowserIntent(Context context) {
 		return getLaunchIntent(context, "com.yandex.browser");
 	}
 
@@ -1539,7 +1539,7 @@ public class SqliteUtils {
 		boolean ret = false;
 
 		if(SqliteUtils.isSystemTable(tableName)) {
-			Dialogs.showToast3(context, CommonUtils.formatTemplate("TableX.is.for.system.use", tableName));
+			Dialogs.showWarningDialog(context, CommonUtils.formatTemplate("TableX.is.for.system.use", tableName));
 			ret = true;
 		}
 
@@ -1566,7 +1566,7 @@ public class SqliteUtils {
 		// The executed SQL is added, cut to 250 characters, only for exceptions that are not
 		// SQLException and only when SQL was given.
 		if(errorSql == null || isSqlException) {
-			Dialogs.showToast2(context, message);
+			Dialogs.showErrorDialog(context, message);
 		}
 		else {
 			message = message + CommonUtils.repeatNewLine(2) + CommonUtils.getResourceOrDefault("ExecutedSql") + ": " + CommonUtils.abbreviate(errorSql, 250);
@@ -1589,10 +1589,10 @@ public class SqliteUtils {
 				Dialogs.showToast(context, message);
 			}
 			else if(messageLevel == 'i') {
-				Dialogs.showToast4(context, message);
+				Dialogs.showInfoDialog(context, message);
 			}
 			else if(messageLevel == 'w') {
-				Dialogs.showToast3(context, message);
+				Dialogs.showWarningDialog(context, message);
 			}
 			else if(messageLevel == 'e') {
 				Dialogs.showLongToast(context, message);

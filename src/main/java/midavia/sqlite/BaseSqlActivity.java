@@ -131,7 +131,7 @@ public class BaseSqlActivity extends Activity {
      * Opens the database only if none is current. Returns false when getDbPath gives null or
      * openDb fails.
      */
-    private boolean initStorage() {
+    private boolean openDbIfNeeded() {
 
         boolean result = SqliteUtils.getCurrentDb() != null;
 
@@ -333,7 +333,7 @@ public class BaseSqlActivity extends Activity {
         return showUpgradeDialog(SqliteUtils.getLaterLabel(), null);
     }
 
-    public boolean hasUnsavedChanges() {
+    public boolean showAdBanner() {
         return false; //Sıkıntısı yok
     }
 
@@ -376,7 +376,7 @@ public class BaseSqlActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        initStorage();
+        openDbIfNeeded();
     }
 
     @Override
@@ -409,7 +409,7 @@ public class BaseSqlActivity extends Activity {
         super.onRestart();
         // Reopen the database only when no current db is held, because a foreground stop may have
         // called releaseResources. A failed open is ignored here, as in onCreate.
-        initStorage();
+        openDbIfNeeded();
     }
 
     @Override

@@ -354,8 +354,8 @@ public class EditRowActivity extends BaseSqlActivity {
 		final int width = (int)(SqliteUtils.getScreenWidth(this) * widthRatio);
 
 		int result = 0;
-		final int minWidth = SqliteUtils.dpToPx(this, min);
-		final int maxWidth = SqliteUtils.dpToPx(this, max);
+		final int minWidth = SqliteUtils.mmToPx(this, min);
+		final int maxWidth = SqliteUtils.mmToPx(this, max);
 		if (width < minWidth) {
 			result = minWidth;
 		}
@@ -444,7 +444,7 @@ public class EditRowActivity extends BaseSqlActivity {
 
 			final Uri uri = (data == null? null : data.getData());
 			if (uri == null) {
-				Dialogs.showToast4(this, msgSubject + " ABSENT!");
+				Dialogs.showInfoDialog(this, msgSubject + " ABSENT!");
 				return;
 			}
 
@@ -1080,7 +1080,7 @@ public class EditRowActivity extends BaseSqlActivity {
 			}
 		};
 		final long delay = 1500;
-		return SqliteUtils.postDelayed2(runnable, delay);
+		return SqliteUtils.postDelayed(runnable, delay);
 	}
 
 	/**
@@ -1422,7 +1422,7 @@ public class EditRowActivity extends BaseSqlActivity {
 		boolean done = true;
 		String message = CommonUtils.getResourceOrDefault("Format") + ": " + CommonUtils.getDateTimePattern() + CommonUtils.repeatNewLine(2);
 		message += CommonUtils.getResourceOrDefault("Long.click.on.editbox.for.current.datetime"); 
-		Dialogs.showToast4(this, message);
+		Dialogs.showInfoDialog(this, message);
 		return done;
 	}
 
@@ -1430,7 +1430,7 @@ public class EditRowActivity extends BaseSqlActivity {
 		String s = CommonUtils.getResourceOrDefault("advise.edit.row.generic.help"); 
 		final String newLines = CommonUtils.repeatNewLine(2);
 		s += newLines + CommonUtils.getResourceOrDefault("advise.diskette.iconed.button.for.saving.record"); 
-		Dialogs.showToast4(this, s);
+		Dialogs.showInfoDialog(this, s);
 	}
 
 	private boolean populateRows(final LinearLayout mainTable, 
@@ -1525,7 +1525,7 @@ public class EditRowActivity extends BaseSqlActivity {
 			}
 			int inputType;
 			if (lineCount > 1) {
-				inputType = SqliteUtils.typeBinaryLarge();
+				inputType = SqliteUtils.typeMultiLineText();
 			}
 			else {
 				inputType = SqliteUtils.getColumnTypeCode(md);

@@ -264,7 +264,7 @@ public class EditTableActivity extends ExportActivity {
                         String advice = CommonUtils.getResourceOrDefault(
                                 "So,requery.the.table.including.unique.index.columns");
                         String msg = reason + CommonUtils.lineSeparator + advice;
-                        Dialogs.showToast3(this, msg);
+                        Dialogs.showWarningDialog(this, msg);
                         return false;
                     }
                     // A row or column out of range gives null here, which cannot be told apart
@@ -278,7 +278,7 @@ public class EditTableActivity extends ExportActivity {
             String advice = CommonUtils.getResourceOrDefault(
                     "So,firstly,you.must.define.unique.index.for.update/delete/show.record.operations");
             String msg = reason + CommonUtils.lineSeparator + advice;
-            Dialogs.showToast3(this, msg);
+            Dialogs.showWarningDialog(this, msg);
             return false;
         }
         return true;
@@ -298,10 +298,10 @@ public class EditTableActivity extends ExportActivity {
     private boolean showRows(ArrayList<ColumnDef> aColumns, ArrayList<Object[]> aRows, int pageOffset) {
         int rowCount = CommonUtils.sizeOf(aRows);
 
-        if (actionButton != null) {
+        if (exportButton != null) {
             if (pageOffset <= 0) {
                 int visibility = (rowCount <= 0) ? View.GONE : View.VISIBLE;
-                actionButton.setVisibility(visibility);
+                exportButton.setVisibility(visibility);
             }
         }
 
@@ -510,7 +510,7 @@ public class EditTableActivity extends ExportActivity {
                     }
                 }
                 String title = CommonUtils.resolveResource("Query Table");
-                Dialogs.showInputDialog3(this, title, sql, getQueryListener());
+                Dialogs.showMultiLineInputDialog(this, title, sql, getQueryListener());
                 result = true;
             } catch (Exception e) {
                 Dialogs.showLongToast(this, CommonUtils.describeException(e));
@@ -670,7 +670,7 @@ public class EditTableActivity extends ExportActivity {
     private void showHelp(String tableName) {
         String template = "advise.edit.table";
         String description = CommonUtils.formatTemplate(template, tableName);
-        Dialogs.showToast4(this, description);
+        Dialogs.showInfoDialog(this, description);
     }
 
     /**
@@ -751,7 +751,7 @@ public class EditTableActivity extends ExportActivity {
     }
 
     @Override
-    public boolean hasUnsavedChanges() {
+    public boolean showAdBanner() {
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.adLayout);
         return SqliteUtils.showAdBanner(this, adLayout);
     }
@@ -760,7 +760,7 @@ public class EditTableActivity extends ExportActivity {
      * Needs the "dbNameFull" and "tableName" extras. With no bundle at all the activity finishes.
      * Setup ends by opening the query dialog.
      */
-    public void initStorage() {
+    public void setUpScreen() {
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
             Dialogs.showLongToast(this, "No bundle extras!");
@@ -829,8 +829,8 @@ public class EditTableActivity extends ExportActivity {
             }
         });
         previousPageButton.setVisibility(View.INVISIBLE);
-        actionButton = (ImageButton) findViewById(R.id.imgBtnExport);
-        actionButton.setOnClickListener(new View.OnClickListener() {
+        exportButton = (ImageButton) findViewById(R.id.imgBtnExport);
+        exportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Stores the table name as the default export file name.
@@ -840,7 +840,7 @@ public class EditTableActivity extends ExportActivity {
         });
 
         runQuery(tableName);
-        hasUnsavedChanges();
+        showAdBanner();
     }
 
     protected String getShowRecordLabel() {
@@ -938,7 +938,7 @@ public class EditTableActivity extends ExportActivity {
         // instead.
         Class cls = this.getClass();
         if (cls.equals(EditTableActivity.class)) {
-            initStorage();
+            setUpScreen();
         }
     }
 

@@ -37,7 +37,7 @@ public class ExportActivity extends BaseSqlActivity {
 
     protected final String lastExportFileNameKey = "exportFileNameThatLastInput";
 
-    protected ImageButton actionButton = null;
+    protected ImageButton exportButton = null;
 
     protected ArrayList<ColumnDef> columns = null;
     protected ArrayList<Object[]> rows = null;
@@ -187,7 +187,7 @@ public class ExportActivity extends BaseSqlActivity {
             boolean isText = CommonUtils.isPlainTextType(mimeType);
             if (isHtml || isText) {
                 ArrayList<Intent> viewers = new ArrayList<Intent>();
-                Intent viewer = SqliteUtils.getTextViewerIntent(this);
+                Intent viewer = SqliteUtils.getYandexBrowserIntent(this);
                 if (viewer != null) {
                     viewers.add(viewer);
                 }
@@ -341,7 +341,7 @@ public class ExportActivity extends BaseSqlActivity {
                         "_" + defaultFileName);
             }
         }
-        Dialogs.showInputDialog2(this,
+        Dialogs.showTextInputDialog(this,
             CommonUtils.getResourceOrDefault("Export.File.Name"),
             defaultFileName, getFileNameClickListener());
         return true;
@@ -680,7 +680,7 @@ public class ExportActivity extends BaseSqlActivity {
             if (ex instanceof ActivityNotFoundException) {
                 msg += nl + CommonUtils.getResourceOrDefault("You.must.have.an.application.to.view.this.file.content");
             }
-            Dialogs.showToast3(this, msg);
+            Dialogs.showWarningDialog(this, msg);
             return false;
         }
     }

@@ -64,8 +64,8 @@ public class QueryResultActivity extends ExportActivity{
 		try{
 			//Show number of rows
 			int rowCount = CommonUtils.sizeOf(rows);
-			if(actionButton != null && offset <= 0)
-				actionButton.setVisibility(rowCount > 0 ? View.VISIBLE : View.INVISIBLE);
+			if(exportButton != null && offset <= 0)
+				exportButton.setVisibility(rowCount > 0 ? View.VISIBLE : View.INVISIBLE);
 			
 			if(pageUpButton == null) return result;
 			pageUpButton.setVisibility(offset > 0 ? View.VISIBLE : View.INVISIBLE);
@@ -197,8 +197,8 @@ public class QueryResultActivity extends ExportActivity{
 			    });
 		 pageUpButton.setVisibility(ImageButton.INVISIBLE);
 		 
-		 actionButton = (ImageButton) findViewById(R.id.imgBtnExport);
-		 actionButton.setOnClickListener(new View.OnClickListener() {
+		 exportButton = (ImageButton) findViewById(R.id.imgBtnExport);
+		 exportButton.setOnClickListener(new View.OnClickListener() {
 			      public void onClick(View view)
 			      {
 			    	SqliteUtils.putSetting("exportFileNameThatLastInput", exportFileName);
@@ -207,7 +207,7 @@ public class QueryResultActivity extends ExportActivity{
 			    });
 
 		 showPage(columns, rows, rowOffset);
-		 hasUnsavedChanges();
+		 showAdBanner();
 	}	
 	
 	  private boolean showNextPage()
@@ -225,7 +225,7 @@ public class QueryResultActivity extends ExportActivity{
 		  }  
 	
 	  @Override
-	  public boolean hasUnsavedChanges(){
+	  public boolean showAdBanner(){
 		  return SqliteUtils.showAdBanner(this, (LinearLayout) findViewById(R.id.adLayout));
 	  }
 }

@@ -115,7 +115,7 @@ public class QueryTablesActivity extends BaseSqlActivity
 		items=getWhereColumnItems();
 		if (CommonUtils.sizeOf(items)==0)
 		{
-			Dialogs.showToast3(this, CommonUtils.getResourceOrDefault("Firstly,select.FROM.tables"));
+			Dialogs.showWarningDialog(this, CommonUtils.getResourceOrDefault("Firstly,select.FROM.tables"));
 			return false;
 		}
 		String title=CommonUtils.getResourceOrDefault("Add.Where.Column");
@@ -211,7 +211,7 @@ public class QueryTablesActivity extends BaseSqlActivity
 		items=getWhereColumnItems();
 		if (CommonUtils.sizeOf(items)==0)
 		{
-			Dialogs.showToast3(this, CommonUtils.getResourceOrDefault("Firstly,select.FROM.tables"));
+			Dialogs.showWarningDialog(this, CommonUtils.getResourceOrDefault("Firstly,select.FROM.tables"));
 			return false;
 		}
 		String title=CommonUtils.getResourceOrDefault("Add.Order.Column");
@@ -458,9 +458,9 @@ public class QueryTablesActivity extends BaseSqlActivity
 	{
 		int length=CommonUtils.length(queryFileName);
 		if (length==0)
-			Dialogs.showToast3(this, CommonUtils.getResourceOrDefault("Query.file.name.is.unknown"));
+			Dialogs.showWarningDialog(this, CommonUtils.getResourceOrDefault("Query.file.name.is.unknown"));
 		else if (length>30)
-			Dialogs.showToast3(this, CommonUtils.getResourceOrDefault("Query.file.name.is.too.long"));
+			Dialogs.showWarningDialog(this, CommonUtils.getResourceOrDefault("Query.file.name.is.too.long"));
 		else
 		{
 			if (CommonUtils.notEquals(this.queryFileName,queryFileName))
@@ -627,7 +627,7 @@ public class QueryTablesActivity extends BaseSqlActivity
 			savedQueryFiles=null;	
 			this.queryFileName=queryFileName;			
 			String message=CommonUtils.formatTemplate("QueryFileName.saved",CommonUtils.quoteSingle(queryFileName));
-			Dialogs.showToast4(this,message);				
+			Dialogs.showInfoDialog(this,message);				
 			if (loadButton!=null)
 				loadButton.setEnabled(true);
 			return true;
@@ -635,7 +635,7 @@ public class QueryTablesActivity extends BaseSqlActivity
 		catch(Exception e)
 		{
 			String message=CommonUtils.describeException(e);
-			Dialogs.showToast2(this,message);
+			Dialogs.showErrorDialog(this,message);
 		}
 		return false;
 	}
@@ -690,7 +690,7 @@ public class QueryTablesActivity extends BaseSqlActivity
 		catch(Exception e) 
 		{
 			String message=CommonUtils.describeException(e);
-			Dialogs.showToast3(this, message);
+			Dialogs.showWarningDialog(this, message);
 		}
 		return false;
 	}
@@ -789,7 +789,7 @@ public class QueryTablesActivity extends BaseSqlActivity
 	/**
 	 * Validates max rows and FROM/SELECT, then builds the query with each clause on its own line.
 	 * Empty WHERE, GROUP BY and ORDER BY are left out, e.g. "SELECT a.*\nFROM [T] a\nWHERE x=1".
-	 * Returns whatever postDelayed2 returns; the query outcome is not known here.
+	 * Returns whatever postDelayed returns; the query outcome is not known here.
 	 */
 	private boolean buildAndRunQuery() 
 	{
@@ -838,7 +838,7 @@ public class QueryTablesActivity extends BaseSqlActivity
 				
 			// The query runs 1000 ms after the wait toast is shown, on the posted Runnable, not
 			// inside this call.
-			return SqliteUtils.postDelayed2(new Runnable() {
+			return SqliteUtils.postDelayed(new Runnable() {
 				public void run()
 				{
 					runQuery(query,maxvalue);
@@ -929,14 +929,14 @@ public class QueryTablesActivity extends BaseSqlActivity
 			defaultName=CommonUtils.isEmpty(defaultName) ? CommonUtils.getResourceOrDefault("MyQueryDefault") : defaultName;
 			String title=CommonUtils.getResourceOrDefault("Save.Select.Query");				
 			OnClickListener listener=getSaveQueryListener();
-			Dialogs.showInputDialog2(this,title,defaultName,listener);		
+			Dialogs.showTextInputDialog(this,title,defaultName,listener);		
 			return true;
 		
 		}
 		catch(Exception e)
 		{
 			String message=CommonUtils.describeException(e);
-			Dialogs.showToast2(this,message);
+			Dialogs.showErrorDialog(this,message);
 		}
 		return false;
 
@@ -965,7 +965,7 @@ public class QueryTablesActivity extends BaseSqlActivity
 		int count=CommonUtils.sizeOf(tbls);
 		if (count==0)
 		{
-			Dialogs.showToast3(this, CommonUtils.formatTemplate("Database.has.no.table.First.build.a.new.table",getEscapedSql()));
+			Dialogs.showWarningDialog(this, CommonUtils.formatTemplate("Database.has.no.table.First.build.a.new.table",getEscapedSql()));
 			return false;
 		}
 		else
@@ -990,7 +990,7 @@ public class QueryTablesActivity extends BaseSqlActivity
 		if (tableNames!=null && selectedTables!=null)
 			return tableNames;
 		
-		tableNames=SqliteUtils.listCurrentData(this);
+		tableNames=SqliteUtils.listCurrentTableNames(this);
 		int count=CommonUtils.sizeOf(tableNames);
 		if (count==0)
 			return null;
@@ -1038,7 +1038,7 @@ public class QueryTablesActivity extends BaseSqlActivity
 		ArrayList<Object> columns=getSelectColumnItems();
 		if (CommonUtils.sizeOf(columns)==0)
 		{
-			Dialogs.showToast3(this, CommonUtils.getResourceOrDefault("Firstly,select.FROM.tables"));
+			Dialogs.showWarningDialog(this, CommonUtils.getResourceOrDefault("Firstly,select.FROM.tables"));
 			return false;
 		}		
 		if (selectEdit==null)
@@ -1142,7 +1142,7 @@ public class QueryTablesActivity extends BaseSqlActivity
 	 * Returns what showAdBanner reports for the adLayout container.
 	 */
 	@Override
-	public boolean hasUnsavedChanges() 
+	public boolean showAdBanner() 
 	{
 		return SqliteUtils.showAdBanner(this,(LinearLayout)findViewById(R.id.adLayout));
 	}
@@ -1295,7 +1295,7 @@ public class QueryTablesActivity extends BaseSqlActivity
 		groupByEdit=(EditText)findViewById(R.id.editGroupBy);
 		setupEditText(groupByEdit);		
 		
-		hasUnsavedChanges();    	  	
+		showAdBanner();    	  	
     }
 
 }

@@ -473,7 +473,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 		
 		if(selectedColumns==null)
 		{
-			Dialogs.showToast4(this, CommonUtils.getResourceOrDefault("At.least.one.column.must.be.choosen.for.report"));
+			Dialogs.showInfoDialog(this, CommonUtils.getResourceOrDefault("At.least.one.column.must.be.choosen.for.report"));
 				
 			return null;
 		
@@ -483,7 +483,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 		
 		if(subTotalsSelected && summaryColumns==null)
 		{
-			Dialogs.showToast4(this, CommonUtils.getResourceOrDefault("At.least.one.summary.column.must.be.choosen.for.showing.the.sub.totals"));
+			Dialogs.showInfoDialog(this, CommonUtils.getResourceOrDefault("At.least.one.summary.column.must.be.choosen.for.showing.the.sub.totals"));
 				
 			return null;
 		
@@ -883,7 +883,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 				
 				reportFileName=fileName;
 				
-				Dialogs.showToast3(this, CommonUtils.formatTemplate(
+				Dialogs.showWarningDialog(this, CommonUtils.formatTemplate(
 						
 					"ReportFileName.saved", CommonUtils.quoteSingle(fileName)));
 				
@@ -898,7 +898,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 		}//try
 		catch(Exception e)
 		{
-			Dialogs.showToast2(this, CommonUtils.describeException(e));
+			Dialogs.showErrorDialog(this, CommonUtils.describeException(e));
 											
 		}//catch
 		
@@ -928,7 +928,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 			
 		}//if
 		
-		Dialogs.showInputDialog2(this, CommonUtils.resolveResource("Save Report"), defaultInput, new DialogInterface.OnClickListener()
+		Dialogs.showTextInputDialog(this, CommonUtils.resolveResource("Save Report"), defaultInput, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
@@ -955,7 +955,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 		
 		if(nameLength==0)
 		{
-			Dialogs.showToast4(this, CommonUtils.getResourceOrDefault("Report.file.name.is.unknown"));
+			Dialogs.showInfoDialog(this, CommonUtils.getResourceOrDefault("Report.file.name.is.unknown"));
 				
 			return false;
 				
@@ -963,7 +963,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 		
 		if(nameLength>30)
 		{
-			Dialogs.showToast4(this, CommonUtils.getResourceOrDefault("Report.file.name.is.too.long"));
+			Dialogs.showInfoDialog(this, CommonUtils.getResourceOrDefault("Report.file.name.is.too.long"));
 				
 			return false;
 		
@@ -1047,7 +1047,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 		}//try
 		catch(Exception e)
 		{
-			Dialogs.showToast4(this, CommonUtils.describeException(e));
+			Dialogs.showInfoDialog(this, CommonUtils.describeException(e));
 									
 		}//catch
 		
@@ -1563,7 +1563,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 			bottomLayout=(TableLayout) findViewById(R.id.tableLayoutBottom);
 			
 			// Called for its side effect of showing the banner.
-			hasUnsavedChanges();	//Show ad
+			showAdBanner();	//Show ad
 			
 			// Must exist before buildColumnTable below attaches views to these maps.
 			columnRows=createRows(tableName, columnMetadata);
@@ -1620,7 +1620,7 @@ public class RepListDesignActivity extends BaseSqlActivity
 			CommonUtils.getResourceOrDefault("advise.diskette.iconed.button.for.saving.report") + CommonUtils.lineSeparator +
 			CommonUtils.getResourceOrDefault("advise.notched.iconed.button.for.run.report");
 		
-		Dialogs.showToast3(this, msg);
+		Dialogs.showWarningDialog(this, msg);
 
 	}//showHelp
 
@@ -1646,10 +1646,10 @@ public class RepListDesignActivity extends BaseSqlActivity
 
 	/** Shows the banner ad */
 	@Override
-	public boolean hasUnsavedChanges()
+	public boolean showAdBanner()
 	{
 		return SqliteUtils.showAdBanner(this, (LinearLayout) findViewById(R.id.adLayout));
 
-	}//hasUnsavedChanges
+	}//showAdBanner
 
 }//RepListDesignActivity

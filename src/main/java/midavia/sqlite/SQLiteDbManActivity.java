@@ -49,7 +49,7 @@ public class SQLiteDbManActivity extends BaseSqlActivity {
   			recordInstallDate();
 
 		  SqliteUtils.refreshPaidState();
-		  hasUnsavedChanges();
+		  showAdBanner();
 		  adjustMenuPadding() 
 		  ;
 		  if(!firstLoad)
@@ -112,7 +112,7 @@ public class SQLiteDbManActivity extends BaseSqlActivity {
 		
 		if(CommonUtils.isEmpty(dateStr)){
 			iniFile.putValue("SQLiteDBManProposeSupportDate", CommonUtils.formatToday());
-			SqliteUtils.runSafely(this, iniFile);
+			SqliteUtils.refreshIni(this, iniFile);
 			return result;
 		}
 		
@@ -121,7 +121,7 @@ public class SQLiteDbManActivity extends BaseSqlActivity {
 			return result; 
 		
 		iniFile.putValue("SQLiteDBManProposeSupportDate", CommonUtils.formatToday());
-		SqliteUtils.runSafely(this, iniFile);
+		SqliteUtils.refreshIni(this, iniFile);
 		
 		String laterLabel = SqliteUtils.getLaterLabel(); 		
 		result = showUpgradeDialog(laterLabel, null);
@@ -138,7 +138,7 @@ public class SQLiteDbManActivity extends BaseSqlActivity {
 			}			
 		};
 		
-		SqliteUtils.postDelayed2(runnable, 3000);
+		SqliteUtils.postDelayed(runnable, 3000);
 	}
 
 	private String buildDateCodeA() {
@@ -174,8 +174,8 @@ public class SQLiteDbManActivity extends BaseSqlActivity {
 			SqliteUtils.savePaidState(this, "no");
 			
 			SqliteUtils.refreshPaidState();
-			hasUnsavedChanges();
-			Dialogs.showToast4(this, "AppPAID-NOT OKAY");
+			showAdBanner();
+			Dialogs.showInfoDialog(this, "AppPAID-NOT OKAY");
 			
 			result = true;
 			return result;
@@ -203,7 +203,7 @@ public class SQLiteDbManActivity extends BaseSqlActivity {
 			  String str = "K" + dateACodeLong + ".G" + gCode + unlockSuffix
 				        + "./K" + dateBCodeLong + ".S" + sCode;
 				  
-			  Dialogs.showToast4(this, str);			  
+			  Dialogs.showInfoDialog(this, str);			  
 			  result = false;
 			  return result;
 		}
@@ -244,8 +244,8 @@ public class SQLiteDbManActivity extends BaseSqlActivity {
 			SqliteUtils.savePaidState(this, "yes");
 			
 			SqliteUtils.refreshPaidState();
-			hasUnsavedChanges();			
-			Dialogs.showToast4(this, "AppPAID+OKAY");
+			showAdBanner();			
+			Dialogs.showInfoDialog(this, "AppPAID+OKAY");
 
 			result = true;
 			return result;
@@ -416,7 +416,7 @@ public class SQLiteDbManActivity extends BaseSqlActivity {
 			      + CommonUtils.getResourceOrDefault("You.must.have.an.application.to.view.this.file.content");
 			    }
 			    
-			    Dialogs.showToast3(this, errText);
+			    Dialogs.showWarningDialog(this, errText);
 		    }
 		return result;
 	}
@@ -444,7 +444,7 @@ public class SQLiteDbManActivity extends BaseSqlActivity {
 			    + CommonUtils.getResourceOrDefault("Web.Address") 
 			    + ": " + CommonUtils.getWebsiteUrl();
 		
-		Dialogs.showToast4(this, text);
+		Dialogs.showInfoDialog(this, text);
 		return true;
 	}
 
@@ -466,7 +466,7 @@ public class SQLiteDbManActivity extends BaseSqlActivity {
     String yearMonthDayNow = CommonUtils.isEmpty(yearMonthDay)
       ? CommonUtils.formatToday() : yearMonthDay;    
     iniFile.putValue("SQLite_Install_YearMonthDay", yearMonthDayNow);                                                      
-    result = SqliteUtils.runSafely(this, iniFile);
+    result = SqliteUtils.refreshIni(this, iniFile);
         
     return result;
 	}
@@ -567,7 +567,7 @@ public class SQLiteDbManActivity extends BaseSqlActivity {
 	}
 
 	@Override
-	public boolean hasUnsavedChanges(){
+	public boolean showAdBanner(){
 		return SqliteUtils.showAdBanner(this, (LinearLayout) findViewById(R.id.adLayout));
 	}
 	
@@ -594,7 +594,7 @@ public class SQLiteDbManActivity extends BaseSqlActivity {
 	        
 	        String extStorageState = Environment.getExternalStorageState();
 	        if(extStorageState == null || !extStorageState.equalsIgnoreCase("mounted")){
-	          Dialogs.showToast3(this, "ExternalStorageState:" + extStorageState + " can not be used!");
+	          Dialogs.showWarningDialog(this, "ExternalStorageState:" + extStorageState + " can not be used!");
 	          finish();
 	          return;
 	        }

@@ -61,7 +61,7 @@ public class TableAdminActivity extends BaseSqlActivity {
 	 * the list.
 	 */
 	public TableAdminActivity() {
-		initStorage();
+		resetDbStateMap();
 	}
 
 	private DialogInterface.OnClickListener getDirectoryListener() {
@@ -115,7 +115,7 @@ public class TableAdminActivity extends BaseSqlActivity {
 
 	private void showHelp() {
 		//alert user about activity functionality 
-		Dialogs.showToast4(this, CommonUtils.getResourceOrDefault("advise.table.admin"));
+		Dialogs.showInfoDialog(this, CommonUtils.getResourceOrDefault("advise.table.admin"));
 	}
 
 	/** Rebuilds the list of databases and the tables of expanded databases.
@@ -235,7 +235,7 @@ public class TableAdminActivity extends BaseSqlActivity {
 				// they were current here.
 				if (currDb) {
 					//gets table list in current db & attaches to current db & stores data 
-					tblNames = SqliteUtils.listCurrentData(this);
+					tblNames = SqliteUtils.listCurrentTableNames(this);
 					setDbTableList(dbStateMap, dbName, tblNames);
 				}
 				else //load table names from the dbState attribute
@@ -416,7 +416,7 @@ public class TableAdminActivity extends BaseSqlActivity {
 			//permanently changes db
 			SqliteUtils.executeUpdateDefault(sql);
 			if (refresh) populateDatabaseList(dbStateMap, tableListLayout);
-			if (toast) Dialogs.showToast4(this, CommonUtils.formatTemplate("Database.command.has.been.executed.successfully", CommonUtils.abbreviate(sql, 250)));
+			if (toast) Dialogs.showInfoDialog(this, CommonUtils.formatTemplate("Database.command.has.been.executed.successfully", CommonUtils.abbreviate(sql, 250)));
 			success = true;
 		}
 		catch (Exception e) {
@@ -488,7 +488,7 @@ public class TableAdminActivity extends BaseSqlActivity {
 		// An existing file is never reopened or overwritten here; the user gets a toast and
 		// nothing changes.
 		if (fileUtil.fileExists(fileName)) {
-			Dialogs.showToast3(this, CommonUtils.formatTemplate("DatabaseX.has.already.been.built", dbName));
+			Dialogs.showWarningDialog(this, CommonUtils.formatTemplate("DatabaseX.has.already.been.built", dbName));
 			return false;
 		}
 		// connectDb must succeed before attachDatabase opens the file and sets its state entries;
@@ -518,7 +518,7 @@ public class TableAdminActivity extends BaseSqlActivity {
 		// already opened.
 		int idx = CommonUtils.indexOfIgnoreCase(dbNames, dbName);
 		if (idx >= 0) {
-			Dialogs.showToast3(this, CommonUtils.formatTemplate("DatabaseX.has.already.been.opened", escape(dbName)));
+			Dialogs.showWarningDialog(this, CommonUtils.formatTemplate("DatabaseX.has.already.been.opened", escape(dbName)));
 			return false;
 		}
 
@@ -602,7 +602,7 @@ public class TableAdminActivity extends BaseSqlActivity {
 		boolean success = false;
 		//only tables of the current database can be dropped
 		if (CommonUtils.notEquals(dbName, SqliteUtils.getCurrentDbName())) {
-			Dialogs.showToast3(this, "DbName:"+dbName+" different!");
+			Dialogs.showWarningDialog(this, "DbName:"+dbName+" different!");
 			return success;
 		}
 		//bracket table name, success refers to the result of executeSql
@@ -769,7 +769,7 @@ public class TableAdminActivity extends BaseSqlActivity {
 			+ CommonUtils.getResourceOrDefault("Write.your.command.by.replacing.this.example");
 		}
 
-		Dialogs.showInputDialog3(this, label, lastSql, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
+		Dialogs.showMultiLineInputDialog(this, label, lastSql, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
 			//stores and executes the entered command
 			String sql = Dialogs.getMultiLineText(); //sql statement 
 			// The command is stored before it runs, so a failing command is offered again the next
@@ -854,7 +854,7 @@ public class TableAdminActivity extends BaseSqlActivity {
 
 	//shows dialog by pre-populating editor and attaching onclick listener 
 	private boolean showSearchFileTypes() {
-		Dialogs.showInputDialog2(this, CommonUtils.resolveResource("Search Database File Types"), SqliteUtils.getDbFileTypes(), new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
+		Dialogs.showTextInputDialog(this, CommonUtils.resolveResource("Search Database File Types"), SqliteUtils.getDbFileTypes(), new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
 			//saves the entered file types and searches for them
 			String fileTypes = Dialogs.getInputText();
 			SqliteUtils.saveFileTypes(getActivity(), fileTypes);
@@ -865,7 +865,7 @@ public class TableAdminActivity extends BaseSqlActivity {
 
 	//input string alert dialog
 	private boolean showNewDatabaseNameDialog() {
-		Dialogs.showInputDialog2(this, CommonUtils.resolveResource("New Database Name"), CommonUtils.getResourceOrDefault("MyDbDefault"), getDirectoryListener());
+		Dialogs.showTextInputDialog(this, CommonUtils.resolveResource("New Database Name"), CommonUtils.getResourceOrDefault("MyDbDefault"), getDirectoryListener());
 		return true;
 	}
 
@@ -879,13 +879,13 @@ public class TableAdminActivity extends BaseSqlActivity {
 	}
  
 	@Override
-	public boolean hasUnsavedChanges() {
+	public boolean showAdBanner() {
 		return SqliteUtils.showAdBanner(this, (LinearLayout)findViewById(R.id.adLayout));
 	}
 
 	/** Resets the per-database state map.
 	 */
-	public HashMap<String, Object> initStorage() {
+	public HashMap<String, Object> resetDbStateMap() {
 		dbStateMap = new HashMap<String,Object>();
 		return dbStateMap;
 	}
@@ -903,7 +903,7 @@ public class TableAdminActivity extends BaseSqlActivity {
 		//closes open db file
 		SqliteUtils.closeCurrentDb(this);
 		//resets database state
-		initStorage();
+		resetDbStateMap();
 		if (requestCode == 1101 || requestCode == 1102) {
 			populateDatabaseList(dbStateMap, tableListLayout);
 		}
@@ -932,7 +932,7 @@ public class TableAdminActivity extends BaseSqlActivity {
 			} });
 			// Called for its side effect of showing the ad banner in adLayout; the result is
 			// ignored.
-			hasUnsavedChanges();
+			showAdBanner();
 			ImageButton btnHelp = (ImageButton)findViewById(R.id.imgBtnHelp);
 			btnHelp.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
 				showHelp();

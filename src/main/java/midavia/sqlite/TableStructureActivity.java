@@ -255,7 +255,7 @@ public class TableStructureActivity extends EditTableActivity {
             final EditText txtName = createEditText(
                     name,
                     140,
-                    SqliteUtils.typeMemo(),
+                    SqliteUtils.typeCapWordsText(),
                     null,
                     18,
                     Color.BLUE,
@@ -351,7 +351,7 @@ public class TableStructureActivity extends EditTableActivity {
             final EditText txtName = createEditText(
                     indexName,
                     160,
-                    SqliteUtils.typeMemo(),
+                    SqliteUtils.typeCapWordsText(),
                     null,
                     18,
                     Color.BLUE,
@@ -745,7 +745,7 @@ public class TableStructureActivity extends EditTableActivity {
                 else {
                     final String message = SqliteUtils.getInvalidCharError(newName);
                     if (null != message) {
-                        Dialogs.showToast3(this, message);
+                        Dialogs.showWarningDialog(this, message);
                         editText.setText(toAsciiLetters(newName));
                         ret = false;
                     }
@@ -842,7 +842,7 @@ public class TableStructureActivity extends EditTableActivity {
 
             final String error = SqliteUtils.getInvalidCharError(newName);
             if (null != error) {
-                Dialogs.showToast3(this, error);
+                Dialogs.showWarningDialog(this, error);
                 txtTableName.setText(toAsciiLetters(newName));
                 return false;
             }
@@ -1196,7 +1196,7 @@ public class TableStructureActivity extends EditTableActivity {
                     indexCommands,
                     orderedColumnNames);
         } catch (Exception ex) {
-            Dialogs.showToast3(this, describeException(ex));
+            Dialogs.showWarningDialog(this, describeException(ex));
             return false;
         }
     }
@@ -1460,7 +1460,7 @@ public class TableStructureActivity extends EditTableActivity {
 
             result = finishWithSuccess();
         } catch (Exception ex) {
-            Dialogs.showToast3(this, describeException(ex));
+            Dialogs.showWarningDialog(this, describeException(ex));
             if (tempTableCreated)
                 SqliteUtils.executeUpdateSafely(this, "DROP TABLE " + wrapInBrackets(tempName));
             return false;
@@ -1482,7 +1482,7 @@ public class TableStructureActivity extends EditTableActivity {
             modified = false;
             ret = finishWithSuccess();
         } catch (Exception ex) {
-            Dialogs.showToast3(this, describeException(ex));
+            Dialogs.showWarningDialog(this, describeException(ex));
             ret = false;
         }
 
@@ -1543,7 +1543,7 @@ public class TableStructureActivity extends EditTableActivity {
 
             SqliteUtils.executeUpdateDefault(sql);
         } catch (Exception ex) {
-            Dialogs.showToast3(this, describeException(ex));
+            Dialogs.showWarningDialog(this, describeException(ex));
             return false;
         }
 
@@ -1593,7 +1593,7 @@ public class TableStructureActivity extends EditTableActivity {
         final int mc2 = sizeOf(indexMessages);
         if (0 == mc1 && 0 == mc2) {
             final String message = getResourceOrDefault("No.data.is.changed.for.update");
-            Dialogs.showToast3(this, message);
+            Dialogs.showWarningDialog(this, message);
             return false;
         }
 
@@ -2033,7 +2033,7 @@ public class TableStructureActivity extends EditTableActivity {
                     "Table.maximum.index.number.is.limited.toX",
                     Short.toString(maxIndexCount));
 
-            Dialogs.showToast3(this, message);
+            Dialogs.showWarningDialog(this, message);
             return ret;
         }
 
@@ -2127,7 +2127,7 @@ public class TableStructureActivity extends EditTableActivity {
                             final String message = formatTemplate(
                                     "Index.may.contain.max.Xcolumns",
                                     Short.toString(maxIndexColumnCount));
-                            Dialogs.showToast3(this, message);
+                            Dialogs.showWarningDialog(this, message);
                         }
                         else
                             oldValue += "," + selectedValue;
@@ -2226,7 +2226,7 @@ public class TableStructureActivity extends EditTableActivity {
     }
 
     private boolean showNewTableAdvice() {
-        Dialogs.showToast4(this, getResourceOrDefault("advise.new.table"));
+        Dialogs.showInfoDialog(this, getResourceOrDefault("advise.new.table"));
         return true;
     }
 
@@ -2240,7 +2240,7 @@ public class TableStructureActivity extends EditTableActivity {
             final String key = this.getClass().getSimpleName() + ".NewTable";
             final Object setting = SqliteUtils.getSetting(key);
             if (null == setting) {
-                ret = SqliteUtils.postDelayed2(
+                ret = SqliteUtils.postDelayed(
                         new Runnable() {
                             public void run() {
                                 showNewTableAdviceOnce(key);

@@ -47,7 +47,7 @@ public class CommonUtils {
   private static String cachedDateTimePattern = null;
   private static String cachedDateSeparator = null;
   private static String cachedStamp = null;
-  private static String cachedAppName = null;
+  private static String cachedBaseDirectory = null;
   private static int unusedCounter = 0;
   public static final BigDecimal zeroDecimal = new BigDecimal(0);
 
@@ -1668,19 +1668,19 @@ public class CommonUtils {
   /**
    * A failure leaves the cache null, so the lookup is tried again on the next call.
    */
-  public static String getAppName(){
-    String appName;
-    if (cachedAppName != null) {
-      appName = cachedAppName;
+  public static String getBaseDirectory(){
+    String baseDirectory;
+    if (cachedBaseDirectory != null) {
+      baseDirectory = cachedBaseDirectory;
     } else {
       try {
-        cachedAppName = FileUtil.getInstance().getBaseDirectory();
+        cachedBaseDirectory = FileUtil.getInstance().getBaseDirectory();
       } catch (Exception e) {
       }
 
-      appName = cachedAppName;
+      baseDirectory = cachedBaseDirectory;
     }
-    return appName;
+    return baseDirectory;
   }
 
   public static String getTaggedContent(String text, String tag) {
@@ -1697,7 +1697,7 @@ public class CommonUtils {
     if (appDirectory != null) {
       directory = appDirectory;
     } else {
-      appDirectory = CommonUtils.getAppName();
+      appDirectory = CommonUtils.getBaseDirectory();
       if (isSupported()) {
         String separator = findPathSeparator(appDirectory);
         appDirectory = appDirectory + separator + "DbStudio";

@@ -363,7 +363,7 @@ public class FileUtil {
     public byte[] readBytesFrom(String fileName,Integer maxSize)
             throws Exception {
 
-        InputStream input = openStream2(fileName);
+        InputStream input = openStream(fileName);
         return readBytes(input,maxSize);
     }
 
@@ -558,7 +558,7 @@ public class FileUtil {
         return new FileInputStream(file);
     }
 
-    public InputStream openStream2(String fileOrURL)
+    public InputStream openStream(String fileOrURL)
             throws Exception {
 
         return isUrl(fileOrURL) ? openUrlStream(fileOrURL) : openFileStream(fileOrURL);

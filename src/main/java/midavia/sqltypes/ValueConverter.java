@@ -53,7 +53,7 @@ public class ValueConverter {
 	public static String formatValue(String value, char typeChar) {
 		if (CommonUtils.isEmpty(value)) value = "null";
 		else if (isTextCode(typeChar)) value = CommonUtils.quoteSingle(value);
-		else if (isLongStringCode(typeChar)) value = CommonUtils.replaceFirst(value, ",", ".");
+		else if (isBigDecimalCode(typeChar)) value = CommonUtils.replaceFirst(value, ",", ".");
 		else if (isDateCode(typeChar)) value = CommonUtils.quoteSingle(CommonUtils.formatDateTime(CommonUtils.parseDateTime(value)));
 		else if (isTimeCode(typeChar)) value = CommonUtils.quoteSingle(CommonUtils.formatTimestampMillis(CommonUtils.parseTimestampDefault(value)));
 		else if (isBlobCode(typeChar)) value = "null";
@@ -65,7 +65,7 @@ public class ValueConverter {
 		return c == 'c';
 	}
 
-	public static boolean isLongStringCode(char c) {
+	public static boolean isBigDecimalCode(char c) {
 		return isDecimalCode(c) || isLongTextCode(c);
 	}
 
@@ -78,7 +78,7 @@ public class ValueConverter {
 	}
 
 	public static boolean isNumericCode(char c) {
-		return isIntegralCode(c) || isLongStringCode(c);
+		return isIntegralCode(c) || isBigDecimalCode(c);
 	}
 
 	public static boolean isBinary(String typeStr) {
@@ -198,7 +198,7 @@ public class ValueConverter {
 		else if (isShortCode(typeChar)) value = Short.valueOf(textValue);
 		else if (isLongCode(typeChar)) value = Long.valueOf(textValue);
 		else if (isByteCode(typeChar)) value = Byte.valueOf(textValue);
-		else if (isLongStringCode(typeChar)) {
+		else if (isBigDecimalCode(typeChar)) {
 			String converted = CommonUtils.replaceFirst(textValue, ",", ".");
 			value = new BigDecimal(converted);
 		} else if (isDateCode(typeChar)) {

@@ -44,7 +44,7 @@ public abstract class AppTestBase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SqliteUtils.releaseAll(null);
-        for (String name : new String[] {"appDirectory", "configFilePath", "cachedAppName"})
+        for (String name : new String[] {"appDirectory", "configFilePath", "cachedBaseDirectory"})
             setStatic(CommonUtils.class, name, null);
         setStatic(IniFile.class, "instance", null);
         CommonUtils.resetCache();

@@ -142,13 +142,13 @@ public class MainScreenTest extends AppTestBase {
         assertFalse(isUpgradeDialog(latestDialog()));
         IniFile ini = IniFile.getInstance();
         ini.putValue("SQLiteDBManProposeSupportDate", daysAgo(1));
-        SqliteUtils.runSafely(null, ini);
+        SqliteUtils.refreshIni(null, ini);
         startMain();
         assertFalse(isUpgradeDialog(latestDialog()));
         assertEquals(daysAgo(1), IniFile.getValue("SQLiteDBManProposeSupportDate"));
 
         ini.putValue("SQLiteDBManProposeSupportDate", daysAgo(2));
-        SqliteUtils.runSafely(null, ini);
+        SqliteUtils.refreshIni(null, ini);
         setStatic(IniFile.class, "instance", null);
         SQLiteDbManActivity main = startMain();
         AlertDialog upgrade = (AlertDialog) latestDialog();
